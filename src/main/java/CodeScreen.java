@@ -1,0 +1,105 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen showing a message built from resource strings, centred horizontally on the upper third
+ * line.
+ */
+public final class CodeScreen extends Screen {
+    public static int __stateId;
+    public static String message;
+
+    static {
+        // Unused tables
+        byte[] topPadding = {8, 8};
+        byte[] offsets = {-3, -3};
+        byte[] bottomPadding = {5, 6};
+        String[] imagePaths = { "/0.png", "/1.png", "/2.png", "/3.png", "/4.png", "/5.png", "/6.png", "/7.png", "/8.png", "/9.png", "/10.png", "/11.png", "/12.png", "/13.png", "/14.png", "/15.png", "/16.png", "/17.png", "/18.png", "/19.png", "/20.png", "/21.png", "/22.png", "/23.png", "/24.png", "/25.png", "/26.png", "/27.png", "/28.png", "/29.png", "/30.png", "/31.png", "/32.png", "/33.png", "/34.png", "/35.png", "/36.png", "/37.png", "/38.png", "/39.png", "/40.png", "/41.png", "/42.png", "/43.png", "/44.png", "/45.png", "/46.png", "/47.png", "/48.png", "/49.png", "/50.png", "/51.png", "/52.png", "/53.png", "/54.png", "/55.png", "/56.png", "/57.png", "/58.png", "/59.png", "/60.png", "/61.png", "/62.png", "/63.png", "/64.png", "/65.png", "/66.png", "/67.png", "/68.png", "/69.png", "/70.png", "/71.png", "/72.png", "/73.png"};
+        __stateId = -2;
+    }
+
+    private static int drawText(final Graphics g, final String s, final int x, final int y) {
+        return Resources.drawCenteredText(g, s, x, y);
+    }
+
+    private static String fitToWidth(final String s, final int n) {
+        return Resources.fitText(s, n);
+    }
+
+    private static void setFont(final int n, final int n2) {
+        Resources.setFont(n, n2);
+    }
+
+    public final void __onInit() {
+        // The id is valid only after init; show() before that switches to state -2.
+        __stateId = AppCanvas.stateCount;
+        this.leftSoftkey = 5;
+        this.centerSoftkey = 13;
+        this.rightSoftkey = 10;
+        this.scrollable = true;
+        this.start(0);
+    }
+
+    public final void paint(final Graphics graphics) {
+        if (this.needsLayout) {
+            this.needsLayout = false;
+            this.layout();
+        }
+        if (this.needsRepaint) {
+            this.needsRepaint = false;
+            this.paintBackground(graphics);
+            CodeScreen.setFont(0, 5);
+            drawText(graphics, CodeScreen.message, this.viewX + this.viewWidth / 2, this.viewY + this.viewHeight * 1 / 3);
+        }
+    }
+
+    public static void show() {
+        CodeScreen.message = Resources.strings[68];
+        final String fallback;
+        // The second part is appended only when fallbackText is non-null and non-empty.
+        if ((fallback = Resources.fallbackText) != null && !"".equals(fallback)) {
+            final String replaced = Utils.replace(Resources.strings[69], "${0}", fallback);
+            final String text;
+            // ${1} gets strings[70] only when the fallback contains a hyphen; otherwise the
+            // placeholder is erased.
+            if (fallback.indexOf("-") != -1) {
+                text = Utils.replace(replaced, "${1}", Resources.strings[70]);
+            } else {
+                text = Utils.replace(replaced, "${1}", "");
+            }
+            final StringBuffer sb = new StringBuffer();
+            // Character 167 is the section sign, the same separator MessageScreen prefixes its
+            // text with.
+            CodeScreen.message = sb.append(CodeScreen.message).append((char)167).append(text).toString();
+        }
+        final int n = AppCanvas.screenWidth - 20;
+        // The font is set before fitting so widths are measured with the font paint() uses, font
+        // (0, 5).
+        CodeScreen.setFont(0, 5);
+        // The message is fitted to screen width less 20 once here, not on each paint.
+        CodeScreen.message = fitToWidth(CodeScreen.message, n);
+        AppCanvas.changeState2(CodeScreen.__stateId);
+    }
+
+    public final void handleCommand(final int n) {
+        switch (n) {
+            case 5:
+            // Both 5 and 7 go on to sending.
+            case 7: {
+                SendingScreen.show();
+                return;
+            }
+            case 6: {
+                AppCanvas.goBack();
+                break;
+            }
+        }
+    }
+
+    public final int getStateId() {
+        return CodeScreen.__stateId;
+    }
+
+    public final String toString() {
+        return new StringBuffer().append("").append(this.getClass().getName()).append(" (id = ").append(CodeScreen.__stateId).append(")").toString();
+    }
+}

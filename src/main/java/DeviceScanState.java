@@ -1,0 +1,217 @@
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.microedition.lcdui.Graphics;
+
+public final class DeviceScanState extends BaseScreen implements Runnable, DiscoveryListener {
+    public static byte[] margins = {8, 8};
+    /**
+     * -2 until init runs; init sets it to this screen's index in StateManager.states.
+     */
+    public static int stateId2 = -2;
+    
+    private int statusIndex = 46;
+    private RemoteDevice[] devices;
+    private String[] deviceNames;
+    private int deviceCount;
+    private int selectedIndex;
+    private int[] itemY;
+    
+    private boolean cancelled;
+    private boolean searching;
+
+    public final void init() {
+        // init runs before addState stores the screen, so stateCount equals the slot it will get.
+        stateId2 = StateManager.stateCount;
+        ((BaseScreen) this).defaultItem = 5;
+        ((BaseScreen) this).backTarget = 7;
+        ((BaseScreen) this).rowSpacing = 10;
+        ((BaseScreen) this).visible = true;
+        ((BaseScreen) this).applyLayout(0);
+        // One row position per device; this matches the 20-device limit in deviceDiscovered.
+        itemY = new int[20];
+    }
+
+    /**
+     * Runs on its own thread because the inquiry call blocks; results come back through the
+     * DiscoveryListener methods.
+     */
+    public final void run() {
+        try {
+            LocalDevice local = LocalDevice.getLocalDevice();
+
+            // Returns before starting an inquiry if the user went back while the local device was
+            // being fetched.
+            if (cancelled) {
+                return;
+            }
+            
+            DiscoveryAgent agent = local.getDiscoveryAgent();
+            try {
+                agent.startInquiry(DiscoveryAgent.GIAC, this);
+            } catch (BluetoothStateException e) {
+                String i2 = "Exception (b3): " + e;
+                ErrorScreen.showMessage(31);
+                return;
+            }
+        } catch (BluetoothStateException e) {
+            String i1 = "BluetoothStateException: " + e;
+            ErrorScreen.showMessage(31);
+            return;
+        }
+    }
+
+    public final void deviceDiscovered(RemoteDevice remote, DeviceClass cls) {
+        try {
+            String i1 = "device discovered: " + remote.getFriendlyName(false)
+                    + ", address: " + remote.getBluetoothAddress();
+            // Devices past the twentieth are ignored, so the fixed arrays never overflow.
+            if (deviceCount < 20) {
+                deviceNames[deviceCount] = remote.getFriendlyName(false);
+                devices[deviceCount] = remote;
+                deviceCount++;
+                requestUpdate();
+            }
+        } catch (Exception e) {
+            String i2 = "Exception (b4): " + e;
+        }
+    }
+
+    public final void inquiryCompleted(int discType) {
+        String i1 = "inquiryCompleted! " + discType;
+        // Changing the status to 47 stops the animated dots.
+        statusIndex = 47;
+        // The no-devices message is shown only if this screen is still displayed, not after the
+        // user has left it.
+        if (deviceCount == 0 && StateManager.currentIndex == stateId2) {
+            ErrorScreen.showMessage(33);
+        }
+    }
+    
+    public final void servicesDiscovered(int transId, ServiceRecord[] records) {}
+    public final void serviceSearchCompleted(int transId, int respCode) {}
+
+    public final void paint(Graphics g) {
+        if (((BaseScreen) this).updatePending) {
+            ((BaseScreen) this).updatePending = false;
+            requestPaint();
+        }
+        if (((BaseScreen) this).repaintPending) {
+            ((BaseScreen) this).repaintPending = false;
+            paintBackground(g);
+
+            int statusY = ((BaseScreen) this).viewHeight * 1 / 10;
+
+            // animated dots while the search runs
+            int dotFrame = (int) (System.currentTimeMillis() / 500L % 3L);
+            String dots;
+            if (dotFrame == 0) {
+                dots = ".";
+            } else if (dotFrame == 1) {
+                dots = "..";
+            } else {
+                dots = "...";
+            }
+            if (statusIndex == 47) {
+                dots = "";
+            }
+            Resources.setFont(0, 5);
+            int labelW = Resources.textWidth(statusIndex);
+            int labelX = ((BaseScreen) this).originX + (((BaseScreen) this).viewWidth - labelW) / 2;
+            Resources.drawString(g, Resources.texts[statusIndex] + dots, labelX, ((BaseScreen) this).originY + statusY);
+
+            // keep repainting while search is in progress
+            requestUpdate();
+
+            // list all discovered devices
+            int curY = statusY + (margins[0] + 3);
+            // Must match the row height in handleTouch, or taps would select the wrong row.
+            int rowH = margins[0] + 10 + 2;
+            for (int idx = 0; idx < deviceCount; idx++) {
+                paintItem(g, curY, deviceNames[idx], idx == selectedIndex);
+                itemY[idx] = curY;
+                curY += rowH;
+            }
+        }
+        // The search waits until the slide-in ends at originX 0, and the searching flag allows
+        // only one thread per visit.
+        if (((BaseScreen) this).originX == 0 && !searching) {
+            searching = true;
+            cancelled = false;
+            new Thread(this).start();
+        }
+    }
+
+    public static void changeState() {
+        StateManager.changeState2(stateId2);
+    }
+
+    public final void handleKey(int prevState) {
+        // handleKey is called on each forward change to this screen, so the device list is cleared
+        // on every visit.
+        searching = false;
+        devices = new RemoteDevice[20];
+        deviceNames = new String[20];
+        deviceCount = 0;
+        selectedIndex = 0;
+        statusIndex = 46;
+    }
+
+    public final void handleCommand(int key) {
+        switch (key) {
+            case 1:
+                if (deviceCount > 0) {
+                    // Moves up with wraparound: adding deviceCount keeps the value non-negative,
+                    // e.g. from 0 of 3 it goes to 2.
+                    selectedIndex = (selectedIndex + deviceCount - 1) % deviceCount;
+                }
+                requestUpdate();
+                AppCanvas.keyRepeatActive = true;
+                return;
+            case 2:
+                if (deviceCount > 0) {
+                    selectedIndex = (selectedIndex + deviceCount + 1) % deviceCount;
+                }
+                requestUpdate();
+                AppCanvas.keyRepeatActive = true;
+                break;
+            case 5:
+            // Keys 5 and 7 both connect, only when at least one device is listed.
+            case 7:
+                if (deviceCount > 0) {
+                    BluetoothScreen.connectTo(devices[selectedIndex]);
+                    return;
+                }
+                break;
+            case 6:
+                // Sets cancelled so a scan thread that has not started yet will not begin an
+                // inquiry after leaving.
+                cancelled = true;
+                StateManager.goBack();
+                return;
+        }
+    }
+
+    public final void handleTouch() {
+        int rowH = margins[0] + 10 + 2;
+        for (int idx = 0; idx < deviceCount; idx++) {
+            if (Resources.pointer.y >= ((BaseScreen) this).originY + itemY[idx]
+                    && Resources.pointer.y < ((BaseScreen) this).originY + itemY[idx] + rowH) {
+                selectedIndex = idx;
+                requestUpdate();
+                // A tap selects the row and then connects, the same as pressing key 5.
+                StateManager.forwardKeyPress(5);
+            }
+        }
+    }
+
+    public final int getStateId() { return stateId2; }
+
+    public final String toString() {
+        return "" + ((Object) this).getClass().getName() + " (id = " + stateId2 + ")";
+    }
+}

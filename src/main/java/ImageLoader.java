@@ -1,0 +1,125 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen that scales the image in LoadingScreen3.loadingImage to fit the view on a background
+ * thread and draws it centred.
+ */
+public final class ImageLoader extends BaseScreen implements Runnable {
+    public static int screenId = -2;
+    private Image image;
+    private boolean loadStarted;
+    private boolean cancelled;
+
+    public final void init() {
+        screenId = StateManager.stateCount;
+        defaultItem = 5;
+        backTarget = 13;
+        rowSpacing = 10;
+        visible = true;
+        applyLayout(0);
+    }
+
+    public final void run() {
+        try {
+            Image loadingImage = LoadingScreen3.loadingImage;
+            int w = loadingImage.getWidth();
+            int h = loadingImage.getHeight();
+            // A Back pressed before the worker ran sets cancelled, so nothing is scaled for a
+            // screen already left.
+            if (cancelled) {
+                return;
+            }
+            // Scale factor in percent; the longer side is fitted, e.g. a 640x480 image on a
+            // 240-wide view gives 100*240/640 = 37, so 236x177.
+            int orientation = 100;
+            if (w > h) {
+                // landscape
+                orientation = 100 * viewWidth / w;
+            }
+            else {
+                // portrait
+                orientation = 100 * viewHeight / h;
+            }
+            image = ImageScaler.scale(loadingImage, w * orientation / 100, h * orientation / 100);
+            requestUpdate();
+        }
+        catch (OutOfMemoryError e) {
+            e.printStackTrace();
+            System.gc();
+            ErrorScreen.showMessage(28);
+            PhotoFrameCanvas.sleep(200L);
+        }
+        catch (Exception e) {
+            ErrorScreen.showError("Error: " + e);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (updatePending) {
+            updatePending = false;
+            requestPaint();
+        }
+        if (repaintPending) {
+            repaintPending = false;
+            paintBackground(g);
+            if (image != null) {
+                int x;
+                int w = image.getWidth();
+                int h = image.getHeight();
+                x = originX + (viewWidth - w) / 2;
+                g.drawImage(image, x, originY + (viewHeight - h) / 2, 0);
+            }
+        }
+        // Start loading only once the screen sits at origin 0; loadStarted keeps later repaints
+        // from starting more threads.
+        if (originX == 0 && !loadStarted) {
+            loadStarted = true;
+            cancelled = false;
+            new Thread(this).start();
+        }
+    }
+
+    public static void leave() {
+        StateManager.changeState2(screenId);
+    }
+
+    public final void handleKey(int key) {
+        // Any key clears loadStarted, so the next paint at origin 0 scales the image again.
+        loadStarted = false;
+    }
+
+    public final void release() {
+        releaseImage();
+    }
+
+    private void releaseImage() {
+        image = null;
+        System.gc();
+    }
+
+    public final void handleCommand(int command) {
+        switch (command) {
+            case 5:
+            case 7:
+                releaseImage();
+                FrameLoader.showScreen();
+                break;
+
+            // Marks the load cancelled so a worker that has not yet read the size returns early.
+            case 6:
+                releaseImage();
+                cancelled = true;
+                StateManager.goBack();
+                break;
+        }
+    }
+
+    public final int getStateId() {
+        return screenId;
+    }
+    
+    public final String toString() {
+        return "" + getClass().getName() + " (id = " + screenId + ")";
+    }
+}

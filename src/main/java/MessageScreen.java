@@ -1,0 +1,89 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scrollable screen holding one text panel; prepare() must run before paint, onShow or input,
+ * since all of them use _label.
+ */
+public final class MessageScreen extends Screen {
+	public static int __stateId;
+	private static MessageScreen _instance;
+	public static boolean ready = false;
+	public static String message;
+	private static TextPanel _label;
+
+	static {
+		// Unused tables
+		byte[] topPadding = {8, 8};
+		byte[] offsets = {-3, -3};
+		byte[] bottomPadding = {5, 6};
+		String[] imagePaths = { "/0.png", "/1.png", "/2.png", "/3.png", "/4.png", "/5.png", "/6.png", "/7.png", "/8.png", "/9.png", "/10.png", "/11.png", "/12.png", "/13.png", "/14.png", "/15.png", "/16.png", "/17.png", "/18.png", "/19.png", "/20.png", "/21.png", "/22.png", "/23.png", "/24.png", "/25.png", "/26.png", "/27.png", "/28.png", "/29.png", "/30.png", "/31.png", "/32.png", "/33.png", "/34.png", "/35.png", "/36.png", "/37.png", "/38.png", "/39.png", "/40.png", "/41.png", "/42.png", "/43.png", "/44.png", "/45.png", "/46.png", "/47.png", "/48.png", "/49.png", "/50.png", "/51.png", "/52.png", "/53.png", "/54.png", "/55.png", "/56.png", "/57.png", "/58.png", "/59.png", "/60.png", "/61.png", "/62.png", "/63.png", "/64.png", "/65.png", "/66.png", "/67.png", "/68.png", "/69.png", "/70.png", "/71.png", "/72.png", "/73.png"};
+		__stateId = -2;
+	}
+
+	private static String fitToWidth(String string, int availableWidth) {
+		return Resources.fitText(string, availableWidth);
+	}
+	private static void setFont(int arg0, int arg1) {
+		Resources.setFont(arg0, arg1);
+	}
+	public final void __onInit() {
+		__stateId = AppCanvas.stateCount;
+		// prepare() reads its view size through this static reference, so __onInit must run before
+		// prepare().
+		_instance = this;
+		leftSoftkey = 5;
+		centerSoftkey = 13;
+		rightSoftkey = 10;
+		scrollable = true;
+		start(0);
+	}
+	public final void paint(Graphics g) {
+		if (needsLayout) {
+			needsLayout = false;
+			layout();
+		}
+		if (needsRepaint) {
+			needsRepaint = false;
+			paintBackground(g);
+			_label.paint(g, viewX + 10, viewY);
+		}
+	}
+	public final void prepare() {
+		message = "§" + Resources.strings[37];
+		int iconWidth = Resources.images[70].getWidth();
+		// The text width leaves a 10-pixel margin each side, the width of image 70 and one more
+		// pixel. For a 240 wide screen and a 16 wide icon: 240 - 20 - 16 - 1 = 203.
+		int availableWidth = AppCanvas.screenWidth - 2 * 10 - iconWidth  - 1;
+		setFont(0, 5);
+		message = fitToWidth(message, availableWidth);
+
+		_label = new TextPanel(message, _instance.viewWidth - 10, _instance.viewHeight);
+		// Set only after the panel exists.
+		ready = true;
+	}
+	public final void onShow() {
+		_label.reset();
+	}
+	public final void pointerDragged(int x, int y) {
+		_label.dragTo(y);
+	}
+	public final void handleCommand(int cmd) {
+		// The panel sees every command first, before any navigation.
+		_label.handleCommand(cmd);
+		switch (cmd) {
+			case 5:
+			case 7:
+				AppCanvas.changeState2(ResultScreen.__stateId);
+				break;
+			case 6:
+				AppCanvas.goBack();
+				break;
+		}
+	}
+	public final int getStateId() {
+		return __stateId;
+	}
+	public final String toString() {
+		return "" + getClass().getName() + " (id = " + __stateId + ")";
+	}
+}

@@ -1,0 +1,78 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class TextState extends BaseScreen {
+    public static int stateId3 = -2;
+    
+    private static TextState instance;
+    public static String text;
+    private static TextMenu menu;
+
+    public final void init() {
+        // init runs before addState stores the screen, so stateCount is this screen's index.
+        stateId3 = StateManager.stateCount;
+        // The static methods below use this instance for its view size.
+        instance = this;
+        ((BaseScreen) this).defaultItem = 64;
+        ((BaseScreen) this).backTarget = -1;
+        ((BaseScreen) this).rowSpacing = 10;
+        applyLayout(0);
+    }
+
+    public final void paint(Graphics g) {
+        if (((BaseScreen) this).updatePending) {
+            ((BaseScreen) this).updatePending = false;
+            requestPaint();
+        }
+        if (((BaseScreen) this).repaintPending) {
+            ((BaseScreen) this).repaintPending = false;
+            paintBackground(g);
+            // The text is drawn with a 10-pixel left margin.
+            menu.paint(g, ((BaseScreen) this).originX + 10, ((BaseScreen) this).originY);
+        }
+    }
+
+    public static void refreshText() {
+        // refreshText rebuilds the wrapped text and the menu each time, so the shown version and
+        // layout are current.
+        text = "\u00a7" + Resources.texts[67];
+        text = AppCanvas.replace(text, "${0}", AppCanvas.getVersion());
+        int iconW = Resources.images[70].getWidth();
+        // Wrap width leaves 20 pixels of margin and the icon width, plus one more pixel.
+        int wrapWidth = StateManager.screenWidth - 20 - iconW - 1;
+        // The wrap measures text, so the font is set to the one paint uses.
+        Resources.setFont(0, 5);
+        text = replaceIcons(text, wrapWidth);
+        menu = new TextMenu(text, ((BaseScreen) instance).viewWidth - 10, ((BaseScreen) instance).viewHeight);
+        StateManager.changeState2(stateId3);
+    }
+
+    public final void onShow() {
+        menu.tick();
+    }
+
+    public final void handlePointer(int x, int y) {
+        menu.handlePointer(y);
+    }
+
+    public final void handleCommand(int key) {
+        // The menu sees every key first; keys 5 and 6 then also go back.
+        menu.handleCommand(key);
+        switch (key) {
+            case 5:
+            case 6:
+                StateManager.goBack();
+                break;
+        }
+    }
+
+    public final int getStateId() { return stateId3; }
+
+    public final String toString() {
+        return "" + getClass().getName() + " (id = " + stateId3 + ")";
+    }
+
+    private static String replaceIcons(String text, int wrapWidth) {
+        return Resources.wrapText(text, wrapWidth);
+    }
+
+}
