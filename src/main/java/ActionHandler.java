@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 final public class ActionHandler
-extends Screen {
+extends BaseScreen {
 
 	public static byte[] spacing = {8, 8};
 
@@ -101,7 +101,7 @@ extends Screen {
 	}
 
 	public final void init() {
-		screenId = ScreenManager.currentStateId;
+		screenId = StateManager.stateCount;
 		defaultItem = 5;
 		backTarget = 7;
 		rowSpacing = 8;
@@ -110,11 +110,11 @@ extends Screen {
 		selected = 0;
 		// Item kinds double as indices into the text table.
 		itemKinds = new int[5];
-		if (GameApp.isFirstOptionEnabled()) {
+		if (PhotoFrameCanvas.isSnapshotSupported()) {
 			itemKinds[itemCount] = 61;
 			itemCount++;
 		}
-		if (GameApp.isSecondOptionEnabled()) {
+		if (PhotoFrameCanvas.isFileApiSupported()) {
 			itemKinds[itemCount] = 62;
 			itemCount++;
 		}
@@ -138,11 +138,11 @@ extends Screen {
 				paintBackground(graphics);
 				paintFooter(graphics);
 				final int iconHeight = TextRenderer.images[6].getHeight() + 2;
-				// Centres the list vertically. With contentHeight 200, an icon row height of 20
+				// Centres the list vertically. With viewHeight 200, an icon row height of 20
 				// and 5 items, the first button starts at y = 50.
-				int y = (this.contentHeight - (iconHeight * itemCount)) / 2;
+				int y = (this.viewHeight - (iconHeight * itemCount)) / 2;
 				for (int i = 0; i < itemCount; i++) {
-					paintButton(graphics, y, TextRenderer.texts[itemKinds[i]], (selected == i));
+					paintButton(graphics, y, TextRenderer.strings[itemKinds[i]], (selected == i));
 					// Button positions are recorded while painting, so touch hit-testing uses the
 					// last painted layout. Before the first paint every entry is 0.
 					itemYs[i] = y;
@@ -156,7 +156,7 @@ extends Screen {
 
 	public static void reset() {
 		selected = 0;
-		ScreenManager.changeState2(screenId);
+		StateManager.changeState2(screenId);
 	}
 
 	public final void release() {
@@ -172,42 +172,42 @@ extends Screen {
 			// always adds at least three items, so the modulo is never by zero once init has run.
 			selected = ((selected + itemCount - 1) % itemCount);
 			requestUpdate();
-			GameApp.keyRepeatActive = true;
+			PhotoFrameCanvas.keyRepeatActive = true;
 			return;
 		case 2:
 			selected = ((selected + itemCount + 1) % itemCount);
 			requestUpdate();
-			GameApp.keyRepeatActive = true;
+			PhotoFrameCanvas.keyRepeatActive = true;
 			return;
 		// Keys 5 and 7 both activate the selected entry.
 		case 5:
 		case 7:
 			switch (itemKinds[selected]) {
 			case 61:
-				LeaveScreen.leave();
+				CameraScreen.leave();
 				return;
 			case 63:
-				MessageScreen.buildMessage();
+				MessageScreen2.buildMessage();
 				return;
 			case 64:
-				TextScreen.refreshText();
+				TextState.refreshText();
 				return;
 			case 62:
 				// The second option opens PreparedScreen once PrepareScreen is ready, and
 				// PrepareScreen otherwise.
-				if (PrepareScreen.ready) {
-					ScreenManager.changeState2(PreparedScreen.screenId);
+				if (MessageScreen.ready) {
+					StateManager.changeState2(Gallery.screenId);
 				} else {
-					ScreenManager.changeState2(PrepareScreen.screenId);
+					StateManager.changeState2(MessageScreen.__stateId);
 				}
 				return;
 			case 65:
-				GameApp.exitApp();
+				PhotoFrameCanvas.exitApp();
 				break;
 			}
 			return;
 		case 6:
-			GameApp.exitApp();
+			PhotoFrameCanvas.exitApp();
 			return;
 		default:
 			return;
@@ -219,12 +219,12 @@ extends Screen {
 		// With spacing[0] = 8 it is 30.
 		int buttonHeight = ((spacing[0] + 20) + 2);
 		for (int i = 0; i < itemCount; i++) {
-			if (TextRenderer.game.pointerY >= originY + itemYs[i] && TextRenderer.game.pointerY < originY + itemYs[i] + buttonHeight) {
+			if (TextRenderer.instance.pointerY >= originY + itemYs[i] && TextRenderer.instance.pointerY < originY + itemYs[i] + buttonHeight) {
 				selected = i;
 				requestUpdate();
 				// A touch selects the row and then replays key 5, so it follows the same path as
 				// confirming with a key.
-				ScreenManager.forwardKeyPress(5);
+				StateManager.forwardKeyPress(5);
 			}
 		}
 	}

@@ -69,8 +69,8 @@ public class BaseScreen
 			originX = 0;
 			originY = StateManager.topBarHeight;
 			
-			viewWidth = AnyGame.screenWidth;
-			viewHeight = AnyGame.screenHeight - StateManager.topBarHeight - StateManager.bottomBarHeight;
+			viewWidth = PhotoFrameCanvas.screenWidth;
+			viewHeight = PhotoFrameCanvas.screenHeight - StateManager.topBarHeight - StateManager.bottomBarHeight;
 
 			return;
 		}
@@ -158,9 +158,9 @@ public class BaseScreen
 
 		// Tiles from the view origin in steps of the tile size, so the last row and column are cut
 		// off by the clip.
-		for (int x = 0; x < viewWidth; x += AnyGame.imageWidth)
+		for (int x = 0; x < viewWidth; x += PhotoFrameCanvas.imageWidth)
 		{
-			for (int y = 0; y < viewHeight; y += AnyGame.imageHeight)
+			for (int y = 0; y < viewHeight; y += PhotoFrameCanvas.imageHeight)
 			{
 				g.drawImage(TextRenderer.images[3], originX + x, originY + y, 0);
 			}
@@ -186,9 +186,9 @@ public class BaseScreen
 	{
 		g.setClip(x, y, width, height);
 
-		for (int tx = 0; tx < viewWidth; tx += AnyGame.imageWidth)
+		for (int tx = 0; tx < viewWidth; tx += PhotoFrameCanvas.imageWidth)
 		{
-			for (int ty = 0; ty < viewHeight; ty += AnyGame.imageHeight)
+			for (int ty = 0; ty < viewHeight; ty += PhotoFrameCanvas.imageHeight)
 			{
 				g.drawImage(TextRenderer.images[3], originX + tx, originY + ty, 0);
 			}
@@ -277,12 +277,12 @@ public class BaseScreen
 
 	public static int drawTextLine(Graphics g, String text, int x, int y)
 	{
-		return TextRenderer.drawTextLine(g, text, x, y);
+		return TextRenderer.drawString(g, text, x, y);
 	}
 
 	public static int drawTextRight(Graphics g, String text, int x, int y)
 	{
-		return TextRenderer.drawTextRight(g, text, x, y);
+		return TextRenderer.drawLines(g, text, x, y);
 	}
 
 	public static int measureText(String text)
@@ -292,7 +292,7 @@ public class BaseScreen
 
 	public static void setBackdropAlpha(int alpha, int step)
 	{
-		TextRenderer.setAlpha(alpha, step);
+		TextRenderer.setFontAndImage(alpha, step);
 	}
 
 	public static void playSound(int sound)
@@ -304,7 +304,7 @@ public class BaseScreen
 	public static void showMessage (String text, int type)
 	{
 		// Shows the alert and then gives the display back to the canvas at once.
-		MainMIDlet.midlet.showAlert("", text, 2048, type);
-		Display.getDisplay(MainMIDlet.midlet).setCurrent(MainMIDlet.midlet.canvas);
+		MainMIDlet.instance.showAlert("", text, 2048, type);
+		Display.getDisplay(MainMIDlet.instance).setCurrent(MainMIDlet.instance.canvas);
 	}
 };

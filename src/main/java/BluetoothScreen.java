@@ -41,12 +41,12 @@ public final class BluetoothScreen extends BaseScreen implements Runnable,
 	}
 
 	public void init() {
-		screenId = ScreenManager.stateCount;
-		leftSoftKey = 5;
-		rightSoftKey = 7;
-		titleId = 10;
-		busy = true;
-		setMode(0);
+		screenId = StateManager.stateCount;
+		defaultItem = 5;
+		backTarget = 7;
+		rowSpacing = 10;
+		visible = true;
+		applyLayout(0);
 	}
 
 	public void run() {
@@ -87,7 +87,7 @@ public final class BluetoothScreen extends BaseScreen implements Runnable,
 		String.valueOf("Service discovered for transaction #" + transID);
 		// Results are used only while this screen is still current, so a late callback after
 		// leaving does nothing; only the first record is used.
-		if (null != records && records.length > 0 && ScreenManager.currentIndex == screenId) {
+		if (null != records && records.length > 0 && StateManager.currentIndex == screenId) {
 			serviceUrl = records[0].getConnectionURL(0, false);
 			String.valueOf("serviceUrl = " + serviceUrl);
 			LoadingScreen2.setMessage(serviceUrl);
@@ -103,7 +103,7 @@ public final class BluetoothScreen extends BaseScreen implements Runnable,
 
 	public void serviceSearchCompleted(int transID, int respCode) {
 		// serviceUrl stays null when no record matched, which is reported here as message 32.
-		if (null == serviceUrl && ScreenManager.currentIndex == screenId) {
+		if (null == serviceUrl && StateManager.currentIndex == screenId) {
 			ErrorScreen.showMessage(32);
 		}
 	}
@@ -129,9 +129,9 @@ public final class BluetoothScreen extends BaseScreen implements Runnable,
 				dots = "...";
 			}
 
-			Resources.setClip(0, 5);
-			final int width = Resources.measureText(48);
-			Resources.drawText(g, Resources.strings[48] + dots, originX + (viewWidth - width)
+			TextRenderer.setFontAndImage(0, 5);
+			final int width = TextRenderer.measureStringAt(48);
+			TextRenderer.drawString(g, TextRenderer.strings[48] + dots, originX + (viewWidth - width)
 					/ 2, originY + viewHeight / 3);
 			requestUpdate();
 		}
@@ -146,7 +146,7 @@ public final class BluetoothScreen extends BaseScreen implements Runnable,
 		targetDevice = device;
 		// Clears any URL from an earlier device so the completion check sees only this search.
 		serviceUrl = null;
-		ScreenManager.changeState2(screenId);
+		StateManager.changeState2(screenId);
 	}
 
 	public void handleKey(int code) {
@@ -156,7 +156,7 @@ public final class BluetoothScreen extends BaseScreen implements Runnable,
 	public void handleCommand(int command) {
 		switch (command) {
 		case 6:
-			ScreenManager.goBack();
+			StateManager.goBack();
 			break;
 
 		default:

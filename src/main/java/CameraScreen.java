@@ -41,7 +41,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
     private boolean busy;
 
     private static int getTextWidth(int index) {
-        return TextRenderer.getStringWidth(index);
+        return TextRenderer.measureStringAt(index);
     }
 
     public final void init() {
@@ -68,9 +68,9 @@ public final class CameraScreen extends BaseScreen implements Runnable {
             if (!PhotoFrameCanvas.isSnapshotSupported()) {
                 int x;
                 paintBackground(g);
-                TextRenderer.setTextStyle(0, 5);
+                TextRenderer.setFontAndImage(0, 5);
                 x = originX + viewWidth / 2;
-                TextRenderer.drawCenteredText(g, TextRenderer.wrapText(TextRenderer.strings[34], ((BaseScreen)instance).viewWidth - 10), x, originY + viewHeight / 3);
+                TextRenderer.drawLines(g, TextRenderer.wrapText(TextRenderer.strings[34], ((BaseScreen)instance).viewWidth - 10), x, originY + viewHeight / 3);
             }
             else if (!cameraReady) {
                 paintBackground(g);
@@ -88,10 +88,10 @@ public final class CameraScreen extends BaseScreen implements Runnable {
                 else {
                     s = "...";
                 }
-                TextRenderer.setTextStyle(0, 5);
+                TextRenderer.setFontAndImage(0, 5);
                 int w = getTextWidth(23);
                 int x = originX + (viewWidth - w) / 2;
-                TextRenderer.drawText(g, TextRenderer.strings[23] + s, x, originY + viewHeight / 3);
+                TextRenderer.drawString(g, TextRenderer.strings[23] + s, x, originY + viewHeight / 3);
                 // Keeps repainting so the dots animate until showCamera sets cameraReady.
                 requestUpdate();
             }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen showing a message built from resource strings, centred horizontally on the upper third
  * line.
  */
-public final class CodeScreen extends Screen {
+public final class CodeScreen extends BaseScreen {
     public static int __stateId;
     public static String message;
 
@@ -18,66 +18,66 @@ public final class CodeScreen extends Screen {
     }
 
     private static int drawText(final Graphics g, final String s, final int x, final int y) {
-        return Resources.drawCenteredText(g, s, x, y);
+        return TextRenderer.drawLines(g, s, x, y);
     }
 
     private static String fitToWidth(final String s, final int n) {
-        return Resources.fitText(s, n);
+        return TextRenderer.wrapText(s, n);
     }
 
     private static void setFont(final int n, final int n2) {
-        Resources.setFont(n, n2);
+        TextRenderer.setFontAndImage(n, n2);
     }
 
-    public final void __onInit() {
+    public final void init() {
         // The id is valid only after init; show() before that switches to state -2.
-        __stateId = AppCanvas.stateCount;
-        this.leftSoftkey = 5;
-        this.centerSoftkey = 13;
-        this.rightSoftkey = 10;
-        this.scrollable = true;
-        this.start(0);
+        __stateId = StateManager.stateCount;
+        this.defaultItem = 5;
+        this.backTarget = 13;
+        this.rowSpacing = 10;
+        this.visible = true;
+        this.applyLayout(0);
     }
 
     public final void paint(final Graphics graphics) {
-        if (this.needsLayout) {
-            this.needsLayout = false;
-            this.layout();
+        if (this.updatePending) {
+            this.updatePending = false;
+            this.requestPaint();
         }
-        if (this.needsRepaint) {
-            this.needsRepaint = false;
+        if (this.repaintPending) {
+            this.repaintPending = false;
             this.paintBackground(graphics);
             CodeScreen.setFont(0, 5);
-            drawText(graphics, CodeScreen.message, this.viewX + this.viewWidth / 2, this.viewY + this.viewHeight * 1 / 3);
+            drawText(graphics, CodeScreen.message, this.originX + this.viewWidth / 2, this.originY + this.viewHeight * 1 / 3);
         }
     }
 
     public static void show() {
-        CodeScreen.message = Resources.strings[68];
+        CodeScreen.message = TextRenderer.strings[68];
         final String fallback;
         // The second part is appended only when fallbackText is non-null and non-empty.
-        if ((fallback = Resources.fallbackText) != null && !"".equals(fallback)) {
-            final String replaced = Utils.replace(Resources.strings[69], "${0}", fallback);
+        if ((fallback = TextRenderer.statusText) != null && !"".equals(fallback)) {
+            final String replaced = PhotoFrameCanvas.replace(TextRenderer.strings[69], "${0}", fallback);
             final String text;
             // ${1} gets strings[70] only when the fallback contains a hyphen; otherwise the
             // placeholder is erased.
             if (fallback.indexOf("-") != -1) {
-                text = Utils.replace(replaced, "${1}", Resources.strings[70]);
+                text = PhotoFrameCanvas.replace(replaced, "${1}", TextRenderer.strings[70]);
             } else {
-                text = Utils.replace(replaced, "${1}", "");
+                text = PhotoFrameCanvas.replace(replaced, "${1}", "");
             }
             final StringBuffer sb = new StringBuffer();
             // Character 167 is the section sign, the same separator MessageScreen prefixes its
             // text with.
             CodeScreen.message = sb.append(CodeScreen.message).append((char)167).append(text).toString();
         }
-        final int n = AppCanvas.screenWidth - 20;
+        final int n = PhotoFrameCanvas.screenWidth - 20;
         // The font is set before fitting so widths are measured with the font paint() uses, font
         // (0, 5).
         CodeScreen.setFont(0, 5);
         // The message is fitted to screen width less 20 once here, not on each paint.
         CodeScreen.message = fitToWidth(CodeScreen.message, n);
-        AppCanvas.changeState2(CodeScreen.__stateId);
+        StateManager.changeState2(CodeScreen.__stateId);
     }
 
     public final void handleCommand(final int n) {
@@ -89,7 +89,7 @@ public final class CodeScreen extends Screen {
                 return;
             }
             case 6: {
-                AppCanvas.goBack();
+                StateManager.goBack();
                 break;
             }
         }

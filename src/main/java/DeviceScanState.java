@@ -119,10 +119,10 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
             if (statusIndex == 47) {
                 dots = "";
             }
-            Resources.setFont(0, 5);
-            int labelW = Resources.textWidth(statusIndex);
+            TextRenderer.setFontAndImage(0, 5);
+            int labelW = TextRenderer.measureStringAt(statusIndex);
             int labelX = ((BaseScreen) this).originX + (((BaseScreen) this).viewWidth - labelW) / 2;
-            Resources.drawString(g, Resources.texts[statusIndex] + dots, labelX, ((BaseScreen) this).originY + statusY);
+            TextRenderer.drawString(g, TextRenderer.strings[statusIndex] + dots, labelX, ((BaseScreen) this).originY + statusY);
 
             // keep repainting while search is in progress
             requestUpdate();
@@ -170,14 +170,14 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
                     selectedIndex = (selectedIndex + deviceCount - 1) % deviceCount;
                 }
                 requestUpdate();
-                AppCanvas.keyRepeatActive = true;
+                PhotoFrameCanvas.keyRepeatActive = true;
                 return;
             case 2:
                 if (deviceCount > 0) {
                     selectedIndex = (selectedIndex + deviceCount + 1) % deviceCount;
                 }
                 requestUpdate();
-                AppCanvas.keyRepeatActive = true;
+                PhotoFrameCanvas.keyRepeatActive = true;
                 break;
             case 5:
             // Keys 5 and 7 both connect, only when at least one device is listed.
@@ -199,8 +199,8 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
     public final void handleTouch() {
         int rowH = margins[0] + 10 + 2;
         for (int idx = 0; idx < deviceCount; idx++) {
-            if (Resources.pointer.y >= ((BaseScreen) this).originY + itemY[idx]
-                    && Resources.pointer.y < ((BaseScreen) this).originY + itemY[idx] + rowH) {
+            if (TextRenderer.instance.pointerY >= ((BaseScreen) this).originY + itemY[idx]
+                    && TextRenderer.instance.pointerY < ((BaseScreen) this).originY + itemY[idx] + rowH) {
                 selectedIndex = idx;
                 requestUpdate();
                 // A tap selects the row and then connects, the same as pressing key 5.

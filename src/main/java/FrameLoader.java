@@ -46,17 +46,17 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 
 	public void init() {
 		instance = this;
-		screenId = ScreenManager.stateCount;
-		leftSoftKey = 6;
-		rightSoftKey = 7;
-		titleId = 10;
-		setMode(0);
+		screenId = StateManager.stateCount;
+		defaultItem = 6;
+		backTarget = 7;
+		rowSpacing = 10;
+		applyLayout(0);
 	}
 
 	/**
 	 * Loads info about frames.
 	 */
-	public static void release() {
+	public static void loadFrameInfo() {
 		// Runs only once per process: the first call fills the tables and later calls return at
 		// once, so frames.bin is never reread even after a lock is cleared in memory.
 		if (null != frameLocks) {
@@ -136,23 +136,23 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 
 		// Frame thumbnails sit in every third slot from 13: for 3 frames, slots 13, 16 and 19.
 		for (int i = 13; i < 13 + numFrames * 3; i += 3) {
-			Resources.loadImage(i);
-			if (null == Resources.images[i]) {
+			TextRenderer.loadImage(i);
+			if (null == TextRenderer.images[i]) {
 				continue;
 			}
-			final int width = Resources.images[i].getWidth();
+			final int width = TextRenderer.images[i].getWidth();
 			// Images narrower than 5 pixels are dropped and never added to the grid, which shifts
 			// later grid positions relative to frame numbers.
 			if (width < 5) {
-				Resources.images[i] = null;
+				TextRenderer.images[i] = null;
 				String.valueOf("invalid frame #" + i);
 				continue;
 			}
 
-			frameView.addImage(Resources.images[i]);
+			frameView.addImage(TextRenderer.images[i]);
 
-			ScreenManager.requestRepaint();
-			((Canvas) PhotoFrameCanvas.canvas).repaint();
+			StateManager.requestRepaint();
+			((Canvas) PhotoFrameCanvas.instance).repaint();
 		}
 	}
 
@@ -173,7 +173,7 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 	}
 
 	public static void showScreen() {
-		ScreenManager.changeState2(screenId);
+		StateManager.changeState2(screenId);
 	}
 
 	public void tick() {
@@ -188,7 +188,7 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 		// Clears thumbnail slots 13 to 55, which is 15 frames; slots for higher frame counts stay
 		// loaded.
 		for (int i = 13; i <= 55; i += 3) {
-			Resources.images[i] = null;
+			TextRenderer.images[i] = null;
 		}
 
 		if (null != frameView) {
@@ -220,15 +220,15 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 					// once.
 					releaseFrames();
 					LoadingScreen3.targetFrame = frame;
-					LoadingScreen3.release();
+					LoadingScreen3.show();
 				} else {
-					CodeScreen.buildMessage();
+					CodeScreen.show();
 				}
 			}
 			break;
 
 		case 6:
-			ScreenManager.goBack();
+			StateManager.goBack();
 			break;
 
 		default:

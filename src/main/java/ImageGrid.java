@@ -273,7 +273,7 @@ public final class ImageGrid implements Runnable {
 					needsLoad = false;
 					loadVisibleImages(); 
 				} 
-				AppCanvas.sleep(30);
+				PhotoFrameCanvas.sleep(30);
 			}
 		} catch (Throwable t) {
 			// the loader thread just ends
@@ -304,11 +304,11 @@ public final class ImageGrid implements Runnable {
                     if (captions[i] != null) {
                         try {
                             Image original = FileStore.load(captions[i]);
-                            AppCanvas.sleep(30); // give CPU to others
+                            PhotoFrameCanvas.sleep(30); // give CPU to others
                             images[i] = ImageScaler.scaleTo(original, gridW, gridH);
                             itemWidth[i] = images[i].getWidth();
                             itemHeight[i] = images[i].getHeight();
-                            AppCanvas.sleep(30); // give CPU to others
+                            PhotoFrameCanvas.sleep(30); // give CPU to others
                         } catch (SecurityException e) {
                             loadFailed = true;
                             return;
@@ -316,7 +316,7 @@ public final class ImageGrid implements Runnable {
                             // Any other failure drops the entry; after removeAt(i) the next entry
                             // moves to index i and the loop skips over it in this pass.
                             System.gc();
-                            AppCanvas.sleep(200);
+                            PhotoFrameCanvas.sleep(200);
                             removeAt(i);
                         }
                         layoutRows();
@@ -472,7 +472,7 @@ public final class ImageGrid implements Runnable {
                     selected = indexAt(selectedRow, selectedCol);
                     scrollToSelected();
                     StateManager.requestRepaint();
-                    AppCanvas.keyRepeatActive = true;
+                    PhotoFrameCanvas.keyRepeatActive = true;
                 }
 				break;
 			case 2:
@@ -481,7 +481,7 @@ public final class ImageGrid implements Runnable {
                     selected = indexAt(selectedRow, selectedCol);
                     scrollToSelected();
                     StateManager.requestRepaint();
-                    AppCanvas.keyRepeatActive = true;
+                    PhotoFrameCanvas.keyRepeatActive = true;
                 }
 				break;
 			case 3:
@@ -492,7 +492,7 @@ public final class ImageGrid implements Runnable {
 				selectedCol = rowOf(selected);
                 scrollToSelected();
                 StateManager.requestRepaint();
-                AppCanvas.keyRepeatActive = true;
+                PhotoFrameCanvas.keyRepeatActive = true;
 				break;
 			case 4:
                 if (count == 0) return;
@@ -501,7 +501,7 @@ public final class ImageGrid implements Runnable {
 				selectedCol = rowOf(selected);
                 scrollToSelected();
                 StateManager.requestRepaint();
-                AppCanvas.keyRepeatActive = true;
+                PhotoFrameCanvas.keyRepeatActive = true;
 				break;
 		}
 	}
@@ -510,14 +510,14 @@ public final class ImageGrid implements Runnable {
         savedScroll = scrollPos;
         // A press in the rightmost 20 pixels of the screen drags the scrollbar rather than the
         // content.
-        pointerOnScrollbar = TextRenderer.pointer.x >= StateManager.screenWidth - 20;
+        pointerOnScrollbar = TextRenderer.instance.pointerX >= StateManager.screenWidth - 20;
         for (int i = 0; i < count; i++) {
             if (imageX[i] == -1) continue;
             int startX = state.originX + originX + imageX[i];
             int startY = state.originY + originY + imageY[i] - scrollPos;
             int endX = startX + itemWidth[i];
             int endY = startY + itemHeight[i];
-            if (TextRenderer.pointer.x >= startX && TextRenderer.pointer.x < endX && TextRenderer.pointer.y >= startY && TextRenderer.pointer.y < endY) {
+            if (TextRenderer.instance.pointerX >= startX && TextRenderer.instance.pointerX < endX && TextRenderer.instance.pointerY >= startY && TextRenderer.instance.pointerY < endY) {
                 selected = i;
                 selectedRow = columnOf(selected);
                 selectedCol = rowOf(selected);
@@ -529,14 +529,14 @@ public final class ImageGrid implements Runnable {
     }
     
     public final void onPointerSelect() {
-        if (!TextRenderer.pointer.isTap()) return;
+        if (!TextRenderer.instance.isTap()) return;
         for (int i = 0; i < count; i++) {
             if (imageX[i] == -1) continue;
             int startX = state.originX + originX + imageX[i];
             int startY = state.originY + originY + imageY[i] - scrollPos;
             int endX = startX + itemWidth[i];
             int endY = startY + itemHeight[i];
-            if (TextRenderer.pointer.x >= startX && TextRenderer.pointer.x < endX && TextRenderer.pointer.y >= startY && TextRenderer.pointer.y < endY) {
+            if (TextRenderer.instance.pointerX >= startX && TextRenderer.instance.pointerX < endX && TextRenderer.instance.pointerY >= startY && TextRenderer.instance.pointerY < endY) {
                 selected = i;
                 selectedRow = columnOf(selected);
                 selectedCol = rowOf(selected);
@@ -552,7 +552,7 @@ public final class ImageGrid implements Runnable {
     public final void onDrag(int dragDistance) {
         // A drag outside the scrollbar strip moves the content directly and cancels any scroll
         // animation.
-        if (!TextRenderer.pointer.isTap() && TextRenderer.pointer.x < StateManager.screenWidth - 20) { //not over scrollbar
+        if (!TextRenderer.instance.isTap() && TextRenderer.instance.pointerX < StateManager.screenWidth - 20) { //not over scrollbar
             scrollPos -= dragDistance;
             targetScroll = scrollPos;
             clampScroll();
@@ -564,7 +564,7 @@ public final class ImageGrid implements Runnable {
             if (indicatorHeight < 25) indicatorHeight = 25;
             // Pointer travel maps onto the full scroll range; e.g. window 300, indicator 100,
             // totalHeight 900 gives 3 pixels of scroll per pixel of drag.
-            scrollPos = savedScroll + (TextRenderer.pointer.y - TextRenderer.pointer.startY) * (totalHeight - windowHeight) / (windowHeight - indicatorHeight);
+            scrollPos = savedScroll + (TextRenderer.instance.pointerY - TextRenderer.instance.lastY) * (totalHeight - windowHeight) / (windowHeight - indicatorHeight);
             targetScroll = scrollPos;
             clampScroll();
             StateManager.requestRepaint();

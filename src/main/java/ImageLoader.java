@@ -41,7 +41,7 @@ public final class ImageLoader extends BaseScreen implements Runnable {
                 // portrait
                 orientation = 100 * viewHeight / h;
             }
-            image = ImageScaler.scale(loadingImage, w * orientation / 100, h * orientation / 100);
+            image = ImageScaler.resize(loadingImage, w * orientation / 100, h * orientation / 100);
             requestUpdate();
         }
         catch (OutOfMemoryError e) {

@@ -62,25 +62,25 @@ public final class ImageViewScreen extends BaseScreen
 	// Draws the text with the given ID
 	private static int drawSymbol(Graphics g, int symbol, int x, int y)
 	{
-		return TextRenderer.drawSymbol(g, symbol, x, y);
+		return TextRenderer.drawStringAt(g, symbol, x, y);
 	}
 
 	// Draws a line of text centered
 	private static int drawLabel(Graphics g, String text, int x, int y)
 	{
-		return TextRenderer.drawTextRight(g, text, x, y);
+		return TextRenderer.drawLines(g, text, x, y);
 	}
 
 	// Measures text width
 	private static int measureTextWidth(String text)
 	{
-		return TextRenderer.measureTextWidth(text);
+		return TextRenderer.countLines(text);
 	}
 
 	// Attempts to fetch a label by ID
 	private static String fetchLabel(int id, int maxWidth)
 	{
-		return TextRenderer.getLabel(id, maxWidth);
+		return TextRenderer.wrapStringAt(id, maxWidth);
 	}
 
 	// Measures full vertical height of a text block
@@ -96,7 +96,7 @@ public final class ImageViewScreen extends BaseScreen
 	// Initiates a fade effect
 	private static void setFadeLevel(int alpha, int duration)
 	{
-		TextRenderer.setAlpha(alpha, duration);
+		TextRenderer.setFontAndImage(alpha, duration);
 	}
 
 	// Sets source image for the image view screen
@@ -127,7 +127,7 @@ public final class ImageViewScreen extends BaseScreen
 		currentImage = null;
 
 		System.gc();
-		AnyGame.sleep(100L);
+		PhotoFrameCanvas.sleep(100L);
 	}
 
 	// Sets image frame by index
@@ -161,9 +161,9 @@ public final class ImageViewScreen extends BaseScreen
 
 		// Cells are registered only while gridState is 0 and the layout starts at x = 0. The grid
 		// covers 2 rows by 4 columns of equal size cut from the image at slot 72.
-		if (originX == 0 && TextRenderer.gridState == 0)
+		if (originX == 0 && TextRenderer.buttonCount == 0)
 		{
-			TextRenderer.gridState = 0;
+			TextRenderer.buttonCount = 0;
 
 			// Initialize the button grid (2 rows x 4 columns)
 			for (int row = 0; row < 2; row++)
@@ -171,13 +171,13 @@ public final class ImageViewScreen extends BaseScreen
 				for (int col = 0; col < 4; col++)
 				{
 					int index = row * 4 + col;
-					TextRenderer.initCell(originX + gridX + col * bw / 4, originY + gridY + row * bh / 2, bw / 4, bh / 2, index);
+					TextRenderer.addButton(originX + gridX + col * bw / 4, originY + gridY + row * bh / 2, bw / 4, bh / 2, index);
 				}
 			}
 		}
 
 		// Draw highlighted cells if active
-		if (TextRenderer.gridState > 0)
+		if (TextRenderer.buttonCount > 0)
 		{
 			for (int row = 0; row < 2; row++)
 			{
@@ -189,7 +189,7 @@ public final class ImageViewScreen extends BaseScreen
 
 					// Only cells whose highlight flag is 1 are repainted, using the highlighted
 					// image at slot 73 clipped to that cell.
-					if (TextRenderer.cellFlags[index * 6 + 5] == 1)
+					if (TextRenderer.buttons[index * 6 + 5] == 1)
 					{
 						g.setClip(x, y, bw / 4, bh / 2); // clip the cell area
 						g.drawImage(TextRenderer.images[73], originX + gridX, originY + gridY, 0);
@@ -243,7 +243,7 @@ public final class ImageViewScreen extends BaseScreen
 				y += imgH;
 
 				// Use grid button layout for compact mode
-				if (TextRenderer.compactLayout)
+				if (TextRenderer.pointerActive)
 				{
 					int bw = TextRenderer.images[72].getWidth();
 					int bh = TextRenderer.images[72].getHeight();
@@ -330,7 +330,7 @@ public final class ImageViewScreen extends BaseScreen
 				g.drawImage(currentImage, originX + x, originY + y, 0);
 
 				// Use the grid button layout in compact mode
-				if (TextRenderer.compactLayout)
+				if (TextRenderer.pointerActive)
 				{
 					int bw = TextRenderer.images[72].getWidth();
 					int bh = TextRenderer.images[72].getHeight();
@@ -412,12 +412,12 @@ public final class ImageViewScreen extends BaseScreen
 		}
 
 		// Reset pan/zoom speed when keys are released
-		if (!AnyGame.keyStates[3] && !AnyGame.keyStates[4] && !AnyGame.keyStates[1] && !AnyGame.keyStates[2])
+		if (!PhotoFrameCanvas.keyStates[3] && !PhotoFrameCanvas.keyStates[4] && !PhotoFrameCanvas.keyStates[1] && !PhotoFrameCanvas.keyStates[2])
 		{
 			panStep = 2;
 		}
 
-		if (!AnyGame.keyStates[11] && !AnyGame.keyStates[13])
+		if (!PhotoFrameCanvas.keyStates[11] && !PhotoFrameCanvas.keyStates[13])
 		{
 			zoomStep = 1;
 		}
@@ -426,17 +426,17 @@ public final class ImageViewScreen extends BaseScreen
 	// Handles keyboard commands
 	public void handleCommand(int command)
 	{
-		TextRenderer.game.update();
+		TextRenderer.instance.resetButtons();
 
 		// Speed up pan/zoom while keys are held
-		if ((AnyGame.keyStates[3] || AnyGame.keyStates[4] || AnyGame.keyStates[1] || AnyGame.keyStates[2]) && panStep < 10)
+		if ((PhotoFrameCanvas.keyStates[3] || PhotoFrameCanvas.keyStates[4] || PhotoFrameCanvas.keyStates[1] || PhotoFrameCanvas.keyStates[2]) && panStep < 10)
 		{
 			panStep++;
 		}
 
 		// The zoom step works the same way, growing up to 4 while zoom is held and falling back to
 		// 1 on release.
-		if ((AnyGame.keyStates[13] || AnyGame.keyStates[11]) && zoomStep < 4)
+		if ((PhotoFrameCanvas.keyStates[13] || PhotoFrameCanvas.keyStates[11]) && zoomStep < 4)
 		{
 			zoomStep++;
 		}
@@ -447,16 +447,16 @@ public final class ImageViewScreen extends BaseScreen
 			offsetY += panStep;
 			requestUpdate();
 			StateManager.requestRepaint();
-			AnyGame.keyRepeatActive = true;
+			PhotoFrameCanvas.keyRepeatActive = true;
 
 			// Lights the on-screen grid cell that matches this action, so the touch grid mirrors
 			// key presses. Each cell uses six entries in cellFlags, and entry 5 is its highlight
 			// flag.
-			int idx = TextRenderer.findCell(1);
+			int idx = TextRenderer.findButtonById(1);
 
 			if (idx != -1)
 			{
-				TextRenderer.cellFlags[idx * 6 + 5] = 1;
+				TextRenderer.buttons[idx * 6 + 5] = 1;
 			}
 			return;
 
@@ -464,26 +464,26 @@ public final class ImageViewScreen extends BaseScreen
 			offsetY -= panStep;
 			requestUpdate();
 			StateManager.requestRepaint();
-			AnyGame.keyRepeatActive = true;
+			PhotoFrameCanvas.keyRepeatActive = true;
 
-			idx = TextRenderer.findCell(5);
+			idx = TextRenderer.findButtonById(5);
 
 			if (idx != -1)
 			{
-				TextRenderer.cellFlags[idx * 6 + 5] = 1;
+				TextRenderer.buttons[idx * 6 + 5] = 1;
 			}
 			return;
 
 		case 3: // Move image right
 			offsetX += panStep;
 			StateManager.requestRepaint();
-			AnyGame.keyRepeatActive = true;
+			PhotoFrameCanvas.keyRepeatActive = true;
 
-			idx = TextRenderer.findCell(0);
+			idx = TextRenderer.findButtonById(0);
 
 			if (idx != -1)
 			{
-				TextRenderer.cellFlags[idx * 6 + 5] = 1;
+				TextRenderer.buttons[idx * 6 + 5] = 1;
 			}
 			return;
 
@@ -491,13 +491,13 @@ public final class ImageViewScreen extends BaseScreen
 			offsetX -= panStep;
 			requestUpdate();
 			StateManager.requestRepaint();
-			AnyGame.keyRepeatActive = true;
+			PhotoFrameCanvas.keyRepeatActive = true;
 
-			idx = TextRenderer.findCell(2);
+			idx = TextRenderer.findButtonById(2);
 
 			if (idx != -1)
 			{
-				TextRenderer.cellFlags[idx * 6 + 5] = 1;
+				TextRenderer.buttons[idx * 6 + 5] = 1;
 			}
 			return;
 
@@ -526,13 +526,13 @@ public final class ImageViewScreen extends BaseScreen
 
 				requestUpdate();
 				StateManager.requestRepaint();
-				AnyGame.keyRepeatActive = true;
+				PhotoFrameCanvas.keyRepeatActive = true;
 
-				idx = TextRenderer.findCell(7);
+				idx = TextRenderer.findButtonById(7);
 
 				if (idx != -1)
 				{
-					TextRenderer.cellFlags[idx * 6 + 5] = 1;
+					TextRenderer.buttons[idx * 6 + 5] = 1;
 				}
 				return;
 			}
@@ -558,13 +558,13 @@ public final class ImageViewScreen extends BaseScreen
 				requestUpdate();
 				StateManager.requestRepaint();
 
-				AnyGame.keyRepeatActive = true;
+				PhotoFrameCanvas.keyRepeatActive = true;
 
-				idx = TextRenderer.findCell(3);
+				idx = TextRenderer.findButtonById(3);
 
 				if (idx != -1)
 				{
-					TextRenderer.cellFlags[idx * 6 + 5] = 1;
+					TextRenderer.buttons[idx * 6 + 5] = 1;
 				}
 				return;
 			}
@@ -585,13 +585,13 @@ public final class ImageViewScreen extends BaseScreen
 
 			requestUpdate();
 			StateManager.requestRepaint();
-			AnyGame.keyRepeatActive = true;
+			PhotoFrameCanvas.keyRepeatActive = true;
 
-			idx = TextRenderer.findCell(6);
+			idx = TextRenderer.findButtonById(6);
 
 			if (idx != -1)
 			{
-				TextRenderer.cellFlags[idx * 6 + 5] = 1;
+				TextRenderer.buttons[idx * 6 + 5] = 1;
 			}
 			return;
 
@@ -607,13 +607,13 @@ public final class ImageViewScreen extends BaseScreen
 
 			requestUpdate();
 			StateManager.requestRepaint();
-			AnyGame.keyRepeatActive = true;
+			PhotoFrameCanvas.keyRepeatActive = true;
 
-			idx = TextRenderer.findCell(4);
+			idx = TextRenderer.findButtonById(4);
 
 			if (idx != -1)
 			{
-				TextRenderer.cellFlags[idx * 6 + 5] = 1;
+				TextRenderer.buttons[idx * 6 + 5] = 1;
 			}
 			return;
 
@@ -634,7 +634,7 @@ public final class ImageViewScreen extends BaseScreen
 	// Called during idle time
 	public void onIdle()
 	{
-		TextRenderer.game.update();
+		TextRenderer.instance.resetButtons();
 	}
 
 	// Returns the state ID

@@ -7,7 +7,7 @@ public final class LabelScreen extends BaseScreen {
     public static int screenId = -2;
 
     private static int drawLabel(Graphics g, int index, int x, int y) {
-        return TextRenderer.drawCenteredText(g, TextRenderer.strings[index], x, y);
+        return TextRenderer.drawLines(g, TextRenderer.strings[index], x, y);
     }
 
     public final void init() {
@@ -26,7 +26,7 @@ public final class LabelScreen extends BaseScreen {
         if (repaintPending) {
             repaintPending = false;
             paintBackground(g);
-            TextRenderer.setTextStyle(0, 5);
+            TextRenderer.setFontAndImage(0, 5);
             drawLabel(g, 45, originX + viewWidth / 2, originY + viewHeight / 3);
         }
     }

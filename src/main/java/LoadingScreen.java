@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen shown while content loads, with a frame image centred above a "loading" caption.
  */
-public final class LoadingScreen extends Screen {
+public final class LoadingScreen extends BaseScreen {
 	public static byte[] topPadding = {8, 8};
 	public static byte[] bottomPadding;
 	public static int __stateId;
@@ -18,66 +18,66 @@ public final class LoadingScreen extends Screen {
 	}
 
 	private static int drawText(Graphics graphics, String string, int x, int y) {
-		return Resources.drawCenteredText(graphics, string, x, y);
+		return TextRenderer.drawLines(graphics, string, x, y);
 	}
 	private static String fitToWidth(String string, int availableWidth) {
-		return Resources.fitText(string, availableWidth);
+		return TextRenderer.wrapText(string, availableWidth);
 	}
-	public final void __onInit() {
+	public final void init() {
 		// Takes the canvas state count as this screen's id, so every screen must init before it is
 		// navigated to.
-		__stateId = AppCanvas.stateCount;
-		leftSoftkey = 5;
-		centerSoftkey = 7;
-		rightSoftkey = 10;
-		start(0);
+		__stateId = StateManager.stateCount;
+		defaultItem = 5;
+		backTarget = 7;
+		rowSpacing = 10;
+		applyLayout(0);
 	}
 	public final void paint(final Graphics g) {
-		if (needsLayout) {
-			needsLayout = false;
-			layout();
+		if (updatePending) {
+			updatePending = false;
+			requestPaint();
 		}
-		if (needsRepaint) {
-			needsRepaint = false;
+		if (repaintPending) {
+			repaintPending = false;
 			paintBackground(g);
-			paintFrame(g);
+			paintFooter(g);
 			// The frame image is loaded lazily and drawn on a later repaint
-			if (Resources.images[68] == null) {
-				Resources.loadImage(68);
+			if (TextRenderer.images[68] == null) {
+				TextRenderer.loadImage(68);
 				return;
 			}
-			final int frame_w = Resources.images[68].getWidth();
-			final int frame_h = Resources.images[68].getHeight();
+			final int frame_w = TextRenderer.images[68].getWidth();
+			final int frame_h = TextRenderer.images[68].getHeight();
 			final int frame_x = (viewWidth - frame_w) / 2;
 			// Frame is centred on the upper third line, lifted by topPadding[0]. For a 240 high
 			// view and 60 high frame: 80 - 30 - 8 = 42.
 			final int frame_y = (viewHeight / 3) - frame_h / 2 - topPadding[0];
-			g.drawImage(Resources.images[68], viewX + frame_x, viewY + frame_y, 0);
-			String loading = fitToWidth(Resources.strings[19], viewWidth - 15);
+			g.drawImage(TextRenderer.images[68], originX + frame_x, originY + frame_y, 0);
+			String loading = fitToWidth(TextRenderer.strings[19], viewWidth - 15);
 			// Caption sits bottomPadding[0] below the frame's bottom edge: 80 + 30 + 5 = 115 in
 			// the same example.
 			final int text_y = (viewHeight / 3) + frame_h / 2 + bottomPadding[0];
-			drawText(g, loading, viewX + viewWidth / 2, viewY + text_y);
+			drawText(g, loading, originX + viewWidth / 2, originY + text_y);
 		}
 	}
 	public final void release() {
 		// Dropping both image references lets System.gc reclaim them; image 68 is reloaded on the
 		// next paint.
-		Resources.images[68] = null;
-		Resources.images[66] = null;
+		TextRenderer.images[68] = null;
+		TextRenderer.images[66] = null;
 		System.gc();
 	}
 	public static void __goTo() {
-		AppCanvas.changeState2(__stateId);
+		StateManager.changeState2(__stateId);
 	}
 	public final void handleCommand(final int command) {
 		switch (command) {
 			case 5:
 			case 7:
-				StartScreen.reset();
+				ActionHandler.reset();
 				break;
 			case 6:
-				AppCanvas.goBack();
+				StateManager.goBack();
 				break;
 		}
 	}

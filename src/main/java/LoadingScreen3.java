@@ -32,23 +32,23 @@ public final class LoadingScreen3 extends BaseScreen implements Runnable {
 	}
 
 	public void init() {
-		screenId = ScreenManager.stateCount;
-		leftSoftKey = 5;
-		rightSoftKey = -1;
-		titleId = 10;
-		busy = true;
-		setMode(0);
+		screenId = StateManager.stateCount;
+		defaultItem = 5;
+		backTarget = -1;
+		rowSpacing = 10;
+		visible = true;
+		applyLayout(0);
 	}
 
-	public static void release() {
-		ScreenManager.changeState2(screenId);
+	public static void show() {
+		StateManager.changeState2(screenId);
 	}
 
 	public void run() {
 		try {
 			ImageViewScreen.setSourceImage(loadingImage);
 			ImageViewScreen.loadFrame(targetFrame);
-			ScreenManager.changeState2(ImageViewScreen.screenId);
+			StateManager.changeState2(ImageViewScreen.screenId);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			System.gc();
@@ -85,9 +85,9 @@ public final class LoadingScreen3 extends BaseScreen implements Runnable {
 				dots = "...";
 			}
 
-			Resources.setClip(0, 5);
-			final int width = Resources.measureText(17);
-			Resources.drawText(g, Resources.strings[17] + dots, originX + (viewWidth - width)
+			TextRenderer.setFontAndImage(0, 5);
+			final int width = TextRenderer.measureStringAt(17);
+			TextRenderer.drawString(g, TextRenderer.strings[17] + dots, originX + (viewWidth - width)
 					/ 2, originY + viewHeight / 3);
 
 			// Asks for another paint so the dots keep animating while loading runs.
@@ -105,7 +105,7 @@ public final class LoadingScreen3 extends BaseScreen implements Runnable {
 	public void handleCommand(int command) {
 		switch (command) {
 		case 6:
-			ReturnScreen.leave();
+			ImageLoader.leave();
 			break;
 
 		default:

@@ -42,7 +42,7 @@ public final class MainMenuScreen extends BaseScreen
 	// Measures full vertical height of a text block
 	private static int measureTextBlock(String text)
 	{
-		int lines = TextRenderer.measureTextWidth(text);
+		int lines = TextRenderer.countLines(text);
 
 		// A block of n lines takes n line heights plus n - 1 gaps. With font 1 and 2 lines, 8*2 +
 		// 6*1 = 22.
@@ -89,13 +89,13 @@ public final class MainMenuScreen extends BaseScreen
 			// on item 0 wraps to the last item.
 			selectedIndex = (selectedIndex + menuItemCount - 1) % menuItemCount;
 			requestUpdate();
-			AnyGame.keyRepeatActive = true;
+			PhotoFrameCanvas.keyRepeatActive = true;
 			return;
 
 		case 2: // Down
 			selectedIndex = (selectedIndex + menuItemCount + 1) % menuItemCount;
 			requestUpdate();
-			AnyGame.keyRepeatActive = true;
+			PhotoFrameCanvas.keyRepeatActive = true;
 			break;
 
 		case 5: // Select
@@ -106,7 +106,7 @@ public final class MainMenuScreen extends BaseScreen
 				ActionHandler.reset();
 				return;
 			case MENU_PLAYERS:
-				DeviceScanState.enterState();
+				DeviceScanState.changeState();
 				return;
 			case MENU_OPTIONS:
 				OptionsScreen.reset();
@@ -128,8 +128,8 @@ public final class MainMenuScreen extends BaseScreen
 
 		for (int touched = 0; touched < menuItemCount; touched++)
 		{
-			if (TextRenderer.game.pointerY >= originY + itemTops[touched] &&
-				TextRenderer.game.pointerY < originY + itemTops[touched] + itemHeight)
+			if (TextRenderer.instance.pointerY >= originY + itemTops[touched] &&
+				TextRenderer.instance.pointerY < originY + itemTops[touched] + itemHeight)
 			{
 				selectedIndex = touched;
 				requestUpdate();
@@ -178,10 +178,10 @@ public final class MainMenuScreen extends BaseScreen
 			// Button row height
 			height = TextRenderer.images[6].getHeight() + 2;
 
-			text = TextRenderer.fitText(TextRenderer.strings[36] + title, viewWidth - 15);
+			text = TextRenderer.wrapText(TextRenderer.strings[36] + title, viewWidth - 15);
 
 			// Calculate spacing
-			if (AnyGame.isFileApiSupported() && StateManager.screenHeight > StateManager.screenWidth)
+			if (PhotoFrameCanvas.isFileApiSupported() && StateManager.screenHeight > StateManager.screenWidth)
 			{
 				spacing = (viewHeight - height * menuItemCount - measureTextBlock(text) - imgH) / 4;
 			}
@@ -199,9 +199,9 @@ public final class MainMenuScreen extends BaseScreen
 			y2 += spacing + imgH;
 
 			// Draw title in portrait mode when supported
-			if (AnyGame.isFileApiSupported() && StateManager.screenHeight > StateManager.screenWidth)
+			if (PhotoFrameCanvas.isFileApiSupported() && StateManager.screenHeight > StateManager.screenWidth)
 			{
-				TextRenderer.drawTextRight(g, text, originX + viewWidth / 2, originY + y2);
+				TextRenderer.drawLines(g, text, originX + viewWidth / 2, originY + y2);
 				y2 += measureTextBlock(text) + spacing;
 			}
 

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
  * Scrollable screen holding one text panel; prepare() must run before paint, onShow or input,
  * since all of them use _label.
  */
-public final class MessageScreen extends Screen {
+public final class MessageScreen extends BaseScreen {
 	public static int __stateId;
 	private static MessageScreen _instance;
 	public static boolean ready = false;
 	public static String message;
-	private static TextPanel _label;
+	private static TextMenu _label;
 
 	static {
 		// Unused tables
@@ -21,51 +21,51 @@ public final class MessageScreen extends Screen {
 	}
 
 	private static String fitToWidth(String string, int availableWidth) {
-		return Resources.fitText(string, availableWidth);
+		return TextRenderer.wrapText(string, availableWidth);
 	}
 	private static void setFont(int arg0, int arg1) {
-		Resources.setFont(arg0, arg1);
+		TextRenderer.setFontAndImage(arg0, arg1);
 	}
-	public final void __onInit() {
-		__stateId = AppCanvas.stateCount;
+	public final void init() {
+		__stateId = StateManager.stateCount;
 		// prepare() reads its view size through this static reference, so __onInit must run before
 		// prepare().
 		_instance = this;
-		leftSoftkey = 5;
-		centerSoftkey = 13;
-		rightSoftkey = 10;
-		scrollable = true;
-		start(0);
+		defaultItem = 5;
+		backTarget = 13;
+		rowSpacing = 10;
+		visible = true;
+		applyLayout(0);
 	}
 	public final void paint(Graphics g) {
-		if (needsLayout) {
-			needsLayout = false;
-			layout();
+		if (updatePending) {
+			updatePending = false;
+			requestPaint();
 		}
-		if (needsRepaint) {
-			needsRepaint = false;
+		if (repaintPending) {
+			repaintPending = false;
 			paintBackground(g);
-			_label.paint(g, viewX + 10, viewY);
+			_label.paint(g, originX + 10, originY);
 		}
 	}
 	public final void prepare() {
-		message = "§" + Resources.strings[37];
-		int iconWidth = Resources.images[70].getWidth();
+		message = "§" + TextRenderer.strings[37];
+		int iconWidth = TextRenderer.images[70].getWidth();
 		// The text width leaves a 10-pixel margin each side, the width of image 70 and one more
 		// pixel. For a 240 wide screen and a 16 wide icon: 240 - 20 - 16 - 1 = 203.
-		int availableWidth = AppCanvas.screenWidth - 2 * 10 - iconWidth  - 1;
+		int availableWidth = PhotoFrameCanvas.screenWidth - 2 * 10 - iconWidth  - 1;
 		setFont(0, 5);
 		message = fitToWidth(message, availableWidth);
 
-		_label = new TextPanel(message, _instance.viewWidth - 10, _instance.viewHeight);
+		_label = new TextMenu(message, _instance.viewWidth - 10, _instance.viewHeight);
 		// Set only after the panel exists.
 		ready = true;
 	}
 	public final void onShow() {
 		_label.reset();
 	}
-	public final void pointerDragged(int x, int y) {
-		_label.dragTo(y);
+	public final void handlePointer(int x, int y) {
+		_label.handlePointer(y);
 	}
 	public final void handleCommand(int cmd) {
 		// The panel sees every command first, before any navigation.
@@ -73,10 +73,10 @@ public final class MessageScreen extends Screen {
 		switch (cmd) {
 			case 5:
 			case 7:
-				AppCanvas.changeState2(ResultScreen.__stateId);
+				StateManager.changeState2(Gallery.screenId);
 				break;
 			case 6:
-				AppCanvas.goBack();
+				StateManager.goBack();
 				break;
 		}
 	}

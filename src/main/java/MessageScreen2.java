@@ -42,7 +42,7 @@ public final class MessageScreen2 extends BaseScreen {
     	final int arrowImageWidth = TextRenderer.images[70].getWidth();
     	// Width leaves 10-pixel margins on both sides plus room for the arrow image and one pixel.
     	final int maxWidth = StateManager.screenWidth - 10 - 10 - arrowImageWidth - 1;
-    	TextRenderer.setTextStyle(0, 5);
+    	TextRenderer.setFontAndImage(0, 5);
         message = TextRenderer.wrapText(message, maxWidth);
         MessageScreen2.messageBox = new TextMenu(message, instance.viewWidth - 10, instance.viewHeight);
         StateManager.changeState2(screenId);

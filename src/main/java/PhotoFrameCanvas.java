@@ -123,13 +123,13 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
         // The message stays on screen for 1700 ms after messageStartTime. A start time of 0 means
         // there is no message.
         if (currentTime - messageStartTime >= 1700 || messageStartTime == 0) {
-            if (messageVisible) TextRenderer.clearText();
+            if (messageVisible) TextRenderer.repaintScreen();
             messageVisible = false;
             return;
         }
-        TextRenderer.setFont(0, 5);
-        int lines = TextRenderer.lineCount(message);
-        int width = TextRenderer.textWidth(message) + 8;
+        TextRenderer.setFontAndImage(0, 5);
+        int lines = TextRenderer.countLines(message);
+        int width = TextRenderer.measureText(message) + 8;
         // The box height is 4 px of padding on each side, one full line, and line height plus
         // spacing for each further line, minus 1. For example, lineHeight 12, spacing 2 and 3
         // lines give 8+12+28-1 = 47.
@@ -140,7 +140,7 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
         g.fillRect(10, 10, width, height);
         g.setColor(0x3079C6);
         g.drawRect(10, 10, width - 1, height - 1);
-        TextRenderer.drawText(g, message, 10 + 4, 10 + 4);
+        TextRenderer.drawString(g, message, 10 + 4, 10 + 4);
         g.setClip(0, 0, screenWidth, screenHeight);
         messageVisible = true;
     }
@@ -336,9 +336,9 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
         if (renderer != null) {
             renderer.pointerX = pointerX;
             renderer.pointerY = pointerY;
-            renderer.pressX = pressX;
-            renderer.pressY = pressY;
-            renderer.handlePress();
+            renderer.lastX = pressX;
+            renderer.lastY = pressY;
+            renderer.onPointerPress();
         }
     }
 
@@ -347,9 +347,9 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
         if (renderer != null) {
             renderer.pointerX = pointerX;
             renderer.pointerY = pointerY;
-            renderer.pressX = pressX;
-            renderer.pressY = pressY;
-            renderer.handleRelease();
+            renderer.lastX = pressX;
+            renderer.lastY = pressY;
+            renderer.onPointerRelease();
         }
     }
 
@@ -357,9 +357,9 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
         if (renderer != null) {
             renderer.pointerX = pointerX;
             renderer.pointerY = pointerY;
-            renderer.pressX = pressX;
-            renderer.pressY = pressY;
-            renderer.handleDrag(dx, dy);
+            renderer.lastX = pressX;
+            renderer.lastY = pressY;
+            renderer.onPointerDrag(dx, dy);
         }
     }
 
@@ -367,9 +367,9 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
         if (renderer != null) {
             renderer.pointerX = pointerX;
             renderer.pointerY = pointerY;
-            renderer.pressX = pressX;
-            renderer.pressY = pressY;
-            renderer.handleHold();
+            renderer.lastX = pressX;
+            renderer.lastY = pressY;
+            renderer.onPointerTap();
         }
     }
 
@@ -444,7 +444,7 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
         if (running) {
             running = false;
             // The active view is told only on an actual transition out of the paused state.
-            if (TextRenderer.activeView != null) TextRenderer.activeView.onResume();
+            if (TextRenderer.instance != null) TextRenderer.instance.repaint();
         }
     }
 
@@ -489,7 +489,7 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
         if (screenWidth != getWidth()) {
             screenWidth = getWidth();
             screenHeight = getHeight();
-            if (TextRenderer.activeView != null) TextRenderer.relayout();
+            if (TextRenderer.instance != null) TextRenderer.refresh();
         }
         if (clearBackground) {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -529,7 +529,7 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
     public final void sizeChanged(int w, int h) {
         screenWidth = w;
         screenHeight = h;
-        if (TextRenderer.activeView != null) TextRenderer.relayout();
+        if (TextRenderer.instance != null) TextRenderer.refresh();
         repaint();
     }
 
@@ -618,24 +618,24 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
             keyPressTime = System.currentTimeMillis();
             lastRepeatTime = keyPressTime;
         }
-        if (renderer != null) TextRenderer.keyDown(k);
+        if (renderer != null) TextRenderer.pressKey(k);
         if (k == 6 || k == 7) keyStates[k] = false;
     }
 
     private static void onKeyUp(int key) throws IOException {
         int k = key & 0x7FFFFFFF;
         keyStates[k] = false;
-        if (renderer != null) TextRenderer.keyUp(k);
+        if (renderer != null) TextRenderer.releaseKey(k);
     }
 
     private static void repeatKey(int key) throws IOException {
-        if (renderer != null) TextRenderer.keyHeld(key);
+        if (renderer != null) TextRenderer.handleNavKey(key);
         // Auto-repeat fires only while keyRepeatActive is set. It starts after 300 ms of holding
         // and then fires at most every 120 ms, e.g. at about 300, 420 and 540 ms.
         if (keyRepeatActive) {
             long now = System.currentTimeMillis();
             if (now - keyPressTime > 300 && now - lastRepeatTime > 120) {
-                if (renderer != null) TextRenderer.keyDown(key);
+                if (renderer != null) TextRenderer.pressKey(key);
                 lastRepeatTime = now;
             }
         }
@@ -694,7 +694,7 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
     private void updateGame() throws IOException {
         if (renderer != null) {
             updating = true;
-            TextRenderer.update();
+            TextRenderer.tick();
             updating = false;
         } else if (loadStep == 0) {
             // The renderer is created on the game thread only while loadStep is 0. Until it
@@ -776,7 +776,7 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
                 dos = new DataOutputStream(baos);
                 // save version
                 dos.writeInt(2);
-                TextRenderer.writeState(dos);
+                TextRenderer.saveState(dos);
                 // The save is treated as successful only when writeRecord reports id 1. That is
                 // true whenever id 1 was passed, even if the write itself failed.
                 int res = writeRecord("photoframe.rms", 1, baos.toByteArray());
@@ -818,7 +818,7 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
                     } else {
                         // This assumes renderer is already set. If it is null, the resulting
                         // exception is caught below and leads to the reset-and-save path.
-                        result = renderer.readState(dis);
+                        result = renderer.loadState(dis);
                     }
                 }
             } catch (Exception e) {
@@ -829,7 +829,7 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
             // After any failed or rejected load the state is reset and saved again, so the next
             // load finds a version-2 record. The return value then reflects that save.
             if (!result) {
-                TextRenderer.reset();
+                TextRenderer.releaseFrames();
                 result = saveGame();
             }
         }

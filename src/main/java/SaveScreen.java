@@ -38,19 +38,19 @@ public final class SaveScreen extends BaseScreen implements Runnable {
 	}
 
 	public void init() {
-		screenId = ScreenManager.stateCount;
-		leftSoftKey = 5;
-		rightSoftKey = -1;
-		titleId = 10;
-		busy = true;
-		setMode(0);
+		screenId = StateManager.stateCount;
+		defaultItem = 5;
+		backTarget = -1;
+		rowSpacing = 10;
+		visible = true;
+		applyLayout(0);
 	}
 
 	public void run() {
 		savedData = null;
 		// seconds since a fixed reference time
 		final int filenameNumber = (int) (System.currentTimeMillis() / 1000 - 1254787200L);
-		fileName = PhotoFrameCanvas.replace(Resources.strings[71], "${0}", "" + filenameNumber);
+		fileName = PhotoFrameCanvas.replace(TextRenderer.strings[71], "${0}", "" + filenameNumber);
 
 		try {
 			stage = 20;
@@ -93,7 +93,7 @@ public final class SaveScreen extends BaseScreen implements Runnable {
 			ErrorScreen.showMessage(28);
 			PhotoFrameCanvas.sleep(200);
 		} catch (Throwable e) {
-			ErrorScreen.showError(Resources.strings[25] + ": " + e);
+			ErrorScreen.showError(TextRenderer.strings[25] + ": " + e);
 		}
 	}
 
@@ -124,7 +124,7 @@ public final class SaveScreen extends BaseScreen implements Runnable {
 				* frameHeight
 				/ ImageViewScreen.currentHeight;
 
-		Image scaled = ImageScaler.scale(
+		Image scaled = ImageScaler.resize(
 				ImageViewScreen.sourceImage,
 				ImageViewScreen.sourceImage.getWidth() * scalePercent / 100,
 				ImageViewScreen.sourceImage.getHeight() * scalePercent / 100);
@@ -151,8 +151,8 @@ public final class SaveScreen extends BaseScreen implements Runnable {
 		System.gc();
 		PhotoFrameCanvas.sleep(100);
 
-		Resources.loadImage(ImageViewScreen.frameIndex);
-		ImageViewScreen.overlayImage = Resources.images[ImageViewScreen.frameIndex];
+		TextRenderer.loadImage(ImageViewScreen.frameIndex);
+		ImageViewScreen.overlayImage = TextRenderer.images[ImageViewScreen.frameIndex];
 
 		g.drawImage(ImageViewScreen.overlayImage, 0, 0, 0);
 		System.gc();
@@ -181,11 +181,11 @@ public final class SaveScreen extends BaseScreen implements Runnable {
 				dots = "...";
 			}
 
-			Resources.setClip(0, 5);
+			TextRenderer.setFontAndImage(0, 5);
 			// stage is both the progress state and the string index shown, so it must be a valid
-			// entry in Resources.strings.
-			final int width = Resources.measureText(stage);
-			Resources.drawText(g, Resources.strings[stage] + dots, originX
+			// entry in TextRenderer.strings.
+			final int width = TextRenderer.measureStringAt(stage);
+			TextRenderer.drawString(g, TextRenderer.strings[stage] + dots, originX
 					+ (viewWidth - width) / 2, originY + viewHeight / 3);
 			requestUpdate();
 		}
@@ -203,8 +203,8 @@ public final class SaveScreen extends BaseScreen implements Runnable {
 			// Setting the flag before leaving lets the worker thread stop at its next check; two
 			// back steps skip the screen below as well.
 			cancelled = true;
-			ScreenManager.goBack();
-			ScreenManager.goBack();
+			StateManager.goBack();
+			StateManager.goBack();
 			break;
 
 		default:

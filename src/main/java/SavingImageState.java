@@ -20,7 +20,7 @@ public final class SavingImageState extends BaseScreen implements Runnable {
         applyLayout(0);
     }
     
-    public static void release() {
+    public static void show() {
 		StateManager.changeState2(stateId5);
 	}
 	
@@ -31,7 +31,7 @@ public final class SavingImageState extends BaseScreen implements Runnable {
 			sourceImage = SaveScreen.sourceImage;
 			// The image is scaled to half its width and height before encoding, to cut memory use
 			// and message size.
-			sourceImage = ImageScaler.scaleToHalf(sourceImage, sourceImage.getWidth() / 2, sourceImage.getHeight() / 2);
+			sourceImage = ImageScaler.resize(sourceImage, sourceImage.getWidth() / 2, sourceImage.getHeight() / 2);
 			// free the original before encoding
 			SaveScreen.sourceImage = null;
 			System.gc();
@@ -44,12 +44,12 @@ public final class SavingImageState extends BaseScreen implements Runnable {
 			sourceImage = null;
 			System.gc();
             // Hands off to the sending screen, which reads encodedImage.
-            SendingMmsState.release();
+            SendingMmsState.show();
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			System.gc();
 			ErrorScreen.showMessage(28);
-			AppCanvas.sleep(200);
+			PhotoFrameCanvas.sleep(200);
 		} catch (Exception e) {
 			ErrorScreen.showError(TextRenderer.strings[25] + ": " + e);
 		}
@@ -74,10 +74,10 @@ public final class SavingImageState extends BaseScreen implements Runnable {
 			// show loading message
             int dots = (int)(System.currentTimeMillis() / 500 % 3);
             String dotText = dots == 0 ? "." : dots == 1 ? ".." : "...";
-            TextRenderer.setTextStyle(0, 5);
-            int textWidth = TextRenderer.textWidth(titleIndex);
+            TextRenderer.setFontAndImage(0, 5);
+            int textWidth = TextRenderer.measureStringAt(titleIndex);
             int textX = originX + (viewWidth - textWidth) / 2;        
-            TextRenderer.drawText(g, TextRenderer.strings[titleIndex] + dotText, textX, originY + viewHeight / 3);
+            TextRenderer.drawString(g, TextRenderer.strings[titleIndex] + dotText, textX, originY + viewHeight / 3);
             requestUpdate();
         }
         if (originX == 0) {

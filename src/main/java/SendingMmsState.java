@@ -17,7 +17,7 @@ public final class SendingMmsState extends BaseScreen implements Runnable {
         applyLayout(0);
     }
     
-    public static void release() {
+    public static void show() {
         StateManager.changeState2(stateId4);
     }
     
@@ -28,11 +28,11 @@ public final class SendingMmsState extends BaseScreen implements Runnable {
 			MmsSender.send(OptionsScreen.urlValue, OptionsScreen.nameValue, SavingImageState.encodedImage);
 			// wait until the sender has finished
 			while (MmsSender.sending) {
-				AppCanvas.sleep(100);
+				PhotoFrameCanvas.sleep(100);
 			}
 			// A result of 0 counts as success; any other value shows the error message.
 			if (MmsSender.result == 0) {
-                LoadingScreen.openScreen();
+                LoadingScreen.__goTo();
 			} else {
 				ErrorScreen.showMessage(30); 
 			}
@@ -59,10 +59,10 @@ public final class SendingMmsState extends BaseScreen implements Runnable {
             // show loading message
             int dots = (int)(System.currentTimeMillis() / 500 % 3);
             String dotText = dots == 0 ? "." : dots == 1 ? ".." : "...";
-            TextRenderer.setTextStyle(0, 5);
-            int textWidth = TextRenderer.textWidth(18);
+            TextRenderer.setFontAndImage(0, 5);
+            int textWidth = TextRenderer.measureStringAt(18);
             int textX = originX + (viewWidth - textWidth) / 2;        
-            TextRenderer.drawText(g, TextRenderer.strings[18] + dotText, textX, originY + viewHeight / 3);
+            TextRenderer.drawString(g, TextRenderer.strings[18] + dotText, textX, originY + viewHeight / 3);
             requestUpdate();
         }
 		// The sender starts only once the screen has come to rest at x 0, and only once per

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Screen that shows animated dots while a worker thread sends the code and waits for the result.
  */
-public final class SendingScreen extends Screen implements Runnable {
+public final class SendingScreen extends BaseScreen implements Runnable {
     public static int __stateId;
     /**
      * Guards against starting the sending thread more than once; onInit clears it each time the
@@ -21,78 +21,78 @@ public final class SendingScreen extends Screen implements Runnable {
     }
 
     private static int drawText(final Graphics graphics, final String s, final int n, final int n2) {
-        return Resources.drawText(graphics, s, n, n2);
+        return TextRenderer.drawString(graphics, s, n, n2);
     }
 
     private static int stringWidth(final int n) {
-        return Resources.stringWidth(n);
+        return TextRenderer.measureStringAt(n);
     }
 
     private static void setFont(final int n, final int n2) {
-        Resources.setFont(n, n2);
+        TextRenderer.setFontAndImage(n, n2);
     }
 
-    public final void __onInit() {
-        __stateId = AppCanvas.stateCount;
-        this.leftSoftkey = 5;
-        this.centerSoftkey = -1;
-        this.rightSoftkey = -1;
-        this.scrollable = true;
-        this.start(0);
+    public final void init() {
+        __stateId = StateManager.stateCount;
+        this.defaultItem = 5;
+        this.backTarget = -1;
+        this.rowSpacing = -1;
+        this.visible = true;
+        this.applyLayout(0);
     }
 
     public static void show() {
-        AppCanvas.changeState2(SendingScreen.__stateId);
+        StateManager.changeState2(SendingScreen.__stateId);
     }
 
     public final void run() {
         try {
-            final String smsNumber = Resources.cachedText;
-            final String smsCode = Resources.lastMessage;
+            final String smsNumber = TextRenderer.titleText;
+            final String smsCode = TextRenderer.messageText;
             // Both values must be non-empty before anything is sent; each missing one has its own
             // error.
             if (smsNumber == null || "".equals(smsNumber)) {
-                Alerts.showError("Error. Please specify \"SMS-Number\" parameter.");
+                ErrorScreen.showError("Error. Please specify \"SMS-Number\" parameter.");
             }
             else if (smsCode == null || "".equals(smsCode)) {
-                Alerts.showError("Error. Please specify \"SMS-Code\" parameter.");
+                ErrorScreen.showError("Error. Please specify \"SMS-Code\" parameter.");
             }
             else {
                 SmsSender.send(smsNumber, smsCode);
                 // Polls every 100 ms until the sender clears busy; there is no timeout, so a flag
                 // that never clears holds this thread forever.
                 while (SmsSender.busy) {
-                    Utils.sleep(100L);
+                    PhotoFrameCanvas.sleep(100L);
                 }
                 // Only result 0 counts as success; it unlocks the current frame and saves before
                 // leaving this screen.
                 if (SmsSender.result == 0) {
-                    Game.instance.unlockCurrentFrame();
-                    Utils.saveGame();
-                    Game.showScreen();
+                    FrameLoader.instance.unlockCurrentFrame();
+                    PhotoFrameCanvas.saveGame();
+                    FrameLoader.showScreen();
                 }
                 else {
-                    Alerts.showMessage(30);
+                    ErrorScreen.showMessage(30);
                 }
             }
         }
         catch (Exception ex) {
-            Alerts.showError(Resources.strings[30]);
+            ErrorScreen.showError(TextRenderer.strings[30]);
         }
     }
 
-    public final void onInit(final int n) {
+    public final void handleKey(final int n) {
         new StringBuffer().append("StateSaving.onInit(").append(n).append(")").toString();
         this.started = false;
     }
 
     public final void paint(final Graphics graphics) {
-        if (this.needsLayout) {
-            this.needsLayout = false;
-            this.layout();
+        if (this.updatePending) {
+            this.updatePending = false;
+            this.requestPaint();
         }
-        if (this.needsRepaint) {
-            this.needsRepaint = false;
+        if (this.repaintPending) {
+            this.repaintPending = false;
             this.paintBackground(graphics);
             // Animated dots, one more every 500 ms
             final int phase;
@@ -103,13 +103,13 @@ public final class SendingScreen extends Screen implements Runnable {
             // The centring width comes from strings[18] alone, so the text stays in place while
             // the dots change.
             final int textWidth = stringWidth(18);
-            drawText(graphics, new StringBuffer().append(Resources.strings[18]).append(s).toString(), this.viewX + (this.viewWidth - textWidth) / 2, this.viewY + this.viewHeight / 3);
+            drawText(graphics, new StringBuffer().append(TextRenderer.strings[18]).append(s).toString(), this.originX + (this.viewWidth - textWidth) / 2, this.originY + this.viewHeight / 3);
             // Asks for another frame at once, which keeps the dots moving until the screen is
             // left.
             this.requestUpdate();
         }
         // Start sending once the screen has fully slid in
-        if (this.viewX == 0 && !this.started) {
+        if (this.originX == 0 && !this.started) {
             this.started = true;
             new Thread(this).start();
         }

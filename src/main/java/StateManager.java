@@ -62,13 +62,13 @@ public final class StateManager {
     public static void loadImages() {
         try {
             // load top/bottom bar images
-            Resources.images[TOP_TILE_SIZE] = Image.createImage("/56.png");
-            Resources.images[71] = Image.createImage("/71.png");
+            TextRenderer.images[TOP_TILE_SIZE] = Image.createImage("/56.png");
+            TextRenderer.images[71] = Image.createImage("/71.png");
             
             // The bar heights follow the loaded images; if loading throws, the defaults of 20 and
             // 21 are kept.
-            topBarHeight = Resources.images[TOP_TILE_SIZE].getHeight();
-            bottomBarHeight = Resources.images[71].getHeight();
+            topBarHeight = TextRenderer.images[TOP_TILE_SIZE].getHeight();
+            bottomBarHeight = TextRenderer.images[71].getHeight();
         } catch (Exception e) {
             String i = "Exception: " + e;
         }
@@ -165,7 +165,7 @@ public final class StateManager {
             e.printStackTrace();
             System.gc();
             ErrorScreen.showMessage(28);
-            AppCanvas.sleep(200L);
+            PhotoFrameCanvas.sleep(200L);
         } catch (Exception e) {
             e.printStackTrace();
             ErrorScreen.showError("error in paint: " + e);
@@ -180,29 +180,29 @@ public final class StateManager {
         }
         needTopPaint = false;
 
-        int barTileWidth = Resources.images[TOP_TILE_SIZE].getWidth();
+        int barTileWidth = TextRenderer.images[TOP_TILE_SIZE].getWidth();
         g.setClip(0, 0, screenWidth, topBarHeight);
         for (int x = 0; x < screenWidth; x += barTileWidth) {
-            g.drawImage(Resources.images[TOP_TILE_SIZE], x, 0, 0);
+            g.drawImage(TextRenderer.images[TOP_TILE_SIZE], x, 0, 0);
         }
         
-        Resources.setFont(1, 4);
+        TextRenderer.setFontAndImage(1, 4);
 
-        int labelW = Resources.textWidth(currentState.defaultItem);
+        int labelW = TextRenderer.measureStringAt(currentState.defaultItem);
         int labelX = (screenWidth - labelW) / 2;
         // Centers the label in the bar, allowing for the margin; for example a height of 20 and
         // margin 8 gives y = 6.
         int labelY = (topBarHeight - margins[1]) / 2;
-        Resources.drawText(g, currentState.defaultItem, labelX, labelY);
+        TextRenderer.drawStringAt(g, currentState.defaultItem, labelX, labelY);
 
-        int decW = Resources.images[57].getWidth();
+        int decW = TextRenderer.images[57].getWidth();
         // The decoration sits 3 pixels left of the centered title.
         int decX = labelX - decW - 3;
 
         // Drawing text may change the clip, so it is set to the bar again before the decoration is
         // drawn.
         g.setClip(0, 0, screenWidth, topBarHeight);
-        g.drawImage(Resources.images[57], decX, 0, 0);
+        g.drawImage(TextRenderer.images[57], decX, 0, 0);
     }
 
     private static void paintBottomBar(Graphics g) {
@@ -212,11 +212,11 @@ public final class StateManager {
         needBottomPaint = false;
 
         int barY = screenHeight - bottomBarHeight;
-        int barTileWidth = Resources.images[71].getWidth();
+        int barTileWidth = TextRenderer.images[71].getWidth();
 
         g.setClip(0, barY, screenWidth, bottomBarHeight);
         for (int x = 0; x < screenWidth; x += barTileWidth) {
-            g.drawImage(Resources.images[71], x, barY, 0);
+            g.drawImage(TextRenderer.images[71], x, barY, 0);
         }
 
         // left soft-key label / icon
@@ -225,15 +225,15 @@ public final class StateManager {
         case 11:
         case 12:
         case 13: {
-            int tileH = Resources.images[TILE_FOOTER_BACK].getHeight();
+            int tileH = TextRenderer.images[TILE_FOOTER_BACK].getHeight();
             g.setClip(0, screenHeight - tileH, screenWidth, tileH);
-            g.drawImage(Resources.images[TILE_FOOTER_BACK], 0, screenHeight - tileH, 0);
+            g.drawImage(TextRenderer.images[TILE_FOOTER_BACK], 0, screenHeight - tileH, 0);
             break;
         }
         case 14: {
-            int tileH = Resources.images[59].getHeight();
+            int tileH = TextRenderer.images[59].getHeight();
             g.setClip(0, screenHeight - tileH, screenWidth, tileH);
-            g.drawImage(Resources.images[59], 0, screenHeight - tileH, 0);
+            g.drawImage(TextRenderer.images[59], 0, screenHeight - tileH, 0);
             break;
         }
         }
@@ -241,17 +241,17 @@ public final class StateManager {
         // right soft-key label / icon
         switch (currentState.rowSpacing) {
         case 8: {
-            int tileW = Resources.images[TILE_FOOTER_SEND].getWidth();
-            int tileH = Resources.images[TILE_FOOTER_SEND].getHeight();
+            int tileW = TextRenderer.images[TILE_FOOTER_SEND].getWidth();
+            int tileH = TextRenderer.images[TILE_FOOTER_SEND].getHeight();
             g.setClip(0, screenHeight - tileH, screenWidth, tileH);
-            g.drawImage(Resources.images[TILE_FOOTER_SEND], screenWidth - tileW - 0, screenHeight - tileH, 0);
+            g.drawImage(TextRenderer.images[TILE_FOOTER_SEND], screenWidth - tileW - 0, screenHeight - tileH, 0);
             break;
         }
         case 10: {
-            int tileW = Resources.images[TILE_FOOTER_MENU].getWidth();
-            int tileH = Resources.images[TILE_FOOTER_MENU].getHeight();
+            int tileW = TextRenderer.images[TILE_FOOTER_MENU].getWidth();
+            int tileH = TextRenderer.images[TILE_FOOTER_MENU].getHeight();
             g.setClip(0, screenHeight - tileH, screenWidth, tileH);
-            g.drawImage(Resources.images[TILE_FOOTER_MENU], screenWidth - tileW - 0, screenHeight - tileH, 0);
+            g.drawImage(TextRenderer.images[TILE_FOOTER_MENU], screenWidth - tileW - 0, screenHeight - tileH, 0);
             break;
         }
         }
@@ -426,8 +426,8 @@ public final class StateManager {
         isChanging = false;
 
         // Clears keys still held so they are not sent to the new screen.
-        AppCanvas.clearKeys();
-        Resources.stateCounter = 0;
+        PhotoFrameCanvas.clearKeys();
+        TextRenderer.buttonCount = 0;
         
         // previousState becomes the screen being left and is painted under the new one during the
         // slide.
@@ -442,11 +442,11 @@ public final class StateManager {
                     if (isBack) {
                         // reverse slide:
                         currentState.pendingKey = 2;
-                        ((BaseScreen) currentState).originX = -AppCanvas.screenWidth;
+                        ((BaseScreen) currentState).originX = -PhotoFrameCanvas.screenWidth;
                     } else {
                         // forward slide:
                         currentState.pendingKey = 1;
-                        ((BaseScreen) currentState).originX = AppCanvas.screenWidth;
+                        ((BaseScreen) currentState).originX = PhotoFrameCanvas.screenWidth;
                     }
 
                     // If the old screen was still sliding, it is snapped to 0 so both move from
@@ -468,9 +468,9 @@ public final class StateManager {
     /** Per-frame update for transition slide animation. */
     private static void updateTransition() {
         // step size per frame from screen width and fps, capped and at least 30
-        int stepWidth = AppCanvas.screenWidth * 8 / (AppCanvas.fps <= 0 ? 1 : AppCanvas.fps);
-        if (stepWidth > AppCanvas.screenWidth * 2 / 3) {
-            stepWidth = AppCanvas.screenWidth;
+        int stepWidth = PhotoFrameCanvas.screenWidth * 8 / (PhotoFrameCanvas.fps <= 0 ? 1 : PhotoFrameCanvas.fps);
+        if (stepWidth > PhotoFrameCanvas.screenWidth * 2 / 3) {
+            stepWidth = PhotoFrameCanvas.screenWidth;
         }
         if (stepWidth < 30) {
             stepWidth = 30;
@@ -547,8 +547,8 @@ public final class StateManager {
 
     /** Re-reads the screen size and re-layouts all states. */
     public static void onScreenSizeChanged() {
-        screenWidth = AppCanvas.screenWidth;
-        screenHeight = AppCanvas.screenHeight;
+        screenWidth = PhotoFrameCanvas.screenWidth;
+        screenHeight = PhotoFrameCanvas.screenHeight;
         // Only registered screens are laid out again; empty slots in the array are skipped.
         for (int i = 0; i < stateCount; i++) {
             states[i].relayout();

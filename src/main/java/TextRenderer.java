@@ -3,6 +3,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -371,7 +373,7 @@ public final class TextRenderer {
                 // Clears the busy flag after the 18th, 36th and 54th texts, so it is already false
                 // before the last texts are built.
                 if (i % 18 == 0) {
-                    PhotoFrameCanvas.busyFlag = false;
+                    PhotoFrameCanvas.updating = false;
                 }
             }
                         
@@ -1132,6 +1134,18 @@ public final class TextRenderer {
     public static void sendText(String str) {
         StateManager.forwardText(str);
     }
+
+    /** Dźwięki MIDP, po jednym na numer dźwięku. */
+    private static final AlertType[] sounds = {
+        AlertType.INFO, AlertType.CONFIRMATION, AlertType.WARNING, AlertType.ERROR, AlertType.ALARM
+    };
+
+    /** Odtwarza dźwięk o danym numerze dźwiękami samego MIDP. */
+    public static void playSound(int n) {
+        if (MainMIDlet.instance != null) {
+            sounds[n % sounds.length].playSound(Display.getDisplay(MainMIDlet.instance));
+        }
+    }
     
     public static boolean saveState( DataOutputStream out ) {
         
@@ -1171,6 +1185,6 @@ public final class TextRenderer {
     }
     
     public static void releaseFrames() {
-        FrameLoader.release();
+        FrameLoader.loadFrameInfo();
     }
 }

@@ -34,20 +34,20 @@ public final class TextState extends BaseScreen {
     public static void refreshText() {
         // refreshText rebuilds the wrapped text and the menu each time, so the shown version and
         // layout are current.
-        text = "\u00a7" + Resources.texts[67];
-        text = AppCanvas.replace(text, "${0}", AppCanvas.getVersion());
-        int iconW = Resources.images[70].getWidth();
+        text = "\u00a7" + TextRenderer.strings[67];
+        text = PhotoFrameCanvas.replace(text, "${0}", PhotoFrameCanvas.getVersion());
+        int iconW = TextRenderer.images[70].getWidth();
         // Wrap width leaves 20 pixels of margin and the icon width, plus one more pixel.
         int wrapWidth = StateManager.screenWidth - 20 - iconW - 1;
         // The wrap measures text, so the font is set to the one paint uses.
-        Resources.setFont(0, 5);
+        TextRenderer.setFontAndImage(0, 5);
         text = replaceIcons(text, wrapWidth);
         menu = new TextMenu(text, ((BaseScreen) instance).viewWidth - 10, ((BaseScreen) instance).viewHeight);
         StateManager.changeState2(stateId3);
     }
 
     public final void onShow() {
-        menu.tick();
+        menu.reset();
     }
 
     public final void handlePointer(int x, int y) {
@@ -72,7 +72,7 @@ public final class TextState extends BaseScreen {
     }
 
     private static String replaceIcons(String text, int wrapWidth) {
-        return Resources.wrapText(text, wrapWidth);
+        return TextRenderer.wrapText(text, wrapWidth);
     }
 
 }
