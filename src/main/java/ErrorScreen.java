@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen showing an error or message text centred a third of the way down, under the title
+ * "Error" (string 25). Select or back returns to the screen shown before.
+ */
+public final class ErrorScreen extends BaseScreen {
+    public static int screenId = -2;
+
+    /** Text as given; set from any thread. */
+    private static String message;
+    /** message wrapped to the view width, and the message and width it was wrapped for. */
+    private static String wrappedMessage;
+    private static String wrappedFrom;
+    private static int wrappedWidth;
+
+    public final void init() {
+        screenId = StateManager.stateCount;
+        defaultItem = 25;
+        backTarget = -1;
+        rowSpacing = 10;
+        // Going back never lands on this screen.
+        visible = true;
+        applyLayout(0);
+    }
+
+    public final void paint(Graphics g) {
+        if (updatePending) {
+            updatePending = false;
+            requestPaint();
+        }
+        if (repaintPending) {
+            repaintPending = false;
+            paintBackground(g);
+            TextRenderer.setFontAndImage(0, 5);
+            // The text is wrapped here, on the paint thread, so a worker thread never changes the
+            // current font while another screen draws.
+            String text = message;
+            if (text != wrappedFrom || viewWidth - 20 != wrappedWidth) {
+                wrappedWidth = viewWidth - 20;
+                wrappedMessage = TextRenderer.wrapText(text, wrappedWidth);
+                if (wrappedMessage == null) {
+                    wrappedMessage = text;
+                }
+                wrappedFrom = text;
+            }
+            TextRenderer.drawLines(g, wrappedMessage, originX + viewWidth / 2, originY + viewHeight / 3);
+        }
+    }
+
+    /** Shows string textIndex. */
+    public static void showMessage(int textIndex) {
+        showError(TextRenderer.strings[textIndex]);
+    }
+
+    /** Shows the text; callable from any thread. */
+    public static void showError(String text) {
+        message = text;
+        StateManager.changeState2(screenId);
+        // If this screen was already shown, changeState2 did nothing; the new text still shows.
+        StateManager.requestRepaint();
+    }
+
+    public final void handleCommand(int command) {
+        switch (command) {
+            case 5:
+            case 6:
+            case 7:
+                StateManager.goBack();
+                break;
+        }
+    }
+
+    public final int getStateId() {
+        return screenId;
+    }
+
+    public final String toString() {
+        return "" + getClass().getName() + " (id = " + screenId + ")";
+    }
+}
