@@ -37,6 +37,9 @@ public final class MessageScreen extends BaseScreen {
 		visible = true;
 		applyLayout(0);
 	}
+	public final void tick() {
+		prepare();
+	}
 	public final void paint(Graphics g) {
 		if (updatePending) {
 			updatePending = false;
