@@ -9,10 +9,6 @@ public final class ErrorScreen extends BaseScreen {
 
     /** Text as given; set from any thread. */
     private static String message;
-    /** message wrapped to the view width, and the message and width it was wrapped for. */
-    private static String wrappedMessage;
-    private static String wrappedFrom;
-    private static int wrappedWidth;
 
     public final void init() {
         screenId = StateManager.stateCount;
@@ -33,18 +29,9 @@ public final class ErrorScreen extends BaseScreen {
             repaintPending = false;
             paintBackground(g);
             TextRenderer.setFontAndImage(0, 5);
-            // The text is wrapped here, on the paint thread, so a worker thread never changes the
-            // current font while another screen draws.
-            String text = message;
-            if (text != wrappedFrom || viewWidth - 20 != wrappedWidth) {
-                wrappedWidth = viewWidth - 20;
-                wrappedMessage = TextRenderer.wrapText(text, wrappedWidth);
-                if (wrappedMessage == null) {
-                    wrappedMessage = text;
-                }
-                wrappedFrom = text;
-            }
-            TextRenderer.drawLines(g, wrappedMessage, originX + viewWidth / 2, originY + viewHeight / 3);
+            // Wrapped here, on the paint thread, so a worker thread never changes the current font.
+            TextRenderer.drawLines(g, TextRenderer.wrapText(message, viewWidth - 20), originX + viewWidth / 2,
+                    originY + viewHeight / 3);
         }
     }
 
