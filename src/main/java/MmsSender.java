@@ -45,7 +45,6 @@ public final class MmsSender implements Runnable {
             connection.send(message);
             result = 0;
         } catch (Throwable e) {
-            String.valueOf("MMS error: " + e);
             result = 1;
         } finally {
             try {

@@ -136,16 +136,17 @@ public final class OptionsScreen extends BaseScreen {
             ErrorScreen.showMessage(57);
             return;
         }
-        urlValue = "mms://" + removeSpaces(number);
+        urlValue = "mms://" + plainNumber(number);
         nameValue = subject;
         SavingImageState.show();
     }
 
-    private static String removeSpaces(String text) {
+    /** The number without the separators isPhoneNumber allows: spaces, '-', '(' and ')'. */
+    private static String plainNumber(String text) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c != ' ') {
+            if (" -()".indexOf(c) < 0) {
                 sb.append(c);
             }
         }
