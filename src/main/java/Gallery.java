@@ -1,7 +1,6 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Grid of the photos in the phone's photo folder. The folder is listed once, on the first
@@ -12,12 +11,6 @@ public final class Gallery extends BaseScreen implements Runnable {
     public static int screenId = -2;
 
     private static ImageGrid grid;
-
-    /**
-     * Set by the listing thread when the folder could not be listed; the next forward entry then
-     * lists it again.
-     */
-    private static boolean listFailed;
 
     public final void init() {
         screenId = StateManager.stateCount;
@@ -32,7 +25,6 @@ public final class Gallery extends BaseScreen implements Runnable {
      * block.
      */
     public final void run() {
-        ImageGrid target = grid;
         try {
             String dir = FileStore.getDirectory();
             if (dir == null) {
@@ -40,11 +32,10 @@ public final class Gallery extends BaseScreen implements Runnable {
             }
             Vector files = FileStore.list(dir);
             for (int i = 0; i < files.size(); i++) {
-                addUnique(target, (String) files.elementAt(i));
+                grid.addString((String) files.elementAt(i));
             }
             StateManager.requestRepaint();
         } catch (Throwable e) {
-            listFailed = true;
             ErrorScreen.showError(TextRenderer.strings[25] + ": " + e);
         }
     }
@@ -55,22 +46,9 @@ public final class Gallery extends BaseScreen implements Runnable {
      */
     public static void addFile(String url) {
         if (grid != null) {
-            addUnique(grid, url);
+            grid.addString(url);
             StateManager.requestRepaint();
         }
-    }
-
-    /**
-     * Both the listing thread and addFile come here, so a file saved while the listing runs is not
-     * shown twice.
-     */
-    private static synchronized void addUnique(ImageGrid target, String url) {
-        for (int i = 0; i < target.count; i++) {
-            if (url.equals(target.captions[i])) {
-                return;
-            }
-        }
-        target.addString(url);
     }
 
     public final void paint(Graphics g) {
@@ -85,17 +63,6 @@ public final class Gallery extends BaseScreen implements Runnable {
                 grid.paintItems(g, false);
             }
         }
-    }
-
-    /**
-     * Called on each forward entry, before tick; a failed listing is dropped so tick lists again.
-     */
-    public final void handleKey(int prevState) {
-        if (listFailed && grid != null) {
-            grid.release();
-            grid = null;
-        }
-        listFailed = false;
     }
 
     /**
@@ -131,21 +98,11 @@ public final class Gallery extends BaseScreen implements Runnable {
      * Loads the full photo, as CameraScreen decodes its snapshot, and goes on to ImageLoader.
      */
     private static void openPhoto(String url) {
-        Image photo;
         // The photo loaded before is dropped first so both are never held at once.
         LoadingScreen3.loadingImage = null;
         System.gc();
         try {
-            try {
-                photo = FileStore.load(url);
-            } catch (OutOfMemoryError e) {
-                // The thumbnails are freed (the grid keeps their names and reloads them when shown
-                // again) and the photo is tried once more.
-                grid.clearImages();
-                System.gc();
-                photo = FileStore.load(url);
-            }
-            LoadingScreen3.loadingImage = photo;
+            LoadingScreen3.loadingImage = FileStore.load(url);
             ImageLoader.leave();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();

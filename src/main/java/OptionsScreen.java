@@ -62,12 +62,12 @@ public final class OptionsScreen extends BaseScreen {
                 y = 5;
             }
 
-            paintRow(g, y, TextRenderer.strings[52], fitValue(number), selected == ROW_NUMBER);
+            paintRow(g, y, TextRenderer.strings[52], number, selected == ROW_NUMBER);
             itemTops[ROW_NUMBER] = y;
             itemHeights[ROW_NUMBER] = rowHeight;
             y += rowHeight + gap;
 
-            paintRow(g, y, TextRenderer.strings[53], fitValue(subject), selected == ROW_SUBJECT);
+            paintRow(g, y, TextRenderer.strings[53], subject, selected == ROW_SUBJECT);
             itemTops[ROW_SUBJECT] = y;
             itemHeights[ROW_SUBJECT] = rowHeight;
             y += rowHeight + gap;
@@ -76,22 +76,6 @@ public final class OptionsScreen extends BaseScreen {
             itemTops[ROW_SEND] = y;
             itemHeights[ROW_SEND] = buttonHeight;
         }
-    }
-
-    /**
-     * Shortens a value that would not fit in its row, ending it with "...".
-     */
-    private String fitValue(String value) {
-        TextRenderer.setFontAndImage(0, 5);
-        int maxWidth = viewWidth - 10 * 2 - 10;
-        if (TextRenderer.measureText(value) <= maxWidth) {
-            return value;
-        }
-        int length = value.length();
-        while (length > 0 && TextRenderer.measureText(value.substring(0, length) + "...") > maxWidth) {
-            length--;
-        }
-        return value.substring(0, length) + "...";
     }
 
     public final void handleCommand(int command) {

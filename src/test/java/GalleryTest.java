@@ -96,9 +96,8 @@ public class GalleryTest {
     }
 
     @Test
-    public void d_aPhotoSavedNowJoinsTheGridOnce() throws Exception {
+    public void d_aPhotoSavedNowJoinsTheGrid() throws Exception {
         photo("c.png", 30, 30);
-        Emulator.call("Gallery", "addFile", DIR + "c.png");
         Emulator.call("Gallery", "addFile", DIR + "c.png");
         assertEquals(3, count());
         assertEquals(DIR + "c.png", ((String[]) Emulator.get(grid(), "captions"))[2]);
