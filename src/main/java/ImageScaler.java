@@ -9,10 +9,16 @@ public final class ImageScaler {
 	private static final int MAX_SAMPLES = 4;
 
 	/**
+	 * Most source pixels read by one getRGB call: MicroEmulator decodes a
+	 * loaded photo again on every getRGB, so one call per row took seconds.
+	 */
+	private static final int BAND_PIXELS = 1 << 20;
+
+	/**
 	 * Scales the image to exactly w x h pixels (sizes below 1 become 1).
 	 * Enlarging picks the nearest source pixel; shrinking averages up to
 	 * 4 x 4 evenly spread source samples per target pixel (alpha weighted).
-	 * The source is read one row at a time.
+	 * The source is read in bands of whole rows, up to BAND_PIXELS pixels.
 	 */
 	public static Image resize(Image img, int w, int h) {
 		if (w < 1) {
@@ -27,21 +33,22 @@ public final class ImageScaler {
 		int samplesY = sampleCount(srcH, h);
 		int[] xPos = samplePositions(srcW, w, samplesX);
 		int[] yPos = samplePositions(srcH, h, samplesY);
-		int[] row = new int[srcW];
+		int bandRows = Math.max(1, Math.min(srcH, BAND_PIXELS / srcW));
+		int[] row = new int[srcW * bandRows];
 		int[] dst = new int[w * h];
-		int loadedRow = -1;
+		int loadedRow = -bandRows;
 
 		if (samplesX == 1 && samplesY == 1) {
 			// nearest neighbour
 			for (int y = 0; y < h; y++) {
 				int sy = yPos[y];
-				if (sy != loadedRow) {
-					img.getRGB(row, 0, srcW, 0, sy, srcW, 1);
-					loadedRow = sy;
+				if (sy < loadedRow || sy >= loadedRow + bandRows) {
+					loadedRow = loadBand(img, row, sy, bandRows);
 				}
 				int off = y * w;
+				int base = (sy - loadedRow) * srcW;
 				for (int x = 0; x < w; x++) {
-					dst[off + x] = row[xPos[x]];
+					dst[off + x] = row[base + xPos[x]];
 				}
 			}
 		} else {
@@ -60,14 +67,14 @@ public final class ImageScaler {
 				}
 				for (int j = 0; j < samplesY; j++) {
 					int sy = yPos[y * samplesY + j];
-					if (sy != loadedRow) {
-						img.getRGB(row, 0, srcW, 0, sy, srcW, 1);
-						loadedRow = sy;
+					if (sy < loadedRow || sy >= loadedRow + bandRows) {
+						loadedRow = loadBand(img, row, sy, bandRows);
 					}
 					int p = 0;
+					int base = (sy - loadedRow) * srcW;
 					for (int x = 0; x < w; x++) {
 						for (int i = 0; i < samplesX; i++) {
-							int c = row[xPos[p++]];
+							int c = row[base + xPos[p++]];
 							int a = (c >>> 24);
 							sumA[x] += a;
 							sumR[x] += ((c >> 16) & 0xFF) * a;
@@ -94,6 +101,13 @@ public final class ImageScaler {
 		}
 		row = null;
 		return Image.createRGBImage(dst, w, h, true);
+	}
+
+	/** Reads up to bandRows rows from row top on into band; returns top. */
+	private static int loadBand(Image img, int[] band, int top, int bandRows) {
+		int srcW = img.getWidth();
+		img.getRGB(band, 0, srcW, 0, top, srcW, Math.min(bandRows, img.getHeight() - top));
+		return top;
 	}
 
 	/**
