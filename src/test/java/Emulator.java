@@ -19,7 +19,7 @@ public final class Emulator {
         if (loader != null) {
             return;
         }
-        Headless.main(new String[] { "--appclasspath", "target/classes", "--propertiesjad", "PhotoFrame.jad",
+        Headless.main(new String[] { "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "--propertiesjad", "PhotoFrame.jad",
                 "MainMIDlet" });
         long end = System.currentTimeMillis() + 20000;
         while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
@@ -129,6 +129,25 @@ public final class Emulator {
             Thread.sleep(20);
         }
         Thread.sleep(150);
+    }
+
+    /** The current screen painted into an image of the screen's size: its ARGB pixels, row by row. */
+    public static int[] screenPixels() throws Exception {
+        int w = ((Integer) get("PhotoFrameCanvas", "screenWidth")).intValue();
+        int h = ((Integer) get("PhotoFrameCanvas", "screenHeight")).intValue();
+        Object image = call("javax.microedition.lcdui.Image", "createImage", Integer.valueOf(w), Integer.valueOf(h));
+        Object current = get("StateManager", "currentState");
+        for (int i = 0; i < 2; i++) { // keeps the canvas from painting meanwhile (a paint under way clears it)
+            set("PhotoFrameCanvas", "painting", Boolean.TRUE);
+            Thread.sleep(50);
+        }
+        set(current, "repaintPending", Boolean.TRUE);
+        call(current, "paint", call(image, "getGraphics"));
+        set("PhotoFrameCanvas", "painting", Boolean.FALSE);
+        int[] pixels = new int[w * h];
+        call(image, "getRGB", pixels, Integer.valueOf(0), Integer.valueOf(w), Integer.valueOf(0), Integer.valueOf(0),
+                Integer.valueOf(w), Integer.valueOf(h));
+        return pixels;
     }
 
     /** Presses and releases a key on the canvas, as the phone's keypad does. */
