@@ -23,6 +23,7 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
     
     private boolean cancelled;
     private boolean searching;
+    private DiscoveryAgent agent;
 
     public final void init() {
         // init runs before addState stores the screen, so stateCount equals the slot it will get.
@@ -50,7 +51,7 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
                 return;
             }
             
-            DiscoveryAgent agent = local.getDiscoveryAgent();
+            agent = local.getDiscoveryAgent();
             try {
                 agent.startInquiry(DiscoveryAgent.GIAC, this);
             } catch (BluetoothStateException e) {
@@ -83,6 +84,10 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
 
     public final void inquiryCompleted(int discType) {
         String i1 = "inquiryCompleted! " + discType;
+        // An inquiry cancelled by back may end after the next visit began; it changes nothing.
+        if (discType == INQUIRY_TERMINATED) {
+            return;
+        }
         // Changing the status to 47 stops the animated dots.
         statusIndex = 47;
         // The no-devices message is shown only if this screen is still displayed, not after the
@@ -189,8 +194,13 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
                 break;
             case 6:
                 // Sets cancelled so a scan thread that has not started yet will not begin an
-                // inquiry after leaving.
+                // inquiry after leaving; an inquiry already running is cancelled.
                 cancelled = true;
+                try {
+                    agent.cancelInquiry(this);
+                } catch (RuntimeException e) {
+                    // no inquiry yet (agent null), or the stack has closed: nothing to cancel
+                }
                 StateManager.goBack();
                 return;
         }
