@@ -32,7 +32,7 @@ for i in $(seq 100); do
 done
 sleep 1
 java -cp "$CP" -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryPort="$BT_PORT" \
-    peer.ObexPushPeer "Photo Peer" "$RUN/bt-inbox" > "$RUN/peer.log" 2>&1 &
+    peer.ObexPushPeer "$RUN/bt-inbox" > "$RUN/peer.log" 2>&1 &
 PEER=$!
 # The camera stand-in returns the picture named by PICTURE, or a generated one when it is unset.
 PICTURE_OPTION=""

@@ -47,7 +47,7 @@ public class BluetoothTest {
         Thread.sleep(500); // the registry is up; its service is bound just after
         File peerLog = new File(DIR, "peer.log");
         peer = java(peerLog, "-Dbluecove.stack=emulator", "-Dbluecove.emu.rmiRegistryPort=" + port,
-                "peer.ObexPushPeer", "Photo Peer", INBOX.getAbsolutePath());
+                "peer.ObexPushPeer", INBOX.getAbsolutePath());
         while (!new String(Files.readAllBytes(peerLog.toPath()), "UTF-8").contains("offers OBEX")) {
             assertTrue("peer did not start", System.currentTimeMillis() < end && peer.isAlive());
             Thread.sleep(100);

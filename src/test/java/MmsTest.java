@@ -91,7 +91,7 @@ public class MmsTest {
         assertEquals("subject: Holiday", lines.get(1));
         String[] part = lines.get(2).split(" ");
         assertEquals("image/jpeg", part[2]);
-        BufferedImage sent = ImageIO.read(new File(msg, part[4]));
+        BufferedImage sent = ImageIO.read(new File(msg, part[3]));
         assertEquals(60, sent.getWidth());
         assertEquals(45, sent.getHeight());
         assertFalse(new File(outbox, "msg-2").exists());

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the VideoControl of a JSR-135 camera Player (see CapturePlayer). No video is drawn:
- * display mode, size, location and visibility are only stored and read back. getSnapshot returns
+ * the display size and full-screen mode are only stored and read back. getSnapshot returns
  * the bytes of the image file named by the system property "photoframe.camera.picture" (a missing
  * or unreadable file gives a MediaException); when the property is unset it returns a generated
  * 640x480 picture encoded as PNG. Runs on the desktop JVM, so java.awt / javax.imageio are used.
@@ -27,15 +27,7 @@ final class CaptureVideoControl implements VideoControl {
 
     static final int GENERATED_HEIGHT = 480;
 
-    private final CapturePlayer player;
-
-    private boolean initialized;
-
-    private Object canvas;
-
-    private int x;
-
-    private int y;
+    private Canvas canvas;
 
     private int width = -1;
 
@@ -43,28 +35,9 @@ final class CaptureVideoControl implements VideoControl {
 
     private boolean fullScreen;
 
-    private boolean visible;
-
-    CaptureVideoControl(CapturePlayer player) {
-        this.player = player;
-    }
-
     public synchronized Object initDisplayMode(int mode, Object arg) {
-        if (initialized) {
-            throw new IllegalStateException("display mode already set");
-        }
-        if (mode != USE_DIRECT_VIDEO || !(arg instanceof Canvas)) {
-            throw new IllegalArgumentException("only USE_DIRECT_VIDEO on a Canvas is supported");
-        }
-        canvas = arg;
-        initialized = true;
+        canvas = (Canvas) arg;
         return null;
-    }
-
-    private void checkInitialized() {
-        if (!initialized) {
-            throw new IllegalStateException("initDisplayMode not called");
-        }
     }
 
     public int getSourceWidth() {
@@ -92,52 +65,37 @@ final class CaptureVideoControl implements VideoControl {
     }
 
     public synchronized void setDisplaySize(int w, int h) throws MediaException {
-        checkInitialized();
-        if (w <= 0 || h <= 0) {
-            throw new IllegalArgumentException("display size must be positive");
-        }
         width = w;
         height = h;
         fullScreen = false;
     }
 
     public synchronized void setDisplayFullScreen(boolean full) throws MediaException {
-        checkInitialized();
         fullScreen = full;
     }
 
     public synchronized int getDisplayWidth() {
-        checkInitialized();
         if (fullScreen) {
-            return ((Canvas) canvas).getWidth();
+            return canvas.getWidth();
         }
         return width >= 0 ? width : getSourceWidth();
     }
 
     public synchronized int getDisplayHeight() {
-        checkInitialized();
         if (fullScreen) {
-            return ((Canvas) canvas).getHeight();
+            return canvas.getHeight();
         }
         return height >= 0 ? height : getSourceHeight();
     }
 
-    public synchronized void setDisplayLocation(int x, int y) {
-        checkInitialized();
-        this.x = x;
-        this.y = y;
+    public void setDisplayLocation(int x, int y) {
     }
 
-    public synchronized void setVisible(boolean visible) {
-        checkInitialized();
-        this.visible = visible;
+    public void setVisible(boolean visible) {
     }
 
     /** imageType (encoding, width, height) is ignored: the picture is returned as it is. */
     public byte[] getSnapshot(String imageType) throws MediaException {
-        if (player.getState() == Player.CLOSED) {
-            throw new IllegalStateException("player is closed");
-        }
         String path = System.getProperty(PICTURE_PROPERTY);
         if (path != null) {
             return readFile(path);

@@ -7,6 +7,4 @@ package javax.wireless.messaging;
 public interface Message {
 
     String getAddress();
-
-    void setAddress(String addr);
 }

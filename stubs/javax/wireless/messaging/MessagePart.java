@@ -17,17 +17,14 @@ public class MessagePart {
 
     public MessagePart(byte[] contents, String mimeType, String contentId, String contentLocation,
             String enc) throws SizeExceededException {
-        if (mimeType == null || contentId == null) {
-            throw new IllegalArgumentException("mimeType and contentId are required");
-        }
-        this.content = contents == null ? null : (byte[]) contents.clone();
+        this.content = contents;
         this.mimeType = mimeType;
         this.contentId = contentId;
         this.contentLocation = contentLocation;
     }
 
     public byte[] getContent() {
-        return content == null ? null : (byte[]) content.clone();
+        return content;
     }
 
     public String getMIMEType() {

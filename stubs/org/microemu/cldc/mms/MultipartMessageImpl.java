@@ -12,7 +12,7 @@ import javax.wireless.messaging.SizeExceededException;
 
 final class MultipartMessageImpl implements MultipartMessage {
 
-    private String address;
+    private final String address;
 
     private String subject;
 
@@ -26,10 +26,6 @@ final class MultipartMessageImpl implements MultipartMessage {
         return address;
     }
 
-    public void setAddress(String addr) {
-        address = addr;
-    }
-
     public void setSubject(String subject) {
         this.subject = subject;
     }
@@ -39,14 +35,6 @@ final class MultipartMessageImpl implements MultipartMessage {
     }
 
     public boolean addMessagePart(MessagePart part) throws SizeExceededException {
-        if (part == null) {
-            throw new NullPointerException("part is null");
-        }
-        for (int i = 0; i < parts.size(); i++) {
-            if (((MessagePart) parts.elementAt(i)).getContentID().equals(part.getContentID())) {
-                throw new IllegalArgumentException("duplicate contentId " + part.getContentID());
-            }
-        }
         parts.addElement(part);
         return true;
     }

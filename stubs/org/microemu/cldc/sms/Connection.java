@@ -31,8 +31,6 @@ public class Connection implements MessageConnection, ClosedConnection {
 
     private String address;
 
-    private boolean closed;
-
     public Connection() {
     }
 
@@ -46,33 +44,15 @@ public class Connection implements MessageConnection, ClosedConnection {
     }
 
     public javax.microedition.io.Connection open(String name) throws IOException {
-        if (name == null || !name.startsWith("sms://")) {
-            throw new IllegalArgumentException("not an sms:// address: " + name);
-        }
         address = name;
         return this;
     }
 
     public Message newMessage(String type) {
-        if (TEXT_MESSAGE.equals(type)) {
-            return new TextMessageImpl(address);
-        }
-        throw new IllegalArgumentException("unsupported message type: " + type);
+        return new TextMessageImpl(address);
     }
 
     public void send(Message msg) throws IOException, InterruptedIOException {
-        if (closed) {
-            throw new IOException("connection closed");
-        }
-        if (msg == null) {
-            throw new NullPointerException("message is null");
-        }
-        if (!(msg instanceof TextMessage)) {
-            throw new IllegalArgumentException("only text messages are sent");
-        }
-        if (msg.getAddress() == null) {
-            throw new IllegalArgumentException("message has no address");
-        }
         synchronized (Connection.class) {
             if (!isPaid()) {
                 throw new IOException("payment refused");
@@ -83,6 +63,5 @@ public class Connection implements MessageConnection, ClosedConnection {
     }
 
     public void close() throws IOException {
-        closed = true;
     }
 }

@@ -8,7 +8,7 @@ import javax.wireless.messaging.TextMessage;
 
 final class TextMessageImpl implements TextMessage {
 
-    private String address;
+    private final String address;
 
     private String payload;
 
@@ -18,10 +18,6 @@ final class TextMessageImpl implements TextMessage {
 
     public String getAddress() {
         return address;
-    }
-
-    public void setAddress(String addr) {
-        address = addr;
     }
 
     public String getPayloadText() {
