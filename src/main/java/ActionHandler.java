@@ -193,8 +193,8 @@ extends BaseScreen {
 				TextState.refreshText();
 				return;
 			case 62:
-				// The second option opens PreparedScreen once PrepareScreen is ready, and
-				// PrepareScreen otherwise.
+				// The second option opens Gallery once MessageScreen is ready, and
+				// MessageScreen otherwise.
 				if (MessageScreen.ready) {
 					StateManager.changeState2(Gallery.screenId);
 				} else {

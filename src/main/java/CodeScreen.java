@@ -55,7 +55,7 @@ public final class CodeScreen extends BaseScreen {
     public static void show() {
         CodeScreen.message = TextRenderer.strings[68];
         final String fallback;
-        // The second part is appended only when fallbackText is non-null and non-empty.
+        // The second part is appended only when statusText is non-null and non-empty.
         if ((fallback = TextRenderer.statusText) != null && !"".equals(fallback)) {
             final String replaced = PhotoFrameCanvas.replace(TextRenderer.strings[69], "${0}", fallback);
             final String text;

@@ -127,7 +127,7 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 	 * Loads frames.
 	 */
 	public void run() {
-		// Reads only the count from frames.bin, so this works even if release() has not filled the
+		// Reads only the count from frames.bin, so this works even if loadFrameInfo() has not filled the
 		// tables.
 		final int numFrames = readFrameCount();
 		frameCount = numFrames;
@@ -209,7 +209,7 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 		case 5:
 		case 7:
 			if (null != frameView) {
-				// frameLocks is only filled by release(); it must have run before a select command
+				// frameLocks is only filled by loadFrameInfo(); it must have run before a select command
 				// arrives here.
 				if (!frameLocks[frameView.selected]) {
 					// The chosen frame's full image is two slots below its thumbnail: selection 0

@@ -1,11 +1,12 @@
-// ImageEncoder: baseline JFIF JPEG encoder for MIDP images (YCbCr 4:2:0,
-// Annex K quantisation tables scaled by quality, Annex K Huffman tables).
-
 import java.io.ByteArrayOutputStream;
 
 import javax.microedition.lcdui.Image;
 
-public class ImageEncoder {
+/**
+ * Baseline JFIF JPEG encoder for MIDP images (YCbCr 4:2:0, Annex K
+ * quantisation tables scaled by quality, Annex K Huffman tables).
+ */
+public final class ImageEncoder {
 
 	/** Annex K table K.1, luminance quantisation, natural (row by row) order. */
 	private static final int[] LUMA_QUANT = {

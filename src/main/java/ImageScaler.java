@@ -1,8 +1,9 @@
-// ImageScaler: resizes and rotates MIDP images by working on their ARGB pixels
-// (Image.getRGB / Image.createRGBImage), keeping the alpha channel.
-
 import javax.microedition.lcdui.Image;
 
+/**
+ * Resizes and rotates MIDP images by working on their ARGB pixels
+ * (Image.getRGB / Image.createRGBImage), keeping the alpha channel.
+ */
 public final class ImageScaler {
 
 	/** Most samples taken along one axis for one target pixel when shrinking. */

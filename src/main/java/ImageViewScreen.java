@@ -159,7 +159,7 @@ public final class ImageViewScreen extends BaseScreen
 		g.setClip(originX, originY, viewWidth, viewHeight);
 		g.drawImage(TextRenderer.images[72], originX + gridX, originY + gridY, 0);
 
-		// Cells are registered only while gridState is 0 and the layout starts at x = 0. The grid
+		// Cells are registered only while buttonCount is 0 and the layout starts at x = 0. The grid
 		// covers 2 rows by 4 columns of equal size cut from the image at slot 72.
 		if (originX == 0 && TextRenderer.buttonCount == 0)
 		{
@@ -450,7 +450,7 @@ public final class ImageViewScreen extends BaseScreen
 			PhotoFrameCanvas.keyRepeatActive = true;
 
 			// Lights the on-screen grid cell that matches this action, so the touch grid mirrors
-			// key presses. Each cell uses six entries in cellFlags, and entry 5 is its highlight
+			// key presses. Each cell uses six entries in buttons, and entry 5 is its highlight
 			// flag.
 			int idx = TextRenderer.findButtonById(1);
 

@@ -67,7 +67,6 @@ public final class LoadingScreen2 extends BaseScreen implements Runnable {
                 }
             }
         } catch (Throwable e) {
-            String.valueOf("OBEX error: " + e);
             sent = false;
         } finally {
             try {

@@ -28,7 +28,7 @@ public final class MessageScreen extends BaseScreen {
 	}
 	public final void init() {
 		__stateId = StateManager.stateCount;
-		// prepare() reads its view size through this static reference, so __onInit must run before
+		// prepare() reads its view size through this static reference, so init must run before
 		// prepare().
 		_instance = this;
 		defaultItem = 5;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SendingScreen extends BaseScreen implements Runnable {
     public static int __stateId;
     /**
-     * Guards against starting the sending thread more than once; onInit clears it each time the
+     * Guards against starting the sending thread more than once; handleKey clears it each time the
      * screen is entered.
      */
     private boolean started;

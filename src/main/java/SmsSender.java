@@ -39,7 +39,6 @@ public final class SmsSender implements Runnable {
             connection.send(message);
             result = 0;
         } catch (Throwable e) {
-            String.valueOf("SMS error: " + e);
             result = 1;
         } finally {
             try {
