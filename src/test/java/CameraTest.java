@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: take a photo with the camera stand-in and see it; ImageScaler's rules. */
+/** Take a photo with the camera stand-in and see it; ImageScaler's rules. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CameraTest {
 

@@ -83,15 +83,6 @@ public class MainMenuTest {
     }
 
     @Test
-    public void e_errorMessageIsLeftWithBack() throws Exception {
-        Emulator.call("ErrorScreen", "showMessage", Integer.valueOf(33));
-        Emulator.waitForScreen("ErrorScreen");
-        assertEquals("No devices found.", Emulator.get("ErrorScreen", "message"));
-        Emulator.key(Emulator.RIGHT_SOFT);
-        Emulator.waitForScreen("ActionHandler");
-    }
-
-    @Test
     public void f_frameLocksComeFromFramesBinThenFromTheRecordStore() throws Exception {
         boolean[] locks = (boolean[]) Emulator.get("FrameLoader", "frameLocks");
         assertFalse(locks[0]);

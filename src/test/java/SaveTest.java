@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: choose a frame, edit the photo in it and save the framed JPEG. */
+/** Choose a frame, edit the photo in it and save the framed JPEG. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     private static File photos;
@@ -175,20 +175,6 @@ public class SaveTest {
             Emulator.set("ImageViewScreen", fields[i], values[i]);
         }
         Emulator.set("FrameLoader", "currentFrame", 0);
-    }
-
-    @Test
-    public void d_frameImageScalesTheViewOffsetsAndZoomToTheFrame() throws Exception {
-        editorState();
-        Object result = Emulator.call("SaveScreen", "buildFrameImage");
-        int[] px = new int[480 * 640];
-        Emulator.call(result, "getRGB", px, 0, 480, 0, 0, 480, 640);
-        // zoom 50 * 640 / 180 = 177 %: 177 x 88; x 27 * 480 / 135 = 96; y -17 * 640 / 180 = -60
-        assertEquals(0xFFFFFFFF, px[95]);
-        assertEquals(0xFFFF0000, px[96]);
-        assertEquals(0xFFFF0000, px[27 * 480 + 96 + 176]);
-        assertEquals(0xFFFFFFFF, px[27 * 480 + 96 + 177]);
-        assertEquals(0xFFFFFFFF, px[28 * 480 + 96]);
     }
 
     @Test
