@@ -75,7 +75,7 @@ public final class ImageGrid implements Runnable {
      * Adds a file entry with no image; the loader thread fills in the image once the entry scrolls
      * into view.
      */
-    public final void addString(String fileName) {
+    public final synchronized void addString(String fileName) {
         if (images == null) {
             int size = 64;
             images = new Image[size];
@@ -107,9 +107,10 @@ public final class ImageGrid implements Runnable {
     
     /**
      * Shifts every parallel array down by one over index i; rowSizes is rebuilt by layoutRows()
-     * instead of shifted.
+     * instead of shifted. An entry that release() has dropped meanwhile is left alone.
      */
-    private void removeAt(int i) {
+    private synchronized void removeAt(int i) {
+        if (i >= count) return;
 		for (int index = i; index < count - 1; index++) {
 			images[index] = images[index + 1];
 			captions[index] = captions[index + 1];
@@ -130,7 +131,7 @@ public final class ImageGrid implements Runnable {
 	 *  Keep in mind that this is wasting memory because
      * added image is permanently kept in memory.
 	 */
-	public final void addImage(Image image) {
+	public final synchronized void addImage(Image image) {
         if (images == null) {
             int size = 64; //initial capacity, to limit growArrays() calls
             images = new Image[size];
@@ -193,7 +194,7 @@ public final class ImageGrid implements Runnable {
      * Only the flag is cleared; the loader thread stops at its next loop check, at most about 30
      * ms later.
      */
-    public final void release() {
+    public final synchronized void release() {
 		running = false;
 		count = 0;
 		images = null;
@@ -207,7 +208,7 @@ public final class ImageGrid implements Runnable {
 	/**
 	 * This clears all images but keeps their captions.
 	 */
-	public final void clearImages() {
+	public final synchronized void clearImages() {
 		// Captioned entries get reloaded by the loader when visible; entries added via addImage()
 		// have no caption and stay blank.
 		for (int i = 0; i < count; i++) {
@@ -220,7 +221,7 @@ public final class ImageGrid implements Runnable {
      * Groups items into rows and stores each row's size and each item's position relative to the
      * grid's top-left.
      */
-    private void layoutRows() {
+    private synchronized void layoutRows() {
         int rowWidth = 0;
         int rowLength = 0;
         int rowY = 0;
@@ -305,9 +306,14 @@ public final class ImageGrid implements Runnable {
                         try {
                             Image original = FileStore.load(captions[i]);
                             PhotoFrameCanvas.sleep(30); // give CPU to others
-                            images[i] = ImageScaler.scaleTo(original, gridW, gridH);
-                            itemWidth[i] = images[i].getWidth();
-                            itemHeight[i] = images[i].getHeight();
+                            Image scaled = ImageScaler.scaleTo(original, gridW, gridH);
+                            // Loaded and scaled unlocked; stored under the lock that painting,
+                            // adding and releasing take.
+                            synchronized (this) {
+                                images[i] = scaled;
+                                itemWidth[i] = scaled.getWidth();
+                                itemHeight[i] = scaled.getHeight();
+                            }
                             PhotoFrameCanvas.sleep(30); // give CPU to others
                         } catch (SecurityException e) {
                             loadFailed = true;
@@ -331,7 +337,7 @@ public final class ImageGrid implements Runnable {
 		paintItems(g, false);
 	}
     
-    public final void paintItems(Graphics g, boolean paintLocks) {
+    public final synchronized void paintItems(Graphics g, boolean paintLocks) {
 		for (int i = 0; i < count; i++) {
             if (imageX[i] == -1)
                 continue;
@@ -343,9 +349,9 @@ public final class ImageGrid implements Runnable {
             // if image isn't visible
             if (imgTop + h < state.originY + originY
                     || imgTop > state.originY + originY + height) continue;
-            // Clip is the grid's width and height from the item's corner, so items near the right
-            // or bottom edge may draw past the grid area.
-            g.setClip(x, y, width, height);
+            // Clip is the screen's view: an item scrolled partly out of the grid is cut within the
+            // view's margins around the grid, which also hold the selection frame.
+            g.setClip(state.originX, state.originY, state.viewWidth, state.viewHeight);
 			if (images[i] == null) {
                 g.setColor(0xd2d2d2);
                 g.drawRect(x, y, itemWidth[i] - 1, itemHeight[i] - 1);
