@@ -41,9 +41,10 @@ public final class LoadingScreen extends BaseScreen {
 			repaintPending = false;
 			paintBackground(g);
 			paintFooter(g);
-			// The frame image is loaded lazily and drawn on a later repaint
+			// The frame image is loaded lazily and drawn on the repaint requested here
 			if (TextRenderer.images[68] == null) {
 				TextRenderer.loadImage(68);
+				requestPaint();
 				return;
 			}
 			final int frame_w = TextRenderer.images[68].getWidth();

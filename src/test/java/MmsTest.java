@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -53,6 +54,24 @@ public class MmsTest {
         Emulator.settle();
     }
 
+    /** One paint of the "sent" screen with its frame image dropped, as its release() leaves it. */
+    private static boolean paintsAgainAfterLoadingTheFrame() throws Exception {
+        Object screen = Emulator.screenObject("LoadingScreen");
+        Object image = Emulator.call("javax.microedition.lcdui.Image", "createImage", 240, 320);
+        for (int i = 0; i < 2; i++) { // keeps the canvas from painting meanwhile, as Emulator.screenPixels
+            Emulator.set("PhotoFrameCanvas", "painting", Boolean.TRUE);
+            Thread.sleep(50);
+        }
+        try {
+            ((Object[]) Emulator.get("TextRenderer", "images"))[68] = null;
+            Emulator.set(screen, "repaintPending", Boolean.TRUE);
+            Emulator.call(screen, "paint", Emulator.call(image, "getGraphics"));
+            return ((Boolean) Emulator.get(screen, "repaintPending")).booleanValue();
+        } finally {
+            Emulator.set("PhotoFrameCanvas", "painting", Boolean.FALSE);
+        }
+    }
+
     @Test
     public void a_sendChecksTheNumberFirst() throws Exception {
         openOptions();
@@ -85,6 +104,7 @@ public class MmsTest {
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);
         Emulator.waitForScreen("LoadingScreen");
+        assertTrue("the paint that loads the frame image asks for one more", paintsAgainAfterLoadingTheFrame());
         File msg = new File(outbox, "msg-1");
         List<String> lines = Files.readAllLines(new File(msg, "message.txt").toPath());
         assertEquals("address: mms://+48600100200", lines.get(0));
