@@ -223,8 +223,9 @@ extends BaseScreen {
 				selected = i;
 				requestUpdate();
 				// A touch selects the row and then replays key 5, so it follows the same path as
-				// confirming with a key.
+				// confirming with a key. Only the first row hit acts, as the hit rows may overlap.
 				StateManager.forwardKeyPress(5);
+				return;
 			}
 		}
 	}

@@ -135,8 +135,10 @@ public final class MainMenuScreen extends BaseScreen
 				requestUpdate();
 
 				// A touch inside a row selects it and then sends a Select, so one tap both
-				// highlights and opens the item.
+				// highlights and opens the item. Only the first row hit acts, as the hit rows may
+				// overlap.
 				StateManager.forwardKeyPress(5);
+				return;
 			}
 		}
 	}

@@ -83,6 +83,27 @@ public class MainMenuTest {
     }
 
     @Test
+    public void e_aTapWhereTwoRowsOverlapOpensOnlyTheFirst() throws Exception {
+        // button art 18 px tall puts the rows 20 px apart, closer than the 30 px that a tap hits
+        Object[] images = (Object[]) Emulator.get("TextRenderer", "images");
+        Object button = images[6];
+        images[6] = Emulator.call("javax.microedition.lcdui.Image", "createImage", 100, 18);
+        try {
+            Emulator.screenPixels();
+            int[] rows = (int[]) Emulator.get("ActionHandler", "itemYs");
+            assertEquals(20, rows[3] - rows[2]);
+            int originY = ((Integer) Emulator.get(Emulator.screenObject("ActionHandler"), "originY")).intValue();
+            Emulator.tap(120, originY + rows[3] + 5); // in the hit rows of help and about
+            Emulator.waitForScreen("MessageScreen2");
+            assertEquals(2, selected());
+        } finally {
+            images[6] = button;
+        }
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitForScreen("ActionHandler");
+    }
+
+    @Test
     public void f_frameLocksComeFromFramesBinThenFromTheRecordStore() throws Exception {
         boolean[] locks = (boolean[]) Emulator.get("FrameLoader", "frameLocks");
         assertFalse(locks[0]);
