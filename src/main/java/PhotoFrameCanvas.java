@@ -110,11 +110,12 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
     private static void updateFrameTime() {
         currentTime = System.currentTimeMillis();
         // The delta is capped at 200 ms so that a long stall, such as one after a pause, advances
-        // elapsedTime by at most 200 ms in a frame.
+        // elapsedTime by at most 200 ms in a frame. The first frame, from lastFrameTime 0, or a
+        // stall long enough to overflow the int cast counts as such a stall too.
         int delta = (int) (currentTime - lastFrameTime);
         lastFrameTime = currentTime;
         // clamp to 200ms max to avoid huge jumps
-        if (delta > 200) delta = 200;
+        if (delta > 200 || delta < 0) delta = 200;
         frameDelta = delta;
         elapsedTime += frameDelta;
     }
@@ -203,8 +204,10 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
             }
         } catch (RecordStoreException e) {
             new StringBuffer().append("RecordStoreException (1) in saveRecord: ").append(e).toString();
+            actualId = -1;
         } catch (Exception e) {
             new StringBuffer().append("Exception in saveRecord: ").append(e).toString();
+            actualId = -1;
         } finally {
             try {
                 if (store != null) store.closeRecordStore();
@@ -212,8 +215,7 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
                 new StringBuffer().append("RecordStoreException (2) in saveRecord: ").append(e).toString();
             }
         }
-        // The id is returned even when the write failed, so callers cannot tell success from the
-        // return value alone.
+        // A failed write returns -1 in place of the id.
         return actualId;
     }
 
@@ -270,7 +272,7 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
             char c = s.charAt(i);
             if (c >= '0' && c <= '9') {
                 ++digits;
-            } else if (c != ' ' && c != '-' && c != '(' && c != ')') {
+            } else if (c != ' ' && c != '-' && c != '(' && c != ')' && c != 'P' && c != 'p') {
                 if (c == '+') {
                     if (i != 0) ++bad;
                 } else {
@@ -694,7 +696,8 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
     private void updateGame() throws IOException {
         if (renderer != null) {
             updating = true;
-            TextRenderer.tick();
+            // A paint under way keeps the renderer; this frame's update is skipped.
+            if (!painting) TextRenderer.tick();
             updating = false;
         } else if (loadStep == 0) {
             // The renderer is created on the game thread only while loadStep is 0. Until it
@@ -744,11 +747,11 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
             int barX = screenWidth - barW >> 1;
             int barY = logoY + logoH;
             g.setClip(barX, barY, barW, barH);
-            g.drawImage(TextRenderer.images[67], barX, barY - barH, 0);
+            g.drawImage(TextRenderer.images[67], barX, barY, 0);
             // The filled part grows with step / (total - 1). With total 20, step 19 fills the
             // whole bar. A total of 1 would divide by zero, which the catch below swallows.
             g.setClip(barX, barY, barW * step / (total - 1), barH);
-            g.drawImage(TextRenderer.images[67], barX, barY, 0);
+            g.drawImage(TextRenderer.images[67], barX, barY - barH, 0);
         } catch (Exception e) {
             String s1 = new StringBuffer().append("error drawing loading screen: ").append(e).toString();
         }
@@ -777,8 +780,8 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
                 // save version
                 dos.writeInt(2);
                 TextRenderer.saveState(dos);
-                // The save is treated as successful only when writeRecord reports id 1. That is
-                // true whenever id 1 was passed, even if the write itself failed.
+                // The save is treated as successful only when writeRecord reports id 1, which it
+                // does only when the write succeeded.
                 int res = writeRecord("photoframe.rms", 1, baos.toByteArray());
                 if (res == 1) result = true;
             } catch (Exception e) {
@@ -804,16 +807,16 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
                     dis = new DataInputStream(bais);
                     int version = dis.readInt();
                     // On a version mismatch the stores "photoframe.rms0" through
-                    // "photoframe.rms31" are deleted. Deletion stops at the first store that
-                    // cannot be deleted, such as one that does not exist.
+                    // "photoframe.rms31" are deleted. A store that cannot be deleted, such as one
+                    // that does not exist, is passed over.
                     if (version != 2) {
                         result = false;
-                        try {
-                            for (int i = 0; i < 32; ++i) {
+                        for (int i = 0; i < 32; ++i) {
+                            try {
                                 RecordStore.deleteRecordStore(new StringBuffer().append("photoframe.rms").append(i).toString());
+                            } catch (Exception e) {
+                                String s1 = new StringBuffer().append("Could not delete record store").append(e).toString();
                             }
-                        } catch (Exception e) {
-                            String s1 = new StringBuffer().append("Could not delete record store").append(e).toString();
                         }
                     } else {
                         // This assumes renderer is already set. If it is null, the resulting

@@ -122,6 +122,15 @@ public class MainMenuTest {
     }
 
     @Test
+    public void g_aStallPastTheIntRangeDoesNotTurnTheClockBack() throws Exception {
+        long before = ((Long) Emulator.get("PhotoFrameCanvas", "elapsedTime")).longValue();
+        // a last frame over 2^31 ms ago, as the first frame's lastFrameTime 0 is
+        Emulator.set("PhotoFrameCanvas", "lastFrameTime", Long.valueOf(System.currentTimeMillis() - 0x80000000L - 1000));
+        Thread.sleep(200);
+        assertTrue(((Long) Emulator.get("PhotoFrameCanvas", "elapsedTime")).longValue() >= before);
+    }
+
+    @Test
     public void z_exitEndsTheMidlet() throws Exception {
         Emulator.key(Emulator.RIGHT_SOFT);
         long end = System.currentTimeMillis() + 5000;
