@@ -352,12 +352,11 @@ public final class TextRenderer {
             // zamieniamy bajty na chary
             int c;
             int offset = 0;
-            // The buffer is sized from available() after the skip. A resource stream that reports
-            // fewer bytes than it holds makes the loop below throw, and the catch leaves the
-            // remaining entries of strings null.
-            char[] chars = new char[ is.available() ];
+            // The buffer holds the texts up to the last offset, whatever available() reports,
+            // which a resource stream may give as less than it holds.
+            char[] chars = new char[ stringOffsets[71] ];
             
-            while((c = is.read()) != -1) {
+            while(offset < chars.length && (c = is.read()) != -1) {
                 chars[offset] = toGlyphChar(c);
                 offset++;
             }
@@ -449,9 +448,8 @@ public final class TextRenderer {
               }
         }
         
-        // For multi-line text this returns the widest line seen before the last break. The width
-        // of the final line is left out of the maximum.
-        if (totalWidth != 0)
+        // For multi-line text this returns the widest line, the final one included.
+        if (totalWidth > lineWidth)
             return totalWidth;
         return lineWidth;
     }
@@ -529,6 +527,8 @@ public final class TextRenderer {
                             // The continue still runs the loop condition ++k, so '\r' is skipped,
                             // not looped on.
                             if (chars[k] == '\r') continue;
+                            // A glyph the font lacks (index 255) is 6 pixels wide, as in measureText.
+                            else if ((indexes[charToIndex(chars[k])] & 0x00FF) == 255) wordWidth += 6;
                             else wordWidth += glyphs[(indexes[charToIndex(chars[k]) ] & 0x00FF)* 7 + 6];
                             
                         } while ( ++k < length);
@@ -557,7 +557,8 @@ public final class TextRenderer {
                      chars[i] != ' ' &&
                      (chars[i] & 0x4000) == 0
                 ) {
-                    lineWidth += glyphs[(indexes[charToIndex(chars[i])] & 0x00FF) * 7 + 6];
+                    if ((indexes[charToIndex(chars[i])] & 0x00FF) == 255) lineWidth += 6;
+                    else lineWidth += glyphs[(indexes[charToIndex(chars[i])] & 0x00FF) * 7 + 6];
                 }  
 
                 if (chars[i] == '\n' || chars[i] == '§' ||
@@ -569,8 +570,7 @@ public final class TextRenderer {
             return new String(chars);
 
         } catch ( Exception ex ) {
-            // Falls back to the unwrapped text on any failure, for example a missing glyph, whose
-            // index 255 reads past the metrics array.
+            // Falls back to the unwrapped text on any failure.
             return text;
         }
     }
@@ -601,16 +601,10 @@ public final class TextRenderer {
                 c == '\n' ||
                 i == length - 1) {
 
-                // The final character is added to the line even when it is itself a break marker.
-                if (i == length - 1) {
+                // The final character is added to the line even when it is itself a break marker,
+                // unless it is flagged.
+                if (i == length - 1 && (c & 0x4000) == 0) {
                     line = line + c;
-                }
-                
-                if ((c & 0x4000) != 0) {
-                    
-                    // A flagged character both ends the current line and is added to it, with the
-                    // flag cleared. So it ends up on the line it would otherwise start.
-                    line = line + (char)(text.charAt( i ) & ~0x4000);
                 }
                 
                 lineCount++;
@@ -624,6 +618,17 @@ public final class TextRenderer {
                 posY += lineHeight[currentFont] + lineSpacing[currentFont];
                 
                 line = "";
+
+                if ((c & 0x4000) != 0) {
+                    
+                    // A flagged character ends the current line and starts the next one, with the
+                    // flag cleared, as in drawString. As the final character it is drawn at once.
+                    line = line + (char)(text.charAt( i ) & ~0x4000);
+                    if (i == length - 1) {
+                        lineCount++;
+                        drawString(g, line, startX - measureText(line) / textCenterAlpha, posY);
+                    }
+                }
             } else {
                 line = line + c;
             }
