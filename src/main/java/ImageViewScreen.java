@@ -290,7 +290,7 @@ public final class ImageViewScreen extends BaseScreen
 						int buttonH = TextRenderer.images[frame].getHeight();
 
 						// Center the image in the grid
-						int imgX = buttonX + (w - buttonX - buttonW) / 2;
+						int imgX = buttonX + (w - buttonW) / 2;
 						int imgY = btnY + (h - buttonH) / 4;
 
 						// Center within grid line row
@@ -357,7 +357,7 @@ public final class ImageViewScreen extends BaseScreen
 					for (int i = 0; i < fetchedLabels.length; i++ )
 					{
 						button = 42 + i;
-						fetchedLabels[i] = fetchLabel(button, menuWidth + 4);
+						fetchedLabels[i] = fetchLabel(button, menuWidth - 4);
 					}
 
 					setFadeLevel(0, 5);
