@@ -9,7 +9,7 @@ public final class ImageLoader extends BaseScreen implements Runnable {
     public static int screenId = -2;
     private Image image;
     private boolean loadStarted;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public final void init() {
         screenId = StateManager.stateCount;
@@ -25,7 +25,7 @@ public final class ImageLoader extends BaseScreen implements Runnable {
             Image loadingImage = LoadingScreen3.loadingImage;
             int w = loadingImage.getWidth();
             int h = loadingImage.getHeight();
-            // A Back pressed before the worker ran sets cancelled, so nothing is scaled for a
+            // Back or OK pressed before the worker ran sets cancelled, so nothing is scaled for a
             // screen already left.
             if (cancelled) {
                 return;
@@ -41,7 +41,19 @@ public final class ImageLoader extends BaseScreen implements Runnable {
                 // portrait
                 orientation = 100 * viewHeight / h;
             }
-            image = ImageScaler.resize(loadingImage, w * orientation / 100, h * orientation / 100);
+            // The other side must fit too, as for a near-square image on a view of the other shape.
+            if (w * orientation / 100 > viewWidth) {
+                orientation = 100 * viewWidth / w;
+            }
+            if (h * orientation / 100 > viewHeight) {
+                orientation = 100 * viewHeight / h;
+            }
+            Image scaled = ImageScaler.resize(loadingImage, w * orientation / 100, h * orientation / 100);
+            // A screen left while scaling keeps nothing.
+            if (cancelled) {
+                return;
+            }
+            image = scaled;
             requestUpdate();
         }
         catch (OutOfMemoryError e) {
@@ -103,10 +115,11 @@ public final class ImageLoader extends BaseScreen implements Runnable {
             case 5:
             case 7:
                 releaseImage();
+                cancelled = true;
                 FrameLoader.showScreen();
                 break;
 
-            // Marks the load cancelled so a worker that has not yet read the size returns early.
+            // Marks the load cancelled, as OK does, so a worker still at work keeps nothing.
             case 6:
                 releaseImage();
                 cancelled = true;

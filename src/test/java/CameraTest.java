@@ -152,4 +152,17 @@ public class CameraTest {
         assertEquals(0xFF000000 | 47 << 8, px[0]);
         assertEquals("64x48", size(Emulator.call("ImageScaler", "rotate", turned, -90, 0)));
     }
+
+    @Test
+    public void e_aNearSquarePortraitPhotoFitsThePreviewsWidthToo() throws Exception {
+        Emulator.set("LoadingScreen3", "loadingImage", image(300, 310));
+        Emulator.call("ImageLoader", "leave");
+        Emulator.waitForScreen("ImageLoader");
+        Object loader = Emulator.screenObject("ImageLoader");
+        int w = num(loader, "viewWidth");
+        assertTrue(310 * w / 300 < num(loader, "viewHeight")); // fitted to the height it would be too wide
+        assertEquals(w + "x" + 310 * (100 * w / 300) / 100, size(waitFor(loader, "image")));
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.waitForScreen("ActionHandler");
+    }
 }
