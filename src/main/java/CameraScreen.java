@@ -122,12 +122,14 @@ public final class CameraScreen extends BaseScreen implements Runnable {
             // 240*320/320 = 240.
             initCamera(0, originY, viewWidth * viewHeight / 320, viewHeight);
         }
-        busy = false;
         // release came while the camera was starting; closing happens here, after initCamera
-        // returns.
-        if (releaseRequested) {
-            releaseRequested = false;
-            closeCamera();
+        // returns. The lock keeps release from slipping between the two steps.
+        synchronized (this) {
+            busy = false;
+            if (releaseRequested) {
+                releaseRequested = false;
+                closeCamera();
+            }
         }
     }
 
@@ -175,7 +177,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
     /**
      * While the start thread runs, closing now would race with initCamera, so run closes it later.
      */
-    public final void release() {
+    public final synchronized void release() {
         if (busy) {
             releaseRequested = true;
         }
@@ -195,6 +197,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
     	}
     	catch (Exception ex) { 
     		new StringBuffer().append("error: ").append(ex).toString();
+    		if (player != null) player.close(); // made, but failed to realize
     	}
     	try {
     		player = Manager.createPlayer("capture://video");
@@ -203,6 +206,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
     	}
     	catch (Exception ex) { 
     		new StringBuffer().append("error: ").append(ex).toString();
+    		if (player != null) player.close(); // made, but failed to realize
     	}
     	try {
     		player = Manager.createPlayer("capture://camera");
@@ -211,6 +215,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
     	}
     	catch (Exception ex) { 
     		new StringBuffer().append("error: ").append(ex).toString();
+    		if (player != null) player.close(); // made, but failed to realize
     	}
     	try {
     		player = Manager.createPlayer("capture://audio_video");
@@ -219,6 +224,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
     	}
     	catch (Exception ex) { 
     		new StringBuffer().append("error: ").append(ex).toString();
+    		if (player != null) player.close(); // made, but failed to realize
     	}
     	try {
     		player = Manager.createPlayer("capture://devcam0");
@@ -226,6 +232,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
     		return player;
     	}
     	catch (Exception ex) { 
+    		if (player != null) player.close(); // made, but failed to realize
     		ErrorScreen.showError("Could not create player: " + ex);
     	}
     	return null;
