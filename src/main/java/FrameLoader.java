@@ -135,7 +135,9 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 		String.valueOf("numFrames = " + numFrames);
 
 		// Frame thumbnails sit in every third slot from 13: for 3 frames, slots 13, 16 and 19.
-		for (int i = 13; i < 13 + numFrames * 3; i += 3) {
+		// Loading stops once releaseFrames() or a later visit has replaced this grid.
+		final ImageGrid view = frameView;
+		for (int i = 13; i < 13 + numFrames * 3 && view == frameView; i += 3) {
 			TextRenderer.loadImage(i);
 			if (null == TextRenderer.images[i]) {
 				continue;
@@ -149,7 +151,7 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 				continue;
 			}
 
-			frameView.addImage(TextRenderer.images[i]);
+			view.addImage(TextRenderer.images[i]);
 
 			StateManager.requestRepaint();
 			((Canvas) PhotoFrameCanvas.instance).repaint();
