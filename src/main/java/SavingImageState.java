@@ -56,7 +56,8 @@ public final class SavingImageState extends BaseScreen implements Runnable {
 	}
 	
 	/**
-	 * Any key switches the title and lets the next paint start the work again.
+	 * Called on each forward change to this screen, not on keys: sets the title and lets the next
+	 * paint start the work.
 	 */
 	public final void handleKey(int key) {
         started = false;

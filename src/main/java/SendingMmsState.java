@@ -42,7 +42,8 @@ public final class SendingMmsState extends BaseScreen implements Runnable {
 	}
 
 	/**
-	 * Any key clears started, so the next paint on screen starts another send thread.
+	 * Called on each forward change to this screen, not on keys: clears started, so the next paint
+	 * on screen starts the send thread.
 	 */
 	public final void handleKey(int key) {
         started = false;
