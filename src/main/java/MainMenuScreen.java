@@ -200,7 +200,8 @@ public final class MainMenuScreen extends BaseScreen
 
 			y2 += spacing + imgH;
 
-			// Draw title in portrait mode when supported
+			// Draw title in portrait mode when supported; drawLines centres each line on the view's
+			// middle
 			if (PhotoFrameCanvas.isFileApiSupported() && StateManager.screenHeight > StateManager.screenWidth)
 			{
 				TextRenderer.drawLines(g, text, originX + viewWidth / 2, originY + y2);
