@@ -102,9 +102,9 @@ extends BaseScreen {
 
 	public final void init() {
 		screenId = StateManager.stateCount;
-		defaultItem = 5;
-		backTarget = 7;
-		rowSpacing = 8;
+		titleId = 5;
+		leftSoftKey = 7;
+		rightSoftKey = 8;
 		applyLayout(0);
 		itemCount = 0;
 		selected = 0;

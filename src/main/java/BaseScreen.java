@@ -7,16 +7,16 @@ public class BaseScreen
 	public int originX, originY;
 	public int viewWidth, viewHeight;
 
-	// Input flags
-	public boolean visible;
-	public int pendingKey;
+	// Back-stack and transition flags
+	public boolean skipOnBack;
+	public int slideDirection;
 	public boolean active;
 
 	// Screen parameters set by subclasses
-	public int backTarget = -1;
-	public int rowSpacing = -1;
-	public int defaultItem = -1;
-	public int stateId = -1;
+	public int leftSoftKey = -1;
+	public int rightSoftKey = -1;
+	public int titleId = -1;
+	public int layoutId = -1;
 
 	// Redraw flags
 	public boolean repaintPending;
@@ -56,14 +56,14 @@ public class BaseScreen
 	{
 	}
 
-	// Applies predefined layout dimensions based on state ID
-	public final void applyLayout(int stateId)
+	// Applies predefined layout dimensions based on layout ID
+	public final void applyLayout(int layoutId)
 	{
-		this.stateId = stateId;
+		this.layoutId = layoutId;
 
 		// Only layout 0 sets bounds: full width, between the top and bottom bars. Any other id
 		// leaves the bounds unchanged.
-		switch (stateId)
+		switch (layoutId)
 		{
 		case 0:
 			originX = 0;
@@ -79,7 +79,7 @@ public class BaseScreen
 	// Resets layout to current state
 	public final void relayout()
 	{
-		applyLayout(stateId);
+		applyLayout(layoutId);
 	}
 
 	// Tick hook

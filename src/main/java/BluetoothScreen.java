@@ -42,10 +42,10 @@ public final class BluetoothScreen extends BaseScreen implements Runnable,
 
 	public void init() {
 		screenId = StateManager.stateCount;
-		defaultItem = 5;
-		backTarget = 7;
-		rowSpacing = 10;
-		visible = true;
+		titleId = 5;
+		leftSoftKey = 7;
+		rightSoftKey = 10;
+		skipOnBack = true;
 		applyLayout(0);
 	}
 

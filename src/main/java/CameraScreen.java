@@ -47,14 +47,14 @@ public final class CameraScreen extends BaseScreen implements Runnable {
     public final void init() {
         screenId = StateManager.stateCount;
         instance = this;
-        defaultItem = 40;
+        titleId = 40;
         if (PhotoFrameCanvas.isSnapshotSupported()) {
-            backTarget = 14;
+            leftSoftKey = 14;
         }
         else {
-            backTarget = -1;
+            leftSoftKey = -1;
         }
-        rowSpacing = 10;
+        rightSoftKey = 10;
         applyLayout(0);
     }
 

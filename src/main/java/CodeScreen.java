@@ -32,10 +32,10 @@ public final class CodeScreen extends BaseScreen {
     public final void init() {
         // The id is valid only after init; show() before that switches to state -2.
         __stateId = StateManager.stateCount;
-        this.defaultItem = 5;
-        this.backTarget = 13;
-        this.rowSpacing = 10;
-        this.visible = true;
+        this.titleId = 5;
+        this.leftSoftKey = 13;
+        this.rightSoftKey = 10;
+        this.skipOnBack = true;
         this.applyLayout(0);
     }
 

@@ -28,10 +28,10 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
     public final void init() {
         // init runs before addState stores the screen, so stateCount equals the slot it will get.
         stateId2 = StateManager.stateCount;
-        ((BaseScreen) this).defaultItem = 5;
-        ((BaseScreen) this).backTarget = 7;
-        ((BaseScreen) this).rowSpacing = 10;
-        ((BaseScreen) this).visible = true;
+        ((BaseScreen) this).titleId = 5;
+        ((BaseScreen) this).leftSoftKey = 7;
+        ((BaseScreen) this).rightSoftKey = 10;
+        ((BaseScreen) this).skipOnBack = true;
         ((BaseScreen) this).applyLayout(0);
         // One row position per device; this matches the 20-device limit in deviceDiscovered.
         itemY = new int[20];

@@ -12,11 +12,11 @@ public final class ErrorScreen extends BaseScreen {
 
     public final void init() {
         screenId = StateManager.stateCount;
-        defaultItem = 25;
-        backTarget = -1;
-        rowSpacing = 10;
+        titleId = 25;
+        leftSoftKey = -1;
+        rightSoftKey = 10;
         // Going back never lands on this screen.
-        visible = true;
+        skipOnBack = true;
         applyLayout(0);
     }
 

@@ -47,9 +47,9 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 	public void init() {
 		instance = this;
 		screenId = StateManager.stateCount;
-		defaultItem = 6;
-		backTarget = 7;
-		rowSpacing = 10;
+		titleId = 6;
+		leftSoftKey = 7;
+		rightSoftKey = 10;
 		applyLayout(0);
 	}
 

@@ -14,9 +14,9 @@ public final class Gallery extends BaseScreen implements Runnable {
 
     public final void init() {
         screenId = StateManager.stateCount;
-        defaultItem = 55;
-        backTarget = 7;
-        rowSpacing = 10;
+        titleId = 55;
+        leftSoftKey = 7;
+        rightSoftKey = 10;
         applyLayout(0);
     }
 

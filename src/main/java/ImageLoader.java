@@ -13,10 +13,10 @@ public final class ImageLoader extends BaseScreen implements Runnable {
 
     public final void init() {
         screenId = StateManager.stateCount;
-        defaultItem = 5;
-        backTarget = 13;
-        rowSpacing = 10;
-        visible = true;
+        titleId = 5;
+        leftSoftKey = 13;
+        rightSoftKey = 10;
+        skipOnBack = true;
         applyLayout(0);
     }
 

@@ -52,9 +52,9 @@ public final class ImageViewScreen extends BaseScreen
 	{
 		screenId = StateManager.stateCount;
 
-		defaultItem = 41;
-		backTarget = 12;
-		rowSpacing = 10;
+		titleId = 41;
+		leftSoftKey = 12;
+		rightSoftKey = 10;
 
 		applyLayout(0);
 	}

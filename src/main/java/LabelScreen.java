@@ -12,9 +12,9 @@ public final class LabelScreen extends BaseScreen {
 
     public final void init() {
         screenId = StateManager.stateCount;
-        defaultItem = 5;
-        backTarget = -1;
-        rowSpacing = 10;
+        titleId = 5;
+        leftSoftKey = -1;
+        rightSoftKey = 10;
         applyLayout(0);
     }
 

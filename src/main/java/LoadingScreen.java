@@ -27,9 +27,9 @@ public final class LoadingScreen extends BaseScreen {
 		// Takes the canvas state count as this screen's id, so every screen must init before it is
 		// navigated to.
 		__stateId = StateManager.stateCount;
-		defaultItem = 5;
-		backTarget = 7;
-		rowSpacing = 10;
+		titleId = 5;
+		leftSoftKey = 7;
+		rightSoftKey = 10;
 		applyLayout(0);
 	}
 	public final void paint(final Graphics g) {

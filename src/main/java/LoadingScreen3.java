@@ -33,10 +33,10 @@ public final class LoadingScreen3 extends BaseScreen implements Runnable {
 
 	public void init() {
 		screenId = StateManager.stateCount;
-		defaultItem = 5;
-		backTarget = -1;
-		rowSpacing = 10;
-		visible = true;
+		titleId = 5;
+		leftSoftKey = -1;
+		rightSoftKey = 10;
+		skipOnBack = true;
 		applyLayout(0);
 	}
 

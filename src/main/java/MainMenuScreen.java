@@ -56,9 +56,9 @@ public final class MainMenuScreen extends BaseScreen
 		// screen exists.
 		screenId = StateManager.stateCount;
 
-		defaultItem = 5;
-		backTarget = 7;
-		rowSpacing = 10;
+		titleId = 5;
+		leftSoftKey = 7;
+		rightSoftKey = 10;
 
 		applyLayout(0);
 

@@ -31,10 +31,10 @@ public final class MessageScreen extends BaseScreen {
 		// prepare() reads its view size through this static reference, so init must run before
 		// prepare().
 		_instance = this;
-		defaultItem = 5;
-		backTarget = 13;
-		rowSpacing = 10;
-		visible = true;
+		titleId = 5;
+		leftSoftKey = 13;
+		rightSoftKey = 10;
+		skipOnBack = true;
 		applyLayout(0);
 	}
 	public final void tick() {

@@ -15,9 +15,9 @@ public final class MessageScreen2 extends BaseScreen {
     public final void init() {
         screenId = StateManager.stateCount;
         instance = this;
-        defaultItem = 63;
-        backTarget = -1;
-        rowSpacing = 10;
+        titleId = 63;
+        leftSoftKey = -1;
+        rightSoftKey = 10;
         applyLayout(0);
     }
 

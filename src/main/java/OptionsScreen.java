@@ -31,9 +31,9 @@ public final class OptionsScreen extends BaseScreen {
 
     public final void init() {
         screenId = StateManager.stateCount;
-        defaultItem = 56;
-        backTarget = 7;
-        rowSpacing = 10;
+        titleId = 56;
+        leftSoftKey = 7;
+        rightSoftKey = 10;
         applyLayout(0);
     }
 

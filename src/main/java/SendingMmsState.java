@@ -10,10 +10,10 @@ public final class SendingMmsState extends BaseScreen implements Runnable {
 	 */
 	public final void init() {
         stateId4 = StateManager.stateCount;
-        defaultItem = 5;
-        backTarget = -1;
-        rowSpacing = 10;
-        visible = true;
+        titleId = 5;
+        leftSoftKey = -1;
+        rightSoftKey = 10;
+        skipOnBack = true;
         applyLayout(0);
     }
     

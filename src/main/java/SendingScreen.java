@@ -34,10 +34,10 @@ public final class SendingScreen extends BaseScreen implements Runnable {
 
     public final void init() {
         __stateId = StateManager.stateCount;
-        this.defaultItem = 5;
-        this.backTarget = -1;
-        this.rowSpacing = -1;
-        this.visible = true;
+        this.titleId = 5;
+        this.leftSoftKey = -1;
+        this.rightSoftKey = -1;
+        this.skipOnBack = true;
         this.applyLayout(0);
     }
 

@@ -138,7 +138,7 @@ public final class StateManager {
             }
             
             // draw previous state during transitions
-            if (previousState != null && currentState != null && currentState.pendingKey != 0) {
+            if (previousState != null && currentState != null && currentState.slideDirection != 0) {
                 previousState.paint(g);
             }
             
@@ -146,14 +146,14 @@ public final class StateManager {
             if (currentState != null) {
                 currentState.paint(g);
                 
-                // A screen with defaultItem -1 has no top bar; otherwise defaultItem is the title
+                // A screen with titleId -1 has no top bar; otherwise titleId is the title
                 // text index.
-                if (currentState.defaultItem != -1) {
+                if (currentState.titleId != -1) {
                     paintTopBar(g);
                 }
                 // A bottom bar is drawn when either soft key is set; -1 means that side has no
                 // key.
-                if (currentState.backTarget != -1 || currentState.rowSpacing != -1) {
+                if (currentState.leftSoftKey != -1 || currentState.rightSoftKey != -1) {
                     paintBottomBar(g);
                 }
             }
@@ -188,12 +188,12 @@ public final class StateManager {
         
         TextRenderer.setFontAndImage(1, 4);
 
-        int labelW = TextRenderer.measureStringAt(currentState.defaultItem);
+        int labelW = TextRenderer.measureStringAt(currentState.titleId);
         int labelX = (screenWidth - labelW) / 2;
         // Centers the label in the bar, allowing for the margin; for example a height of 20 and
         // margin 8 gives y = 6.
         int labelY = (topBarHeight - margins[1]) / 2;
-        TextRenderer.drawStringAt(g, currentState.defaultItem, labelX, labelY);
+        TextRenderer.drawStringAt(g, currentState.titleId, labelX, labelY);
 
         int decW = TextRenderer.images[57].getWidth();
         // The decoration sits 3 pixels left of the centered title.
@@ -220,7 +220,7 @@ public final class StateManager {
         }
 
         // left soft-key label / icon
-        switch (currentState.backTarget) {
+        switch (currentState.leftSoftKey) {
         case 7:
         case 11:
         case 12:
@@ -239,7 +239,7 @@ public final class StateManager {
         }
 
         // right soft-key label / icon
-        switch (currentState.rowSpacing) {
+        switch (currentState.rightSoftKey) {
         case 8: {
             int tileW = TextRenderer.images[TILE_FOOTER_SEND].getWidth();
             int tileH = TextRenderer.images[TILE_FOOTER_SEND].getHeight();
@@ -319,20 +319,20 @@ public final class StateManager {
                 // When the target is already in history, the screens above it are unwound rather
                 // than adding a second copy.
                 if (stateHistory[j] != null && stateHistory[j] == states[targetIndex]) {
-                    if (states[targetIndex].visible) {
-                        // If visible, switch to the state above it in the history first, then come back
+                    if (states[targetIndex].skipOnBack) {
+                        // If skipped on back, switch to the state above it in the history first, then come back
                         changeState2(stateHistory[j + 1].getStateId());
                         changeState2(targetIndex);
                         return;
                     }
 
-                    // Not visible — stack enough goBack() calls to delete the states after it
+                    // Not skipped — stack enough goBack() calls to delete the states after it
                     int popCount = j;
 
                     for (int k = 1; k < j; k++) {
                         // States that popState() skips on its own are not counted
                         if (((BaseScreen) stateHistory[k]).active
-                                || stateHistory[k].visible) {
+                                || stateHistory[k].skipOnBack) {
                             popCount--;
                         }
 
@@ -391,9 +391,9 @@ public final class StateManager {
         // switch to the previous state
         switchState(stateHistory[0].getStateId(), true, doTransition);
         
-        // Active or visible screens are never returned to, so popping repeats until an ordinary
+        // Active or skipped screens are never returned to, so popping repeats until an ordinary
         // screen comes up; an empty history would throw at getStateId.
-        if (((BaseScreen) currentState).active || currentState.visible) {
+        if (((BaseScreen) currentState).active || currentState.skipOnBack) {
             // such states are skipped when going back, so go back again
             popState(doTransition);
         }
@@ -438,20 +438,20 @@ public final class StateManager {
         if (!transitionsDisabled) {
             if (currentState != null && previousState != null) {
                 // only animate when both current and previous are top-level screens
-                if (currentState.stateId == 0 && previousState.stateId == 0) {
+                if (currentState.layoutId == 0 && previousState.layoutId == 0) {
                     if (isBack) {
                         // reverse slide:
-                        currentState.pendingKey = 2;
+                        currentState.slideDirection = 2;
                         ((BaseScreen) currentState).originX = -PhotoFrameCanvas.screenWidth;
                     } else {
                         // forward slide:
-                        currentState.pendingKey = 1;
+                        currentState.slideDirection = 1;
                         ((BaseScreen) currentState).originX = PhotoFrameCanvas.screenWidth;
                     }
 
                     // If the old screen was still sliding, it is snapped to 0 so both move from
                     // matching places.
-                    if (previousState.pendingKey != 0) {
+                    if (previousState.slideDirection != 0) {
                         ((BaseScreen) previousState).originX = 0;
                     }
                 }
@@ -477,25 +477,25 @@ public final class StateManager {
         }
 
         if (currentState != null && previousState != null) {
-            if (currentState.stateId != 0 || previousState.stateId != 0) {
+            if (currentState.layoutId != 0 || previousState.layoutId != 0) {
                 return; // only animate top-level screens
             }
 
             // forward transition: incoming slides in from right, outgoing exits left
-            if (currentState.pendingKey == 1) {
+            if (currentState.slideDirection == 1) {
                 // Both screens move by the same step, so the outgoing one stays exactly one width
                 // beside the incoming one.
                 if (((BaseScreen) currentState).originX > 0) {
                     ((BaseScreen) currentState).originX -= stepWidth;
                     ((BaseScreen) previousState).originX -= stepWidth;
                 }
-                // Overshoot is clamped to 0 and pendingKey is cleared on both screens, ending the
+                // Overshoot is clamped to 0 and slideDirection is cleared on both screens, ending the
                 // slide.
                 if (((BaseScreen) currentState).originX <= 0) {
                     ((BaseScreen) currentState).originX = 0;
                     ((BaseScreen) previousState).originX = 0;
-                    currentState.pendingKey = 0;
-                    previousState.pendingKey = 0;
+                    currentState.slideDirection = 0;
+                    previousState.slideDirection = 0;
                 }
 
                 requestRepaint();
@@ -505,7 +505,7 @@ public final class StateManager {
             }
 
             // reverse transition: incoming slides in from left, outgoing exits right
-            if (currentState.pendingKey == 2) {
+            if (currentState.slideDirection == 2) {
                 if (((BaseScreen) currentState).originX < 0) {
                     ((BaseScreen) currentState).originX += stepWidth;
                     ((BaseScreen) previousState).originX += stepWidth;
@@ -513,8 +513,8 @@ public final class StateManager {
                 if (((BaseScreen) currentState).originX >= 0) {
                     ((BaseScreen) currentState).originX = 0;
                     ((BaseScreen) previousState).originX = 0;
-                    currentState.pendingKey = 0;
-                    previousState.pendingKey = 0;
+                    currentState.slideDirection = 0;
+                    previousState.slideDirection = 0;
                 }
 
                 requestRepaint();
@@ -522,7 +522,7 @@ public final class StateManager {
             }
 
             // safety: reset origin if not in transition
-            if (currentState.pendingKey == 0 && ((BaseScreen) currentState).originX != 0) {
+            if (currentState.slideDirection == 0 && ((BaseScreen) currentState).originX != 0) {
                 ((BaseScreen) currentState).originX = 0;
                 ((BaseScreen) previousState).originX = 0;
                 requestRepaint();

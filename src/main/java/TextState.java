@@ -12,9 +12,9 @@ public final class TextState extends BaseScreen {
         stateId3 = StateManager.stateCount;
         // The static methods below use this instance for its view size.
         instance = this;
-        ((BaseScreen) this).defaultItem = 64;
-        ((BaseScreen) this).backTarget = -1;
-        ((BaseScreen) this).rowSpacing = 10;
+        ((BaseScreen) this).titleId = 64;
+        ((BaseScreen) this).leftSoftKey = -1;
+        ((BaseScreen) this).rightSoftKey = 10;
         applyLayout(0);
     }
 
