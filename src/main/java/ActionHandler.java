@@ -214,7 +214,7 @@ extends BaseScreen {
 		}
 	}
 
-	final public void handleTouch() {
+	final public void onPointerRelease() {
 		// Touch hit height is fixed here rather than taken from the icon height used in paint.
 		// With spacing[0] = 8 it is 30.
 		int buttonHeight = ((spacing[0] + 20) + 2);

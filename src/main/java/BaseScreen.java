@@ -51,8 +51,8 @@ public class BaseScreen
 	{
 	}
 
-	// Show hook
-	public void onShow()
+	// Pointer pressed away from the touch buttons
+	public void onPointerPress()
 	{
 	}
 
@@ -82,8 +82,8 @@ public class BaseScreen
 		applyLayout(layoutId);
 	}
 
-	// Tick hook
-	public void tick()
+	// Called each time the screen is shown
+	public void onShow()
 	{
 	}
 
@@ -97,23 +97,23 @@ public class BaseScreen
 	{
 	}
 
-	// Idle hook
-	public void onIdle()
+	// Key released
+	public void onKeyRelease()
 	{
 	}
 
-	// Handles a key
-	public void handleKey(int key)
+	// Called on a forward change to this screen, with the index of the screen left
+	public void onEnter(int previousIndex)
 	{
 	}
 
-	// Handles a pointer event
-	public void handlePointer(int x, int y)
+	// Pointer dragged by (x, y)
+	public void onPointerDrag(int x, int y)
 	{
 	}
 
-	// Handles a touch event
-	public void handleTouch()
+	// Pointer released
+	public void onPointerRelease()
 	{
 	}
 

@@ -149,7 +149,7 @@ public final class BluetoothScreen extends BaseScreen implements Runnable,
 		StateManager.changeState2(screenId);
 	}
 
-	public void handleKey(int code) {
+	public void onEnter(int previousIndex) {
 		searchStarted = false;
 	}
 

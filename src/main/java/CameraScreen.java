@@ -35,7 +35,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
     private boolean releaseRequested;
 
     /**
-     * True from tick until run finishes; while set, capture is ignored and release is deferred to
+     * True from onShow until run finishes; while set, capture is ignored and release is deferred to
      * run.
      */
     private boolean busy;
@@ -168,7 +168,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
     /**
      * Arms a camera start for the next paint and marks the screen busy until run ends.
      */
-    public final void tick() {
+    public final void onShow() {
         startRequested = true;
         busy = true;
         releaseRequested = false;

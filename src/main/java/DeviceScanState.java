@@ -134,7 +134,7 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
 
             // list all discovered devices
             int curY = statusY + (margins[0] + 3);
-            // Must match the row height in handleTouch, or taps would select the wrong row.
+            // Must match the row height in onPointerRelease, or taps would select the wrong row.
             int rowH = margins[0] + 10 + 2;
             for (int idx = 0; idx < deviceCount; idx++) {
                 paintItem(g, curY, deviceNames[idx], idx == selectedIndex);
@@ -155,8 +155,8 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
         StateManager.changeState2(stateId2);
     }
 
-    public final void handleKey(int prevState) {
-        // handleKey is called on each forward change to this screen, so the device list is cleared
+    public final void onEnter(int previousIndex) {
+        // onEnter is called on each forward change to this screen, so the device list is cleared
         // on every visit.
         searching = false;
         devices = new RemoteDevice[20];
@@ -206,7 +206,7 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
         }
     }
 
-    public final void handleTouch() {
+    public final void onPointerRelease() {
         int rowH = margins[0] + 10 + 2;
         for (int idx = 0; idx < deviceCount; idx++) {
             if (TextRenderer.instance.pointerY >= ((BaseScreen) this).originY + itemY[idx]

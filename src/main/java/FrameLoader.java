@@ -178,7 +178,7 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 		StateManager.changeState2(screenId);
 	}
 
-	public void tick() {
+	public void onShow() {
 		// Five pixels are left at the top and five more at the bottom of the view.
 		frameView = new ImageGrid(this, 0, 5, viewWidth, viewHeight - 5
 				- 5);
@@ -242,19 +242,19 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 		frameLocks[frameView.selected] = false;
 	}
 
-	public void onShow() {
+	public void onPointerPress() {
 		if (null != frameView) {
 			frameView.onPointerPressed();
 		}
 	}
 
-	public void handleTouch() {
+	public void onPointerRelease() {
 		if (null != frameView) {
 			frameView.onPointerSelect();
 		}
 	}
 
-	public void handlePointer(int type, int y) {
+	public void onPointerDrag(int type, int y) {
 		if (null != frameView) {
 			frameView.onDrag(y);
 		}

@@ -68,7 +68,7 @@ public final class Gallery extends BaseScreen implements Runnable {
     /**
      * The grid is made and listed only once; coming back to this screen keeps it.
      */
-    public final void tick() {
+    public final void onShow() {
         if (grid == null) {
             // Five pixels are left at the top and five more at the bottom of the view.
             grid = new ImageGrid(this, 0, 5, viewWidth, viewHeight - 5 - 5);
@@ -114,19 +114,19 @@ public final class Gallery extends BaseScreen implements Runnable {
         }
     }
 
-    public final void onShow() {
+    public final void onPointerPress() {
         if (grid != null) {
             grid.onPointerPressed();
         }
     }
 
-    public final void handleTouch() {
+    public final void onPointerRelease() {
         if (grid != null) {
             grid.onPointerSelect();
         }
     }
 
-    public final void handlePointer(int x, int y) {
+    public final void onPointerDrag(int x, int y) {
         if (grid != null) {
             grid.onDrag(y);
         }

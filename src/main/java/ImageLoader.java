@@ -96,8 +96,8 @@ public final class ImageLoader extends BaseScreen implements Runnable {
         StateManager.changeState2(screenId);
     }
 
-    public final void handleKey(int key) {
-        // Any key clears loadStarted, so the next paint at origin 0 scales the image again.
+    public final void onEnter(int previousIndex) {
+        // Each forward entry clears loadStarted, so the next paint at origin 0 scales the image again.
         loadStarted = false;
     }
 

@@ -632,7 +632,7 @@ public final class ImageViewScreen extends BaseScreen
 	}
 
 	// Called during idle time
-	public void onIdle()
+	public void onKeyRelease()
 	{
 		TextRenderer.instance.resetButtons();
 	}

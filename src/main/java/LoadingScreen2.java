@@ -93,7 +93,7 @@ public final class LoadingScreen2 extends BaseScreen implements Runnable {
     /**
      * Called on each forward entry: the next paint at origin 0 starts a new push.
      */
-    public final void handleKey(int key) {
+    public final void onEnter(int previousIndex) {
         started = false;
     }
 

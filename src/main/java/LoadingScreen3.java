@@ -59,7 +59,7 @@ public final class LoadingScreen3 extends BaseScreen implements Runnable {
 		}
 	}
 
-	public void handleKey(int code) {
+	public void onEnter(int previousIndex) {
 		loadStarted = false;
 	}
 
@@ -94,7 +94,7 @@ public final class LoadingScreen3 extends BaseScreen implements Runnable {
 			requestUpdate();
 		}
 
-		// The load thread starts only once the screen has settled at x = 0; handleKey clears the
+		// The load thread starts only once the screen has settled at x = 0; onEnter clears the
 		// flag so the next showing starts a new load.
 		if (0 == originX && !loadStarted) {
 			loadStarted = true;

@@ -121,7 +121,7 @@ public final class MainMenuScreen extends BaseScreen
 	}
 
 	// Handles touch input
-	public void handleTouch()
+	public void onPointerRelease()
 	{
 		// The hit height is fixed at the font-0 line height plus 22, not the painted row height.
 		int itemHeight = margins[0] + 20 + 2;

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrollable screen holding one text panel; prepare() must run before paint, onShow or input,
+ * Scrollable screen holding one text panel; prepare() must run before paint, onPointerPress or input,
  * since all of them use _label.
  */
 public final class MessageScreen extends BaseScreen {
@@ -37,7 +37,7 @@ public final class MessageScreen extends BaseScreen {
 		skipOnBack = true;
 		applyLayout(0);
 	}
-	public final void tick() {
+	public final void onShow() {
 		prepare();
 	}
 	public final void paint(Graphics g) {
@@ -64,11 +64,11 @@ public final class MessageScreen extends BaseScreen {
 		// Set only after the panel exists.
 		ready = true;
 	}
-	public final void onShow() {
+	public final void onPointerPress() {
 		_label.reset();
 	}
-	public final void handlePointer(int x, int y) {
-		_label.handlePointer(y);
+	public final void onPointerDrag(int x, int y) {
+		_label.onPointerDrag(y);
 	}
 	public final void handleCommand(int cmd) {
 		// The panel sees every command first, before any navigation.

@@ -48,13 +48,13 @@ public final class MessageScreen2 extends BaseScreen {
         StateManager.changeState2(screenId);
     }
 
-    public final void onShow() {
+    public final void onPointerPress() {
         // Returns the box to its initial position each time the screen is shown.
         messageBox.reset();
     }
 
-    public final void handlePointer(int pointerX, int pointerY) {
-        messageBox.handlePointer(pointerY);
+    public final void onPointerDrag(int pointerX, int pointerY) {
+        messageBox.onPointerDrag(pointerY);
     }
 
     public final void handleCommand(int command) {

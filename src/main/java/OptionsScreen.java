@@ -154,7 +154,7 @@ public final class OptionsScreen extends BaseScreen {
         StateManager.requestRepaint();
     }
 
-    public final void handleTouch() {
+    public final void onPointerRelease() {
         // A drag that ends on a row does not act.
         if (!TextRenderer.instance.isTap()) {
             return;

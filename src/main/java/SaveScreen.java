@@ -97,9 +97,7 @@ public final class SaveScreen extends BaseScreen implements Runnable {
 		}
 	}
 
-	public void handleKey(int code) {
-		// debug text, built but not printed
-		String.valueOf("StateSaving.onInit(" + code + ")");
+	public void onEnter(int previousIndex) {
 		saveStarted = false;
 		stage = 20;
 	}

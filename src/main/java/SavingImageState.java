@@ -59,7 +59,7 @@ public final class SavingImageState extends BaseScreen implements Runnable {
 	 * Called on each forward change to this screen, not on keys: sets the title and lets the next
 	 * paint start the work.
 	 */
-	public final void handleKey(int key) {
+	public final void onEnter(int previousIndex) {
         started = false;
         titleIndex = 20;
     }

@@ -45,7 +45,7 @@ public final class SendingMmsState extends BaseScreen implements Runnable {
 	 * Called on each forward change to this screen, not on keys: clears started, so the next paint
 	 * on screen starts the send thread.
 	 */
-	public final void handleKey(int key) {
+	public final void onEnter(int previousIndex) {
         started = false;
     }
     

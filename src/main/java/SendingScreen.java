@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SendingScreen extends BaseScreen implements Runnable {
     public static int __stateId;
     /**
-     * Guards against starting the sending thread more than once; handleKey clears it each time the
+     * Guards against starting the sending thread more than once; onEnter clears it each time the
      * screen is entered.
      */
     private boolean started;
@@ -81,8 +81,7 @@ public final class SendingScreen extends BaseScreen implements Runnable {
         }
     }
 
-    public final void handleKey(final int n) {
-        new StringBuffer().append("StateSaving.onInit(").append(n).append(")").toString();
+    public final void onEnter(final int previousIndex) {
         this.started = false;
     }
 

@@ -267,32 +267,32 @@ public final class StateManager {
         }
     }
 
-    /** Sends a generic key-event to the current active screen. */
+    /** Sends a key-release event to the current active screen. */
     public static void forwardKeyRelease(int key) {
-        // The key code is not used; a release only calls onIdle.
+        // The key code is not used; a release only calls onKeyRelease.
         if (currentState != null) {
-            currentState.onIdle();
-        }
-    }
-
-    /** Sends an update to the current active screen. */
-    public static void forwardUpdate() {
-        if (currentState != null) {
-            currentState.onShow();
+            currentState.onKeyRelease();
         }
     }
 
     /** Sends a pointer-press event to the current active screen. */
     public static void forwardPointerPress() {
         if (currentState != null) {
-            currentState.handleTouch();
+            currentState.onPointerPress();
         }
     }
 
-    /** Sends a pointer event with coordinates to the current active screen. */
-    public static void forwardPointer(int x, int y) {
+    /** Sends a pointer-release event to the current active screen. */
+    public static void forwardPointerRelease() {
         if (currentState != null) {
-            currentState.handlePointer(x, y);
+            currentState.onPointerRelease();
+        }
+    }
+
+    /** Sends a pointer drag, by (x, y), to the current active screen. */
+    public static void forwardPointerDrag(int x, int y) {
+        if (currentState != null) {
+            currentState.onPointerDrag(x, y);
         }
     }
 
@@ -354,7 +354,7 @@ public final class StateManager {
 
         skipHistoryPush = false;
 
-        // Tells switchState to call handleKey on the new screen; only forward changes set it, so
+        // Tells switchState to call onEnter on the new screen; only forward changes set it, so
         // going back does not reinitialise a screen.
         isChanging = true;
         int i2 = currentIndex;
@@ -404,7 +404,7 @@ public final class StateManager {
      *
      * @param newIndex target state index
      * @param isBack   true = reverse-slide transition (back), false = forward-slide
-     * @param applyOffsets whether tick() is called on the new state
+     * @param applyOffsets whether onShow() is called on the new state
      */
     private static void switchState(int newIndex, boolean isBack, boolean applyOffsets) {
         // A negative index, such as an id never assigned, leaves the current screen in place.
@@ -420,7 +420,7 @@ public final class StateManager {
         }
         
         if (isChanging) {
-            states[newIndex].handleKey(currentIndex);
+            states[newIndex].onEnter(currentIndex);
         }
         
         isChanging = false;
@@ -459,7 +459,7 @@ public final class StateManager {
         }
 
         if (applyOffsets) {
-            currentState.tick();
+            currentState.onShow();
         }
 
         requestRepaint();

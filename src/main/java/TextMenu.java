@@ -116,7 +116,7 @@ public final class TextMenu {
     }
 
     /** Takes the drag distance in y; the text moves with the pointer. */
-    public final void handlePointer(int dy) {
+    public final void onPointerDrag(int dy) {
         dragDistance += dy;
         scrollTo(pressOffset - dragDistance);
     }

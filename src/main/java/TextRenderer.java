@@ -884,7 +884,7 @@ public final class TextRenderer {
             return;
         }
         
-        StateManager.forwardUpdate();
+        StateManager.forwardPointerPress();
     }
     
     public final void onPointerRelease() {
@@ -955,11 +955,11 @@ public final class TextRenderer {
             }
         }
         
-        StateManager.forwardPointerPress();
+        StateManager.forwardPointerRelease();
     }
     
     public final void onPointerDrag(int x, int y) {
-        StateManager.forwardPointer(x, y);
+        StateManager.forwardPointerDrag(x, y);
         
         if (!isTap()) {
             moved = true;

@@ -46,12 +46,12 @@ public final class TextState extends BaseScreen {
         StateManager.changeState2(stateId3);
     }
 
-    public final void onShow() {
+    public final void onPointerPress() {
         menu.reset();
     }
 
-    public final void handlePointer(int x, int y) {
-        menu.handlePointer(y);
+    public final void onPointerDrag(int x, int y) {
+        menu.onPointerDrag(y);
     }
 
     public final void handleCommand(int key) {
