@@ -184,7 +184,7 @@ extends BaseScreen {
 		case 7:
 			switch (itemKinds[selected]) {
 			case 61:
-				CameraScreen.leave();
+				CameraScreen.show();
 				return;
 			case 63:
 				MessageScreen2.buildMessage();
@@ -198,7 +198,7 @@ extends BaseScreen {
 				if (MessageScreen.ready) {
 					StateManager.changeState2(Gallery.screenId);
 				} else {
-					StateManager.changeState2(MessageScreen.__stateId);
+					StateManager.changeState2(MessageScreen.screenId);
 				}
 				return;
 			case 65:

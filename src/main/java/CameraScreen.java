@@ -155,13 +155,13 @@ public final class CameraScreen extends BaseScreen implements Runnable {
                 if (captureSnapshot()) {
                     closeCamera();
                     LoadingScreen3.loadingImage = capturedImage;
-                    ImageLoader.leave();
+                    ImageLoader.show();
                 }
                 break;
         }
     }
 
-    public static void leave() {
+    public static void show() {
         StateManager.changeState2(screenId);
     }
 

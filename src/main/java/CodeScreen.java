@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * line.
  */
 public final class CodeScreen extends BaseScreen {
-    public static int __stateId;
+    public static int screenId;
     public static String message;
 
     static {
@@ -14,7 +14,7 @@ public final class CodeScreen extends BaseScreen {
         byte[] offsets = {-3, -3};
         byte[] bottomPadding = {5, 6};
         String[] imagePaths = { "/0.png", "/1.png", "/2.png", "/3.png", "/4.png", "/5.png", "/6.png", "/7.png", "/8.png", "/9.png", "/10.png", "/11.png", "/12.png", "/13.png", "/14.png", "/15.png", "/16.png", "/17.png", "/18.png", "/19.png", "/20.png", "/21.png", "/22.png", "/23.png", "/24.png", "/25.png", "/26.png", "/27.png", "/28.png", "/29.png", "/30.png", "/31.png", "/32.png", "/33.png", "/34.png", "/35.png", "/36.png", "/37.png", "/38.png", "/39.png", "/40.png", "/41.png", "/42.png", "/43.png", "/44.png", "/45.png", "/46.png", "/47.png", "/48.png", "/49.png", "/50.png", "/51.png", "/52.png", "/53.png", "/54.png", "/55.png", "/56.png", "/57.png", "/58.png", "/59.png", "/60.png", "/61.png", "/62.png", "/63.png", "/64.png", "/65.png", "/66.png", "/67.png", "/68.png", "/69.png", "/70.png", "/71.png", "/72.png", "/73.png"};
-        __stateId = -2;
+        screenId = -2;
     }
 
     private static int drawText(final Graphics g, final String s, final int x, final int y) {
@@ -31,7 +31,7 @@ public final class CodeScreen extends BaseScreen {
 
     public final void init() {
         // The id is valid only after init; show() before that switches to state -2.
-        __stateId = StateManager.stateCount;
+        screenId = StateManager.stateCount;
         this.titleId = 5;
         this.leftSoftKey = 13;
         this.rightSoftKey = 10;
@@ -77,7 +77,7 @@ public final class CodeScreen extends BaseScreen {
         CodeScreen.setFont(0, 5);
         // The message is fitted to screen width less 20 once here, not on each paint.
         CodeScreen.message = fitToWidth(CodeScreen.message, n);
-        StateManager.changeState2(CodeScreen.__stateId);
+        StateManager.changeState2(CodeScreen.screenId);
     }
 
     public final void handleCommand(final int n) {
@@ -96,10 +96,10 @@ public final class CodeScreen extends BaseScreen {
     }
 
     public final int getStateId() {
-        return CodeScreen.__stateId;
+        return CodeScreen.screenId;
     }
 
     public final String toString() {
-        return new StringBuffer().append("").append(this.getClass().getName()).append(" (id = ").append(CodeScreen.__stateId).append(")").toString();
+        return new StringBuffer().append("").append(this.getClass().getName()).append(" (id = ").append(CodeScreen.screenId).append(")").toString();
     }
 }

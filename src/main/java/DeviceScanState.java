@@ -12,7 +12,7 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
     /**
      * -2 until init runs; init sets it to this screen's index in StateManager.states.
      */
-    public static int stateId2 = -2;
+    public static int screenId = -2;
     
     private int statusIndex = 46;
     private RemoteDevice[] devices;
@@ -27,7 +27,7 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
 
     public final void init() {
         // init runs before addState stores the screen, so stateCount equals the slot it will get.
-        stateId2 = StateManager.stateCount;
+        screenId = StateManager.stateCount;
         ((BaseScreen) this).titleId = 5;
         ((BaseScreen) this).leftSoftKey = 7;
         ((BaseScreen) this).rightSoftKey = 10;
@@ -92,7 +92,7 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
         statusIndex = 47;
         // The no-devices message is shown only if this screen is still displayed, not after the
         // user has left it.
-        if (deviceCount == 0 && StateManager.currentIndex == stateId2) {
+        if (deviceCount == 0 && StateManager.currentIndex == screenId) {
             ErrorScreen.showMessage(33);
         }
     }
@@ -151,8 +151,8 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
         }
     }
 
-    public static void changeState() {
-        StateManager.changeState2(stateId2);
+    public static void show() {
+        StateManager.changeState2(screenId);
     }
 
     public final void onEnter(int previousIndex) {
@@ -219,9 +219,9 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
         }
     }
 
-    public final int getStateId() { return stateId2; }
+    public final int getStateId() { return screenId; }
 
     public final String toString() {
-        return "" + ((Object) this).getClass().getName() + " (id = " + stateId2 + ")";
+        return "" + ((Object) this).getClass().getName() + " (id = " + screenId + ")";
     }
 }

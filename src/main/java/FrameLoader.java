@@ -174,7 +174,7 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 		}
 	}
 
-	public static void showScreen() {
+	public static void show() {
 		StateManager.changeState2(screenId);
 	}
 

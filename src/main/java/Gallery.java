@@ -103,7 +103,7 @@ public final class Gallery extends BaseScreen implements Runnable {
         System.gc();
         try {
             LoadingScreen3.loadingImage = FileStore.load(url);
-            ImageLoader.leave();
+            ImageLoader.show();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             System.gc();

@@ -92,7 +92,7 @@ public final class ImageLoader extends BaseScreen implements Runnable {
         }
     }
 
-    public static void leave() {
+    public static void show() {
         StateManager.changeState2(screenId);
     }
 
@@ -116,7 +116,7 @@ public final class ImageLoader extends BaseScreen implements Runnable {
             case 7:
                 releaseImage();
                 cancelled = true;
-                FrameLoader.showScreen();
+                FrameLoader.show();
                 break;
 
             // Marks the load cancelled, as OK does, so a worker still at work keeps nothing.

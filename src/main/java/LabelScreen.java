@@ -31,7 +31,7 @@ public final class LabelScreen extends BaseScreen {
         }
     }
 
-    public static void leave() {
+    public static void show() {
         StateManager.changeState2(screenId);
     }
 

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Graphics;
 public final class LoadingScreen extends BaseScreen {
 	public static byte[] topPadding = {8, 8};
 	public static byte[] bottomPadding;
-	public static int __stateId;
+	public static int screenId;
 
 	static {
 		// Unused tables
 		byte[] offsets = {-3, -3};
 		bottomPadding = new byte[]{5, 6};
 		String[] imagePaths = { "/0.png", "/1.png", "/2.png", "/3.png", "/4.png", "/5.png", "/6.png", "/7.png", "/8.png", "/9.png", "/10.png", "/11.png", "/12.png", "/13.png", "/14.png", "/15.png", "/16.png", "/17.png", "/18.png", "/19.png", "/20.png", "/21.png", "/22.png", "/23.png", "/24.png", "/25.png", "/26.png", "/27.png", "/28.png", "/29.png", "/30.png", "/31.png", "/32.png", "/33.png", "/34.png", "/35.png", "/36.png", "/37.png", "/38.png", "/39.png", "/40.png", "/41.png", "/42.png", "/43.png", "/44.png", "/45.png", "/46.png", "/47.png", "/48.png", "/49.png", "/50.png", "/51.png", "/52.png", "/53.png", "/54.png", "/55.png", "/56.png", "/57.png", "/58.png", "/59.png", "/60.png", "/61.png", "/62.png", "/63.png", "/64.png", "/65.png", "/66.png", "/67.png", "/68.png", "/69.png", "/70.png", "/71.png", "/72.png", "/73.png"};
-		// Set to -2 until init assigns the real state id, so __goTo before init targets -2.
-		__stateId = -2;
+		// Set to -2 until init assigns the real state id, so show before init targets -2.
+		screenId = -2;
 	}
 
 	private static int drawText(Graphics graphics, String string, int x, int y) {
@@ -26,7 +26,7 @@ public final class LoadingScreen extends BaseScreen {
 	public final void init() {
 		// Takes the canvas state count as this screen's id, so every screen must init before it is
 		// navigated to.
-		__stateId = StateManager.stateCount;
+		screenId = StateManager.stateCount;
 		titleId = 5;
 		leftSoftKey = 7;
 		rightSoftKey = 10;
@@ -68,8 +68,8 @@ public final class LoadingScreen extends BaseScreen {
 		TextRenderer.images[66] = null;
 		System.gc();
 	}
-	public static void __goTo() {
-		StateManager.changeState2(__stateId);
+	public static void show() {
+		StateManager.changeState2(screenId);
 	}
 	public final void handleCommand(final int command) {
 		switch (command) {
@@ -83,9 +83,9 @@ public final class LoadingScreen extends BaseScreen {
 		}
 	}
 	public final int getStateId() {
-		return __stateId;
+		return screenId;
 	}
 	public final String toString() {
-		return "" + getClass().getName() + " (id = " + __stateId + ")";
+		return "" + getClass().getName() + " (id = " + screenId + ")";
 	}
 }

@@ -84,7 +84,7 @@ public final class LoadingScreen2 extends BaseScreen implements Runnable {
             return;
         }
         if (sent) {
-            LabelScreen.leave();
+            LabelScreen.show();
         } else {
             ErrorScreen.showMessage(30);
         }

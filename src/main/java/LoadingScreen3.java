@@ -105,7 +105,7 @@ public final class LoadingScreen3 extends BaseScreen implements Runnable {
 	public void handleCommand(int command) {
 		switch (command) {
 		case 6:
-			ImageLoader.leave();
+			ImageLoader.show();
 			break;
 
 		default:

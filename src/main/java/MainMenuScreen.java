@@ -106,7 +106,7 @@ public final class MainMenuScreen extends BaseScreen
 				ActionHandler.reset();
 				return;
 			case MENU_PLAYERS:
-				DeviceScanState.changeState();
+				DeviceScanState.show();
 				return;
 			case MENU_OPTIONS:
 				OptionsScreen.reset();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * since all of them use _label.
  */
 public final class MessageScreen extends BaseScreen {
-	public static int __stateId;
+	public static int screenId;
 	private static MessageScreen _instance;
 	public static boolean ready = false;
 	public static String message;
@@ -17,7 +17,7 @@ public final class MessageScreen extends BaseScreen {
 		byte[] offsets = {-3, -3};
 		byte[] bottomPadding = {5, 6};
 		String[] imagePaths = { "/0.png", "/1.png", "/2.png", "/3.png", "/4.png", "/5.png", "/6.png", "/7.png", "/8.png", "/9.png", "/10.png", "/11.png", "/12.png", "/13.png", "/14.png", "/15.png", "/16.png", "/17.png", "/18.png", "/19.png", "/20.png", "/21.png", "/22.png", "/23.png", "/24.png", "/25.png", "/26.png", "/27.png", "/28.png", "/29.png", "/30.png", "/31.png", "/32.png", "/33.png", "/34.png", "/35.png", "/36.png", "/37.png", "/38.png", "/39.png", "/40.png", "/41.png", "/42.png", "/43.png", "/44.png", "/45.png", "/46.png", "/47.png", "/48.png", "/49.png", "/50.png", "/51.png", "/52.png", "/53.png", "/54.png", "/55.png", "/56.png", "/57.png", "/58.png", "/59.png", "/60.png", "/61.png", "/62.png", "/63.png", "/64.png", "/65.png", "/66.png", "/67.png", "/68.png", "/69.png", "/70.png", "/71.png", "/72.png", "/73.png"};
-		__stateId = -2;
+		screenId = -2;
 	}
 
 	private static String fitToWidth(String string, int availableWidth) {
@@ -27,7 +27,7 @@ public final class MessageScreen extends BaseScreen {
 		TextRenderer.setFontAndImage(arg0, arg1);
 	}
 	public final void init() {
-		__stateId = StateManager.stateCount;
+		screenId = StateManager.stateCount;
 		// prepare() reads its view size through this static reference, so init must run before
 		// prepare().
 		_instance = this;
@@ -84,9 +84,9 @@ public final class MessageScreen extends BaseScreen {
 		}
 	}
 	public final int getStateId() {
-		return __stateId;
+		return screenId;
 	}
 	public final String toString() {
-		return "" + getClass().getName() + " (id = " + __stateId + ")";
+		return "" + getClass().getName() + " (id = " + screenId + ")";
 	}
 }

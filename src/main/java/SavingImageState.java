@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SavingImageState extends BaseScreen implements Runnable {
-    public static int stateId5 = -2;
+    public static int screenId = -2;
 
     private boolean started;
     private boolean cancelled;
@@ -12,7 +12,7 @@ public final class SavingImageState extends BaseScreen implements Runnable {
     public static Image sourceImage;
     
 	public final void init() {
-        stateId5 = StateManager.stateCount;
+        screenId = StateManager.stateCount;
         titleId = 5;
         leftSoftKey = -1;        
         rightSoftKey = 10;
@@ -21,7 +21,7 @@ public final class SavingImageState extends BaseScreen implements Runnable {
     }
     
     public static void show() {
-		StateManager.changeState2(stateId5);
+		StateManager.changeState2(screenId);
 	}
 	
 	public final void run() {
@@ -100,10 +100,10 @@ public final class SavingImageState extends BaseScreen implements Runnable {
     }
 
 	public final int getStateId() {
-        return stateId5;
+        return screenId;
     }
 	
 	public final String toString() {
-		return "" + getClass().getName() + " (id = " + stateId5 + ")";
+		return "" + getClass().getName() + " (id = " + screenId + ")";
     }	
 }

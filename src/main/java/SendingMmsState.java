@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class SendingMmsState extends BaseScreen implements Runnable {    
-    public static int stateId4 = -2;
+    public static int screenId = -2;
     private boolean started;
     
 	/**
@@ -9,7 +9,7 @@ public final class SendingMmsState extends BaseScreen implements Runnable {
 	 * registration order.
 	 */
 	public final void init() {
-        stateId4 = StateManager.stateCount;
+        screenId = StateManager.stateCount;
         titleId = 5;
         leftSoftKey = -1;
         rightSoftKey = 10;
@@ -18,7 +18,7 @@ public final class SendingMmsState extends BaseScreen implements Runnable {
     }
     
     public static void show() {
-        StateManager.changeState2(stateId4);
+        StateManager.changeState2(screenId);
     }
     
 	public final void run() {
@@ -32,7 +32,7 @@ public final class SendingMmsState extends BaseScreen implements Runnable {
 			}
 			// A result of 0 counts as success; any other value shows the error message.
 			if (MmsSender.result == 0) {
-                LoadingScreen.__goTo();
+                LoadingScreen.show();
 			} else {
 				ErrorScreen.showMessage(30); 
 			}
@@ -85,10 +85,10 @@ public final class SendingMmsState extends BaseScreen implements Runnable {
 	}
 
 	public final int getStateId() {
-        return stateId4;
+        return screenId;
     }
 	
 	public final String toString() {
-		return "" + getClass().getName() + " (id = " + stateId4 + ")";
+		return "" + getClass().getName() + " (id = " + screenId + ")";
     }	
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen that shows animated dots while a worker thread sends the code and waits for the result.
  */
 public final class SendingScreen extends BaseScreen implements Runnable {
-    public static int __stateId;
+    public static int screenId;
     /**
      * Guards against starting the sending thread more than once; onEnter clears it each time the
      * screen is entered.
@@ -17,7 +17,7 @@ public final class SendingScreen extends BaseScreen implements Runnable {
         byte[] offsets = {-3, -3};
         byte[] bottomPadding = {5, 6};
         String[] imagePaths = { "/0.png", "/1.png", "/2.png", "/3.png", "/4.png", "/5.png", "/6.png", "/7.png", "/8.png", "/9.png", "/10.png", "/11.png", "/12.png", "/13.png", "/14.png", "/15.png", "/16.png", "/17.png", "/18.png", "/19.png", "/20.png", "/21.png", "/22.png", "/23.png", "/24.png", "/25.png", "/26.png", "/27.png", "/28.png", "/29.png", "/30.png", "/31.png", "/32.png", "/33.png", "/34.png", "/35.png", "/36.png", "/37.png", "/38.png", "/39.png", "/40.png", "/41.png", "/42.png", "/43.png", "/44.png", "/45.png", "/46.png", "/47.png", "/48.png", "/49.png", "/50.png", "/51.png", "/52.png", "/53.png", "/54.png", "/55.png", "/56.png", "/57.png", "/58.png", "/59.png", "/60.png", "/61.png", "/62.png", "/63.png", "/64.png", "/65.png", "/66.png", "/67.png", "/68.png", "/69.png", "/70.png", "/71.png", "/72.png", "/73.png"};
-        __stateId = -2;
+        screenId = -2;
     }
 
     private static int drawText(final Graphics graphics, final String s, final int n, final int n2) {
@@ -33,7 +33,7 @@ public final class SendingScreen extends BaseScreen implements Runnable {
     }
 
     public final void init() {
-        __stateId = StateManager.stateCount;
+        screenId = StateManager.stateCount;
         this.titleId = 5;
         this.leftSoftKey = -1;
         this.rightSoftKey = -1;
@@ -42,7 +42,7 @@ public final class SendingScreen extends BaseScreen implements Runnable {
     }
 
     public static void show() {
-        StateManager.changeState2(SendingScreen.__stateId);
+        StateManager.changeState2(SendingScreen.screenId);
     }
 
     public final void run() {
@@ -69,7 +69,7 @@ public final class SendingScreen extends BaseScreen implements Runnable {
                 if (SmsSender.result == 0) {
                     FrameLoader.instance.unlockCurrentFrame();
                     PhotoFrameCanvas.saveGame();
-                    FrameLoader.showScreen();
+                    FrameLoader.show();
                 }
                 else {
                     ErrorScreen.showMessage(30);
@@ -118,10 +118,10 @@ public final class SendingScreen extends BaseScreen implements Runnable {
     }
 
     public final int getStateId() {
-        return SendingScreen.__stateId;
+        return SendingScreen.screenId;
     }
 
     public final String toString() {
-        return new StringBuffer().append("").append(this.getClass().getName()).append(" (id = ").append(SendingScreen.__stateId).append(")").toString();
+        return new StringBuffer().append("").append(this.getClass().getName()).append(" (id = ").append(SendingScreen.screenId).append(")").toString();
     }
 }

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class TextState extends BaseScreen {
-    public static int stateId3 = -2;
+    public static int screenId = -2;
     
     private static TextState instance;
     public static String text;
@@ -9,7 +9,7 @@ public final class TextState extends BaseScreen {
 
     public final void init() {
         // init runs before addState stores the screen, so stateCount is this screen's index.
-        stateId3 = StateManager.stateCount;
+        screenId = StateManager.stateCount;
         // The static methods below use this instance for its view size.
         instance = this;
         ((BaseScreen) this).titleId = 64;
@@ -43,7 +43,7 @@ public final class TextState extends BaseScreen {
         TextRenderer.setFontAndImage(0, 5);
         text = replaceIcons(text, wrapWidth);
         menu = new TextMenu(text, ((BaseScreen) instance).viewWidth - 10, ((BaseScreen) instance).viewHeight);
-        StateManager.changeState2(stateId3);
+        StateManager.changeState2(screenId);
     }
 
     public final void onPointerPress() {
@@ -65,10 +65,10 @@ public final class TextState extends BaseScreen {
         }
     }
 
-    public final int getStateId() { return stateId3; }
+    public final int getStateId() { return screenId; }
 
     public final String toString() {
-        return "" + getClass().getName() + " (id = " + stateId3 + ")";
+        return "" + getClass().getName() + " (id = " + screenId + ")";
     }
 
     private static String replaceIcons(String text, int wrapWidth) {

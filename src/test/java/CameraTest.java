@@ -156,7 +156,7 @@ public class CameraTest {
     @Test
     public void e_aNearSquarePortraitPhotoFitsThePreviewsWidthToo() throws Exception {
         Emulator.set("LoadingScreen3", "loadingImage", image(300, 310));
-        Emulator.call("ImageLoader", "leave");
+        Emulator.call("ImageLoader", "show");
         Emulator.waitForScreen("ImageLoader");
         Object loader = Emulator.screenObject("ImageLoader");
         int w = num(loader, "viewWidth");

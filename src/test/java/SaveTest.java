@@ -47,7 +47,7 @@ public class SaveTest {
     /** From a photo in the preview to the frame grid with its six thumbnails loaded. */
     private static Object openFrames() throws Exception {
         Emulator.set("LoadingScreen3", "loadingImage", picture(640, 480));
-        Emulator.call("ImageLoader", "leave");
+        Emulator.call("ImageLoader", "show");
         Emulator.waitForScreen("ImageLoader");
         Emulator.key(Emulator.FIRE);
         Emulator.waitForScreen("FrameLoader");

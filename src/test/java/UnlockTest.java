@@ -27,7 +27,7 @@ public class UnlockTest {
 
     /** Opens the frame grid, selects the frame and presses select on it. */
     private static void selectFrame(int frame) throws Exception {
-        Emulator.call("FrameLoader", "showScreen");
+        Emulator.call("FrameLoader", "show");
         Emulator.waitForScreen("FrameLoader");
         Object grid = Emulator.get(Emulator.screenObject("FrameLoader"), "frameView");
         long end = System.currentTimeMillis() + 10000;
