@@ -54,14 +54,14 @@ public final class CodeScreen extends BaseScreen {
 
     public static void show() {
         CodeScreen.message = TextRenderer.strings[68];
-        final String fallback;
-        // The second part is appended only when statusText is non-null and non-empty.
-        if ((fallback = TextRenderer.statusText) != null && !"".equals(fallback)) {
-            final String replaced = PhotoFrameCanvas.replace(TextRenderer.strings[69], "${0}", fallback);
+        final String price;
+        // The second part is appended only when smsPrice is non-null and non-empty.
+        if ((price = TextRenderer.smsPrice) != null && !"".equals(price)) {
+            final String replaced = PhotoFrameCanvas.replace(TextRenderer.strings[69], "${0}", price);
             final String text;
-            // ${1} gets strings[70] only when the fallback contains a hyphen; otherwise the
+            // ${1} gets strings[70] only when the price contains a hyphen; otherwise the
             // placeholder is erased.
-            if (fallback.indexOf("-") != -1) {
+            if (price.indexOf("-") != -1) {
                 text = PhotoFrameCanvas.replace(replaced, "${1}", TextRenderer.strings[70]);
             } else {
                 text = PhotoFrameCanvas.replace(replaced, "${1}", "");

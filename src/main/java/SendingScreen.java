@@ -47,8 +47,8 @@ public final class SendingScreen extends BaseScreen implements Runnable {
 
     public final void run() {
         try {
-            final String smsNumber = TextRenderer.titleText;
-            final String smsCode = TextRenderer.messageText;
+            final String smsNumber = TextRenderer.smsNumber;
+            final String smsCode = TextRenderer.smsCode;
             // Both values must be non-empty before anything is sent; each missing one has its own
             // error.
             if (smsNumber == null || "".equals(smsNumber)) {

@@ -52,9 +52,9 @@ public final class SplashScreen extends BaseScreen implements Runnable {
             nextStep();
             PhotoFrameCanvas.loadGame();
             nextStep();
-            TextRenderer.titleText = MainMIDlet.instance.getAppProperty("SMS-Number");
-            TextRenderer.messageText = MainMIDlet.instance.getAppProperty("SMS-Code");
-            TextRenderer.statusText = MainMIDlet.instance.getAppProperty("SMS-Price");
+            TextRenderer.smsNumber = MainMIDlet.instance.getAppProperty("SMS-Number");
+            TextRenderer.smsCode = MainMIDlet.instance.getAppProperty("SMS-Code");
+            TextRenderer.smsPrice = MainMIDlet.instance.getAppProperty("SMS-Price");
             step = 19;
             StateManager.requestRepaint();
             ActionHandler.reset();

@@ -167,9 +167,9 @@ public final class TextRenderer {
     
     public static TextRenderer instance;
     
-    public static String titleText;
-    public static String messageText;
-    public static String statusText;
+    public static String smsNumber;
+    public static String smsCode;
+    public static String smsPrice;
 
     public static void setFontAndImage(int fontId, int imageId) {
         currentFont  = fontId;

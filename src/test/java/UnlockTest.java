@@ -84,16 +84,16 @@ public class UnlockTest {
 
     @Test
     public void missingSmsPropertiesShowTheirOwnErrors() throws Exception {
-        Object number = Emulator.get("TextRenderer", "titleText");
-        Emulator.set("TextRenderer", "titleText", null);
+        Object number = Emulator.get("TextRenderer", "smsNumber");
+        Emulator.set("TextRenderer", "smsNumber", null);
         buy(4);
         Emulator.waitForScreen("ErrorScreen");
         assertTrue(((String) Emulator.get("ErrorScreen", "message")).indexOf("SMS-Number") > 0);
-        Emulator.set("TextRenderer", "titleText", number);
-        Emulator.set("TextRenderer", "messageText", "");
+        Emulator.set("TextRenderer", "smsNumber", number);
+        Emulator.set("TextRenderer", "smsCode", "");
         buy(4);
         Emulator.waitForScreen("ErrorScreen");
         assertTrue(((String) Emulator.get("ErrorScreen", "message")).indexOf("SMS-Code") > 0);
-        Emulator.set("TextRenderer", "messageText", "FRAME");
+        Emulator.set("TextRenderer", "smsCode", "FRAME");
     }
 }
