@@ -32,23 +32,23 @@ public final class ImageLoader extends BaseScreen implements Runnable {
             }
             // Scale factor in percent; the longer side is fitted, e.g. a 640x480 image on a
             // 240-wide view gives 100*240/640 = 37, so 236x177.
-            int orientation = 100;
+            int scalePercent = 100;
             if (w > h) {
                 // landscape
-                orientation = 100 * viewWidth / w;
+                scalePercent = 100 * viewWidth / w;
             }
             else {
                 // portrait
-                orientation = 100 * viewHeight / h;
+                scalePercent = 100 * viewHeight / h;
             }
             // The other side must fit too, as for a near-square image on a view of the other shape.
-            if (w * orientation / 100 > viewWidth) {
-                orientation = 100 * viewWidth / w;
+            if (w * scalePercent / 100 > viewWidth) {
+                scalePercent = 100 * viewWidth / w;
             }
-            if (h * orientation / 100 > viewHeight) {
-                orientation = 100 * viewHeight / h;
+            if (h * scalePercent / 100 > viewHeight) {
+                scalePercent = 100 * viewHeight / h;
             }
-            Image scaled = ImageScaler.resize(loadingImage, w * orientation / 100, h * orientation / 100);
+            Image scaled = ImageScaler.resize(loadingImage, w * scalePercent / 100, h * scalePercent / 100);
             // A screen left while scaling keeps nothing.
             if (cancelled) {
                 return;

@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 
 public final class MainMenuScreen extends BaseScreen
 {
-	private static final int MENU_TEAMS = 0;
-	private static final int MENU_PLAYERS = 1;
-	private static final int MENU_OPTIONS = 2;
+	private static final int MENU_MAIN = 0;
+	private static final int MENU_BLUETOOTH = 1;
+	private static final int MENU_MMS = 2;
 	
 	private static int selectedIndex = 0;
 	private static int menuItemCount = 1;
@@ -102,13 +102,13 @@ public final class MainMenuScreen extends BaseScreen
 		case 7: // Fire
 			switch (selectedIndex)
 			{
-			case MENU_TEAMS:
+			case MENU_MAIN:
 				ActionHandler.reset();
 				return;
-			case MENU_PLAYERS:
+			case MENU_BLUETOOTH:
 				DeviceScanState.show();
 				return;
-			case MENU_OPTIONS:
+			case MENU_MMS:
 				OptionsScreen.reset();
 				break;
 			}
@@ -209,18 +209,18 @@ public final class MainMenuScreen extends BaseScreen
 			}
 
 			// Menu buttons
-			paintButton(g, y2, TextRenderer.strings[49], selectedIndex == MENU_TEAMS);
+			paintButton(g, y2, TextRenderer.strings[49], selectedIndex == MENU_MAIN);
 			// Row tops are saved during paint, so touch hit-testing uses the positions from the
 			// last paint.
-			itemTops[MENU_TEAMS] = y2;
+			itemTops[MENU_MAIN] = y2;
 			y2 += height;
 
-			paintButton(g, y2, TextRenderer.strings[50], selectedIndex == MENU_PLAYERS);
-			itemTops[MENU_PLAYERS] = y2;
+			paintButton(g, y2, TextRenderer.strings[50], selectedIndex == MENU_BLUETOOTH);
+			itemTops[MENU_BLUETOOTH] = y2;
 			y2 += height;
 
-			paintButton(g, y2, TextRenderer.strings[51], selectedIndex == MENU_OPTIONS);
-			itemTops[MENU_OPTIONS] = y2;
+			paintButton(g, y2, TextRenderer.strings[51], selectedIndex == MENU_MMS);
+			itemTops[MENU_MMS] = y2;
 		}
 	}
 

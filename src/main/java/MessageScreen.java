@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrollable screen holding one text panel; prepare() must run before paint, onPointerPress or input,
- * since all of them use _label.
+ * since all of them use panel.
  */
 public final class MessageScreen extends BaseScreen {
 	public static int screenId;
-	private static MessageScreen _instance;
+	private static MessageScreen instance;
 	public static boolean ready = false;
 	public static String message;
-	private static TextMenu _label;
+	private static TextMenu panel;
 
 	static {
 		// Unused tables
@@ -30,7 +30,7 @@ public final class MessageScreen extends BaseScreen {
 		screenId = StateManager.stateCount;
 		// prepare() reads its view size through this static reference, so init must run before
 		// prepare().
-		_instance = this;
+		instance = this;
 		titleId = 5;
 		leftSoftKey = 13;
 		rightSoftKey = 10;
@@ -48,7 +48,7 @@ public final class MessageScreen extends BaseScreen {
 		if (repaintPending) {
 			repaintPending = false;
 			paintBackground(g);
-			_label.paint(g, originX + 10, originY);
+			panel.paint(g, originX + 10, originY);
 		}
 	}
 	public final void prepare() {
@@ -60,19 +60,19 @@ public final class MessageScreen extends BaseScreen {
 		setFont(0, 5);
 		message = fitToWidth(message, availableWidth);
 
-		_label = new TextMenu(message, _instance.viewWidth - 10, _instance.viewHeight);
+		panel = new TextMenu(message, instance.viewWidth - 10, instance.viewHeight);
 		// Set only after the panel exists.
 		ready = true;
 	}
 	public final void onPointerPress() {
-		_label.reset();
+		panel.reset();
 	}
 	public final void onPointerDrag(int x, int y) {
-		_label.onPointerDrag(y);
+		panel.onPointerDrag(y);
 	}
 	public final void handleCommand(int cmd) {
 		// The panel sees every command first, before any navigation.
-		_label.handleCommand(cmd);
+		panel.handleCommand(cmd);
 		switch (cmd) {
 			case 5:
 			case 7:

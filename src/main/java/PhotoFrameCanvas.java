@@ -65,7 +65,7 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
     public static int frameCount = 0;
     public static boolean suspended = false;
 
-    private static boolean running;
+    private static boolean paused;
     private static boolean pauseRequested;
     private static boolean resumeRequested;
     private static boolean exiting;
@@ -437,14 +437,14 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
         // afterwards.
         clearKeys();
         pauseRequested = false;
-        if (!running) running = true;
+        if (!paused) paused = true;
     }
 
     private static void resumeGame() throws IOException {
         clearKeys();
         resumeRequested = false;
-        if (running) {
-            running = false;
+        if (paused) {
+            paused = false;
             // The active view is told only on an actual transition out of the paused state.
             if (TextRenderer.instance != null) TextRenderer.instance.repaint();
         }
@@ -455,12 +455,12 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
             if (suspended) sleep(30L);
             // While paused with no pending request, the loop only sleeps. A pending request always
             // gets one pass so it is applied.
-            if (running && !resumeRequested && !pauseRequested) {
+            if (paused && !resumeRequested && !pauseRequested) {
                 sleep(30L);
             } else {
                 // If the canvas is no longer shown without hideNotify having been called, a pause
                 // is requested here.
-                if (!running && !isShown()) requestPause();
+                if (!paused && !isShown()) requestPause();
                 try {
                     if (pauseRequested) {
                         pauseGame();
@@ -544,15 +544,14 @@ public final class PhotoFrameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        // In this class running means paused, since pauseGame sets it and resumeGame clears it.
         // Keys are dropped while paused.
-        if (running) return;
+        if (paused) return;
         int mapped = mapKeyCode(keyCode);
         enqueueKey(mapped);
     }
 
     public final void keyReleased(int keyCode) {
-        if (running) return;
+        if (paused) return;
         int mapped = mapKeyCode(keyCode);
         // Bit 31 marks a release event. processKeys strips it back off with 0x7FFFFFFF.
         enqueueKey(mapped | 0x80000000);

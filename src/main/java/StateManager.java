@@ -23,7 +23,7 @@ public final class StateManager {
     public static int currentIndex = -1;
     public static BaseScreen previousState = null;
     
-    private static final int TOP_TILE_SIZE = 56;
+    private static final int TILE_TOP_BAR = 56;
     
     /** Footer tile IDs */
     private static final int TILE_FOOTER_MENU = 58;
@@ -62,12 +62,12 @@ public final class StateManager {
     public static void loadImages() {
         try {
             // load top/bottom bar images
-            TextRenderer.images[TOP_TILE_SIZE] = Image.createImage("/56.png");
+            TextRenderer.images[TILE_TOP_BAR] = Image.createImage("/56.png");
             TextRenderer.images[71] = Image.createImage("/71.png");
             
             // The bar heights follow the loaded images; if loading throws, the defaults of 20 and
             // 21 are kept.
-            topBarHeight = TextRenderer.images[TOP_TILE_SIZE].getHeight();
+            topBarHeight = TextRenderer.images[TILE_TOP_BAR].getHeight();
             bottomBarHeight = TextRenderer.images[71].getHeight();
         } catch (Exception e) {
             String i = "Exception: " + e;
@@ -180,10 +180,10 @@ public final class StateManager {
         }
         needTopPaint = false;
 
-        int barTileWidth = TextRenderer.images[TOP_TILE_SIZE].getWidth();
+        int barTileWidth = TextRenderer.images[TILE_TOP_BAR].getWidth();
         g.setClip(0, 0, screenWidth, topBarHeight);
         for (int x = 0; x < screenWidth; x += barTileWidth) {
-            g.drawImage(TextRenderer.images[TOP_TILE_SIZE], x, 0, 0);
+            g.drawImage(TextRenderer.images[TILE_TOP_BAR], x, 0, 0);
         }
         
         TextRenderer.setFontAndImage(1, 4);

@@ -305,9 +305,9 @@ public final class TextRenderer {
             
             // Pierwsze 2 bajty to wersja formatu (obsługiwana tylko 0)
             dis = new DataInputStream(is);
-            int fmt_fake = dis.readUnsignedShort();
+            int format = dis.readUnsignedShort();
             // Any other format word leaves all offsets at 0.
-            if (fmt_fake == 0) {
+            if (format == 0) {
                 for (int i = 0; i < 72; i++) {
                     stringOffsets[i] = (short)dis.readUnsignedShort();
                 } 
@@ -1174,7 +1174,7 @@ public final class TextRenderer {
         // the rest keep their old values.
         releaseFrames();
         
-        boolean gud = true;
+        boolean ok = true;
         
         try {
             
@@ -1183,10 +1183,10 @@ public final class TextRenderer {
             
         } catch ( Exception ex ) {
             
-            gud = false;   
+            ok = false;   
         }
         
-        return gud;
+        return ok;
     }
     
     public static void releaseFrames() {
