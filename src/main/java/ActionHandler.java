@@ -156,7 +156,7 @@ extends BaseScreen {
 
 	public static void reset() {
 		selected = 0;
-		StateManager.changeState2(screenId);
+		StateManager.changeState(screenId);
 	}
 
 	public final void release() {
@@ -196,9 +196,9 @@ extends BaseScreen {
 				// The second option opens Gallery once MessageScreen is ready, and
 				// MessageScreen otherwise.
 				if (MessageScreen.ready) {
-					StateManager.changeState2(Gallery.screenId);
+					StateManager.changeState(Gallery.screenId);
 				} else {
-					StateManager.changeState2(MessageScreen.screenId);
+					StateManager.changeState(MessageScreen.screenId);
 				}
 				return;
 			case 65:

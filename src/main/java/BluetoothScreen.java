@@ -146,7 +146,7 @@ public final class BluetoothScreen extends BaseScreen implements Runnable,
 		targetDevice = device;
 		// Clears any URL from an earlier device so the completion check sees only this search.
 		serviceUrl = null;
-		StateManager.changeState2(screenId);
+		StateManager.changeState(screenId);
 	}
 
 	public void onEnter(int previousIndex) {

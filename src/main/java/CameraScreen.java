@@ -70,7 +70,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
                 paintBackground(g);
                 TextRenderer.setFontAndImage(0, 5);
                 x = originX + viewWidth / 2;
-                TextRenderer.drawLines(g, TextRenderer.wrapText(TextRenderer.strings[34], ((BaseScreen)instance).viewWidth - 10), x, originY + viewHeight / 3);
+                TextRenderer.drawLines(g, TextRenderer.wrapText(TextRenderer.strings[34], instance.viewWidth - 10), x, originY + viewHeight / 3);
             }
             else if (!cameraReady) {
                 paintBackground(g);
@@ -162,7 +162,7 @@ public final class CameraScreen extends BaseScreen implements Runnable {
     }
 
     public static void show() {
-        StateManager.changeState2(screenId);
+        StateManager.changeState(screenId);
     }
 
     /**

@@ -77,7 +77,7 @@ public final class CodeScreen extends BaseScreen {
         CodeScreen.setFont(0, 5);
         // The message is fitted to screen width less 20 once here, not on each paint.
         CodeScreen.message = fitToWidth(CodeScreen.message, n);
-        StateManager.changeState2(CodeScreen.screenId);
+        StateManager.changeState(CodeScreen.screenId);
     }
 
     public final void handleCommand(final int n) {

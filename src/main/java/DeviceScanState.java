@@ -28,11 +28,11 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
     public final void init() {
         // init runs before addState stores the screen, so stateCount equals the slot it will get.
         screenId = StateManager.stateCount;
-        ((BaseScreen) this).titleId = 5;
-        ((BaseScreen) this).leftSoftKey = 7;
-        ((BaseScreen) this).rightSoftKey = 10;
-        ((BaseScreen) this).skipOnBack = true;
-        ((BaseScreen) this).applyLayout(0);
+        this.titleId = 5;
+        this.leftSoftKey = 7;
+        this.rightSoftKey = 10;
+        this.skipOnBack = true;
+        this.applyLayout(0);
         // One row position per device; this matches the 20-device limit in deviceDiscovered.
         itemY = new int[20];
     }
@@ -101,15 +101,15 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
     public final void serviceSearchCompleted(int transId, int respCode) {}
 
     public final void paint(Graphics g) {
-        if (((BaseScreen) this).updatePending) {
-            ((BaseScreen) this).updatePending = false;
+        if (this.updatePending) {
+            this.updatePending = false;
             requestPaint();
         }
-        if (((BaseScreen) this).repaintPending) {
-            ((BaseScreen) this).repaintPending = false;
+        if (this.repaintPending) {
+            this.repaintPending = false;
             paintBackground(g);
 
-            int statusY = ((BaseScreen) this).viewHeight * 1 / 10;
+            int statusY = this.viewHeight * 1 / 10;
 
             // animated dots while the search runs
             int dotFrame = (int) (System.currentTimeMillis() / 500L % 3L);
@@ -126,8 +126,8 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
             }
             TextRenderer.setFontAndImage(0, 5);
             int labelW = TextRenderer.measureStringAt(statusIndex);
-            int labelX = ((BaseScreen) this).originX + (((BaseScreen) this).viewWidth - labelW) / 2;
-            TextRenderer.drawString(g, TextRenderer.strings[statusIndex] + dots, labelX, ((BaseScreen) this).originY + statusY);
+            int labelX = this.originX + (this.viewWidth - labelW) / 2;
+            TextRenderer.drawString(g, TextRenderer.strings[statusIndex] + dots, labelX, this.originY + statusY);
 
             // keep repainting while search is in progress
             requestUpdate();
@@ -144,7 +144,7 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
         }
         // The search waits until the slide-in ends at originX 0, and the searching flag allows
         // only one thread per visit.
-        if (((BaseScreen) this).originX == 0 && !searching) {
+        if (this.originX == 0 && !searching) {
             searching = true;
             cancelled = false;
             new Thread(this).start();
@@ -152,7 +152,7 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
     }
 
     public static void show() {
-        StateManager.changeState2(screenId);
+        StateManager.changeState(screenId);
     }
 
     public final void onEnter(int previousIndex) {
@@ -209,8 +209,8 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
     public final void onPointerRelease() {
         int rowH = margins[0] + 10 + 2;
         for (int idx = 0; idx < deviceCount; idx++) {
-            if (TextRenderer.instance.pointerY >= ((BaseScreen) this).originY + itemY[idx]
-                    && TextRenderer.instance.pointerY < ((BaseScreen) this).originY + itemY[idx] + rowH) {
+            if (TextRenderer.instance.pointerY >= this.originY + itemY[idx]
+                    && TextRenderer.instance.pointerY < this.originY + itemY[idx] + rowH) {
                 selectedIndex = idx;
                 requestUpdate();
                 // A tap selects the row and then connects, the same as pressing key 5.
@@ -222,6 +222,6 @@ public final class DeviceScanState extends BaseScreen implements Runnable, Disco
     public final int getStateId() { return screenId; }
 
     public final String toString() {
-        return "" + ((Object) this).getClass().getName() + " (id = " + screenId + ")";
+        return "" + this.getClass().getName() + " (id = " + screenId + ")";
     }
 }

@@ -43,8 +43,8 @@ public final class ErrorScreen extends BaseScreen {
     /** Shows the text; callable from any thread. */
     public static void showError(String text) {
         message = text;
-        StateManager.changeState2(screenId);
-        // If this screen was already shown, changeState2 did nothing; the new text still shows.
+        StateManager.changeState(screenId);
+        // If this screen was already shown, changeState did nothing; the new text still shows.
         StateManager.requestRepaint();
     }
 

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class FrameLoader extends BaseScreen implements Runnable {
@@ -154,7 +153,7 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 			view.addImage(TextRenderer.images[i]);
 
 			StateManager.requestRepaint();
-			((Canvas) PhotoFrameCanvas.instance).repaint();
+			PhotoFrameCanvas.instance.repaint();
 		}
 	}
 
@@ -175,7 +174,7 @@ public final class FrameLoader extends BaseScreen implements Runnable {
 	}
 
 	public static void show() {
-		StateManager.changeState2(screenId);
+		StateManager.changeState(screenId);
 	}
 
 	public void onShow() {

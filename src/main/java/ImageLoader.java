@@ -93,7 +93,7 @@ public final class ImageLoader extends BaseScreen implements Runnable {
     }
 
     public static void show() {
-        StateManager.changeState2(screenId);
+        StateManager.changeState(screenId);
     }
 
     public final void onEnter(int previousIndex) {

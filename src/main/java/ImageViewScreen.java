@@ -622,7 +622,7 @@ public final class ImageViewScreen extends BaseScreen
 			// The scaled and frame images are dropped before the state change so their memory can
 			// be reclaimed first.
 			releaseImages();
-			StateManager.changeState2(SaveScreen.screenId);
+			StateManager.changeState(SaveScreen.screenId);
 			return;
 
 		case 6: // Back

@@ -32,7 +32,7 @@ public final class LabelScreen extends BaseScreen {
     }
 
     public static void show() {
-        StateManager.changeState2(screenId);
+        StateManager.changeState(screenId);
     }
 
     public final void handleCommand(int command) {

@@ -69,7 +69,7 @@ public final class LoadingScreen extends BaseScreen {
 		System.gc();
 	}
 	public static void show() {
-		StateManager.changeState2(screenId);
+		StateManager.changeState(screenId);
 	}
 	public final void handleCommand(final int command) {
 		switch (command) {

@@ -34,7 +34,7 @@ public final class LoadingScreen2 extends BaseScreen implements Runnable {
      */
     public static void setMessage(String url) {
         serviceUrl = url;
-        StateManager.changeState2(screenId);
+        StateManager.changeState(screenId);
     }
 
     public final void run() {

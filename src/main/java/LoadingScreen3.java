@@ -41,14 +41,14 @@ public final class LoadingScreen3 extends BaseScreen implements Runnable {
 	}
 
 	public static void show() {
-		StateManager.changeState2(screenId);
+		StateManager.changeState(screenId);
 	}
 
 	public void run() {
 		try {
 			ImageViewScreen.setSourceImage(loadingImage);
 			ImageViewScreen.loadFrame(targetFrame);
-			StateManager.changeState2(ImageViewScreen.screenId);
+			StateManager.changeState(ImageViewScreen.screenId);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			System.gc();

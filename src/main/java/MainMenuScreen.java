@@ -239,7 +239,7 @@ public final class MainMenuScreen extends BaseScreen
 			headerImage = ImageScaler.scale(headerImage, StateManager.screenHeight * 4 / 10);
 		}
 
-		StateManager.changeState2(screenId);
+		StateManager.changeState(screenId);
 	}
 
 	// Returns the state ID

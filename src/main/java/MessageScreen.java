@@ -76,7 +76,7 @@ public final class MessageScreen extends BaseScreen {
 		switch (cmd) {
 			case 5:
 			case 7:
-				StateManager.changeState2(Gallery.screenId);
+				StateManager.changeState(Gallery.screenId);
 				break;
 			case 6:
 				StateManager.goBack();

@@ -45,7 +45,7 @@ public final class MessageScreen2 extends BaseScreen {
     	TextRenderer.setFontAndImage(0, 5);
         message = TextRenderer.wrapText(message, maxWidth);
         MessageScreen2.messageBox = new TextMenu(message, instance.viewWidth - 10, instance.viewHeight);
-        StateManager.changeState2(screenId);
+        StateManager.changeState(screenId);
     }
 
     public final void onPointerPress() {

@@ -40,7 +40,7 @@ public final class OptionsScreen extends BaseScreen {
     public static void reset() {
         selected = 0;
         editedRow = -1;
-        StateManager.changeState2(screenId);
+        StateManager.changeState(screenId);
     }
 
     public final void paint(Graphics g) {

@@ -21,7 +21,7 @@ public final class SavingImageState extends BaseScreen implements Runnable {
     }
     
     public static void show() {
-		StateManager.changeState2(screenId);
+		StateManager.changeState(screenId);
 	}
 	
 	public final void run() {

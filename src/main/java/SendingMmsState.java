@@ -18,7 +18,7 @@ public final class SendingMmsState extends BaseScreen implements Runnable {
     }
     
     public static void show() {
-        StateManager.changeState2(screenId);
+        StateManager.changeState(screenId);
     }
     
 	public final void run() {

@@ -42,7 +42,7 @@ public final class SendingScreen extends BaseScreen implements Runnable {
     }
 
     public static void show() {
-        StateManager.changeState2(SendingScreen.screenId);
+        StateManager.changeState(SendingScreen.screenId);
     }
 
     public final void run() {

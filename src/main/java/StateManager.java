@@ -297,7 +297,7 @@ public final class StateManager {
     }
 
     /** Navigate to another state, pushing the current state onto the history stack. */
-    public static void changeState2(int targetIndex) {
+    public static void changeState(int targetIndex) {
         // Asking for the current screen does nothing, so a screen is never pushed on top of
         // itself.
         if (currentIndex == targetIndex) {
@@ -321,8 +321,8 @@ public final class StateManager {
                 if (stateHistory[j] != null && stateHistory[j] == states[targetIndex]) {
                     if (states[targetIndex].skipOnBack) {
                         // If skipped on back, switch to the state above it in the history first, then come back
-                        changeState2(stateHistory[j + 1].getStateId());
-                        changeState2(targetIndex);
+                        changeState(stateHistory[j + 1].getStateId());
+                        changeState(targetIndex);
                         return;
                     }
 

@@ -1078,7 +1078,7 @@ public final class TextRenderer {
         StateManager.loadImages();
         // Transitions are turned off only for the switch to the splash screen.
         StateManager.transitionsDisabled = true;
-        StateManager.changeState2(SplashScreen.screenId);
+        StateManager.changeState(SplashScreen.screenId);
         StateManager.transitionsDisabled = false;
         
         refresh();

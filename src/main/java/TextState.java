@@ -12,22 +12,22 @@ public final class TextState extends BaseScreen {
         screenId = StateManager.stateCount;
         // The static methods below use this instance for its view size.
         instance = this;
-        ((BaseScreen) this).titleId = 64;
-        ((BaseScreen) this).leftSoftKey = -1;
-        ((BaseScreen) this).rightSoftKey = 10;
+        this.titleId = 64;
+        this.leftSoftKey = -1;
+        this.rightSoftKey = 10;
         applyLayout(0);
     }
 
     public final void paint(Graphics g) {
-        if (((BaseScreen) this).updatePending) {
-            ((BaseScreen) this).updatePending = false;
+        if (this.updatePending) {
+            this.updatePending = false;
             requestPaint();
         }
-        if (((BaseScreen) this).repaintPending) {
-            ((BaseScreen) this).repaintPending = false;
+        if (this.repaintPending) {
+            this.repaintPending = false;
             paintBackground(g);
             // The text is drawn with a 10-pixel left margin.
-            menu.paint(g, ((BaseScreen) this).originX + 10, ((BaseScreen) this).originY);
+            menu.paint(g, this.originX + 10, this.originY);
         }
     }
 
@@ -42,8 +42,8 @@ public final class TextState extends BaseScreen {
         // The wrap measures text, so the font is set to the one paint uses.
         TextRenderer.setFontAndImage(0, 5);
         text = replaceIcons(text, wrapWidth);
-        menu = new TextMenu(text, ((BaseScreen) instance).viewWidth - 10, ((BaseScreen) instance).viewHeight);
-        StateManager.changeState2(screenId);
+        menu = new TextMenu(text, instance.viewWidth - 10, instance.viewHeight);
+        StateManager.changeState(screenId);
     }
 
     public final void onPointerPress() {

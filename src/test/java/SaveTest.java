@@ -183,7 +183,7 @@ public class SaveTest {
         editorState();
         Emulator.set("PhotoFrameCanvas", "fileApiState", 0);
         try {
-            Emulator.call("StateManager", "changeState2", num("SaveScreen", "screenId"));
+            Emulator.call("StateManager", "changeState", num("SaveScreen", "screenId"));
             Emulator.waitForScreen("MainMenuScreen");
         } finally {
             Emulator.set("PhotoFrameCanvas", "fileApiState", -1);
