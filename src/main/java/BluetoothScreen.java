@@ -90,7 +90,7 @@ public final class BluetoothScreen extends BaseScreen implements Runnable,
 		if (null != records && records.length > 0 && StateManager.currentIndex == screenId) {
 			serviceUrl = records[0].getConnectionURL(0, false);
 			String.valueOf("serviceUrl = " + serviceUrl);
-			LoadingScreen2.setMessage(serviceUrl);
+			LoadingScreen2.show(serviceUrl);
 		}
 	}
 

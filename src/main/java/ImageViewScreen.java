@@ -71,8 +71,8 @@ public final class ImageViewScreen extends BaseScreen
 		return TextRenderer.drawLines(g, text, x, y);
 	}
 
-	// Measures text width
-	private static int measureTextWidth(String text)
+	// Counts the lines of a text
+	private static int countLines(String text)
 	{
 		return TextRenderer.countLines(text);
 	}
@@ -86,11 +86,11 @@ public final class ImageViewScreen extends BaseScreen
 	// Measures full vertical height of a text block
 	private static int measureTextBlock(String text)
 	{
-		int width = measureTextWidth(text);
+		int lines = countLines(text);
 
 		// Each line takes the font's line height, and a gap is added only between lines. With 3
 		// lines and font 0 that is 8*3 + 5*2 = 34.
-		return margins[TextRenderer.currentFont] * width + offsets[TextRenderer.currentFont] * (width - 1);
+		return margins[TextRenderer.currentFont] * lines + offsets[TextRenderer.currentFont] * (lines - 1);
 	}
 
 	// Initiates a fade effect

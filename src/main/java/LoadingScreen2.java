@@ -32,7 +32,7 @@ public final class LoadingScreen2 extends BaseScreen implements Runnable {
     /**
      * Keeps the service URL and shows this screen; the push starts once it has slid in.
      */
-    public static void setMessage(String url) {
+    public static void show(String url) {
         serviceUrl = url;
         StateManager.changeState(screenId);
     }
