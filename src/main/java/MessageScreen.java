@@ -65,7 +65,7 @@ public final class MessageScreen extends BaseScreen {
 		ready = true;
 	}
 	public final void onPointerPress() {
-		panel.reset();
+		panel.startDrag();
 	}
 	public final void onPointerDrag(int x, int y) {
 		panel.onPointerDrag(y);

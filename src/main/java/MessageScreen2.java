@@ -49,8 +49,8 @@ public final class MessageScreen2 extends BaseScreen {
     }
 
     public final void onPointerPress() {
-        // Returns the box to its initial position each time the screen is shown.
-        messageBox.reset();
+        // A drag starts from where the box is scrolled to now.
+        messageBox.startDrag();
     }
 
     public final void onPointerDrag(int pointerX, int pointerY) {

@@ -110,7 +110,7 @@ public final class TextMenu {
     }
 
     /** Called when the pointer goes down: a drag starts from the current position. */
-    public final void reset() {
+    public final void startDrag() {
         pressOffset = offset;
         dragDistance = 0;
     }

@@ -47,7 +47,7 @@ public final class TextState extends BaseScreen {
     }
 
     public final void onPointerPress() {
-        menu.reset();
+        menu.startDrag();
     }
 
     public final void onPointerDrag(int x, int y) {
