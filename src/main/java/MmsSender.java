@@ -15,24 +15,24 @@ public final class MmsSender implements Runnable {
     public static volatile int result;
 
     private String url;
-    private String name;
+    private String subject;
     private byte[] data;
 
-    private MmsSender(String url, String name, byte[] data) {
+    private MmsSender(String url, String subject, byte[] data) {
         this.url = url;
-        this.name = name;
+        this.subject = subject;
         this.data = data;
     }
 
     /**
-     * Sends data as an image/jpeg part to url ("mms://" + number) with name as the subject.
+     * Sends data as an image/jpeg part to url ("mms://" + number) with the given subject.
      * Returns at once; the flags are set before the thread starts, so a caller polling sending
      * never sees it false too early.
      */
-    public static void send(String url, String name, byte[] data) {
+    public static void send(String url, String subject, byte[] data) {
         sending = true;
         result = -1;
-        new Thread(new MmsSender(url, name, data)).start();
+        new Thread(new MmsSender(url, subject, data)).start();
     }
 
     public final void run() {
@@ -40,7 +40,7 @@ public final class MmsSender implements Runnable {
         try {
             connection = (MessageConnection) Connector.open(url);
             MultipartMessage message = (MultipartMessage) connection.newMessage(MessageConnection.MULTIPART_MESSAGE);
-            message.setSubject(name);
+            message.setSubject(subject);
             message.addMessagePart(new MessagePart(data, "image/jpeg", "photo", "photo.jpg", null));
             connection.send(message);
             result = 0;
