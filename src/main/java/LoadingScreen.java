@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen shown while content loads, with a frame image centred above a "loading" caption.
+ * Screen shown once an MMS is sent: a frame image centred above the "sent" caption (string 19).
  */
 public final class LoadingScreen extends BaseScreen {
 	public static byte[] topPadding = {8, 8};
@@ -54,11 +54,11 @@ public final class LoadingScreen extends BaseScreen {
 			// view and 60 high frame: 80 - 30 - 8 = 42.
 			final int frame_y = (viewHeight / 3) - frame_h / 2 - topPadding[0];
 			g.drawImage(TextRenderer.images[68], originX + frame_x, originY + frame_y, 0);
-			String loading = fitToWidth(TextRenderer.strings[19], viewWidth - 15);
+			String caption = fitToWidth(TextRenderer.strings[19], viewWidth - 15);
 			// Caption sits bottomPadding[0] below the frame's bottom edge: 80 + 30 + 5 = 115 in
 			// the same example.
 			final int text_y = (viewHeight / 3) + frame_h / 2 + bottomPadding[0];
-			drawText(g, loading, originX + viewWidth / 2, originY + text_y);
+			drawText(g, caption, originX + viewWidth / 2, originY + text_y);
 		}
 	}
 	public final void release() {
