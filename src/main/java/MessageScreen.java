@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Scrollable screen holding one text panel; prepare() must run before paint, onPointerPress or input,
- * since all of them use panel.
+ * Scrollable screen holding one text panel; prepare() must run before paint, onPointerPress
+ * or input, since all of them use panel.
  */
 public final class MessageScreen extends BaseScreen {
 	public static int screenId;
